@@ -1,0 +1,1092 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Actor {
+
+  static boolean popupVisible = false;
+
+  static int popupX;
+
+  static int popupY;
+
+  static String maxExpStr;
+
+  static String defStr;
+
+  static int popupOffset;
+
+  public static final byte level_hp[] = {
+      10, 20, 30, 40, 50, 60, 70, 80, 90, 99
+  };
+
+  public static final byte level_mp[] = {
+      2, 4, 8, 12, 16, 20, 24, 28, 32, 40
+  };
+
+  public static final byte level_at[] = {
+      3, 7, 10, 13, 17, 20, 23, 27, 30, 33
+  };
+
+  public static final byte level_exp[] = {
+      10, 20, 40, 80, 120, 80, 99, 120
+  };
+
+  public static final byte level_mg[] = {
+      3, 5, 7, 10, 10, 10, 10, 10, 10, 10, 10, 10
+  };
+
+  public static final byte level_df[] = {
+      2, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5
+  };
+
+  public byte hp;
+
+  public byte mp;
+
+  public byte at;
+
+  public byte level;
+
+  public byte exp;
+
+  public byte type;
+
+  public int column;
+
+  public int row;
+
+  public int posX;
+
+  public int posY;
+
+  public int homeX;
+
+  public int homeY;
+
+  public byte animDelay;
+
+  public byte state;
+
+  public byte subState;
+
+  public byte actionIndex;
+
+  public boolean idle;
+
+  public byte facing;
+
+  private TileMap world;
+
+  private GameScreen view;
+
+  private Vector actions;
+
+  public boolean pathActive;
+
+  public boolean attacking;
+
+  public byte attackFrame;
+
+  public boolean cameraFollow;
+
+  public byte animLength;
+
+  public byte decorId;
+
+  public byte trapId;
+
+  public byte petId;
+
+  private byte animCounter;
+
+  private boolean animToggle;
+
+  private boolean autoAttack;
+
+  public Sprite sprite;
+
+  public boolean boss;
+
+  public boolean poisoned;
+
+  public boolean confused;
+
+  public boolean burning;
+
+  public boolean invisible;
+
+  public boolean bomb;
+
+  public byte frame;
+
+  public boolean blinking;
+
+  private byte castTimer;
+
+  private byte prevState;
+
+  private byte blinkCount;
+
+  public static byte auraFrame;
+
+  private byte effectTimer;
+
+  private byte riseCounter;
+
+  public boolean dead;
+
+  public boolean appearing;
+
+  public boolean hidden;
+
+  public boolean itemFound;
+
+  public byte itemType;
+
+  public Actor target;
+
+  public int damage;
+
+  private byte hitAmount;
+
+  private int hitTextRise;
+
+  private byte hitTimer;
+
+  private byte stateBeforeHit;
+
+  private byte subStateBeforeHit;
+
+  public boolean beingHit;
+
+  public boolean hitStarted;
+
+  public boolean hitShown;
+
+  public boolean usingItem;
+
+  private byte itemAnimFrame;
+
+  private byte itemAnimDelay;
+
+  private int rowShift;
+
+  private byte shiftDirection;
+
+  public byte drawOffsetY;
+
+  public byte nextCell[];
+
+  public byte savedTile;
+
+  public Actor(TileMap world, byte decorId, byte type) {
+    hp = 0;
+    mp = 0;
+    at = 0;
+    level = 0;
+    exp = 0;
+    column = 5;
+    row = 23;
+    actionIndex = 0;
+    idle = true;
+    facing = 0;
+    animLength = 7;
+    riseCounter = 0;
+    savedTile = -128;
+    nextCell = new byte[2];
+    trapId = -1;
+    petId = -1;
+    this.world = world;
+    view = world.game;
+    this.decorId = decorId;
+    this.type = type;
+    state = 0;
+    hidden = false;
+  }
+
+  public static void drawStatPopup(Graphics g) {
+    if (popupVisible) {
+      GameScreen.drawShadowText(g, maxExpStr, popupX - 7, popupY -
+                                GameScreen.fungusafraid - popupOffset, 0xffff00, true);
+      GameScreen.drawShadowText(g, defStr, popupX - 7, popupY -
+                                popupOffset, 0xffff00, true);
+    } else {
+      popupX = 0;
+      popupY = 0;
+      maxExpStr = "";
+      defStr = "";
+      popupOffset = 0;
+    }
+  }
+
+  public final void configure(byte lev, boolean flag) {
+    autoAttack = flag;
+    setLevel(lev);
+  }
+
+  public final void setLevel(byte lev) {
+    hp = level_hp[lev];
+    mp = level_mp[lev];
+    at = level_at[lev];
+    level = lev;
+  }
+
+  public final void draw(Graphics g, int xOffset, int yOffset, byte shadowOffset) {
+    int x = posX + world.scrollX + xOffset;
+    int y = (posY + world.scrollY + yOffset) - shadowOffset;
+    drawAppear(g, x, y);
+    if (hidden) {
+      return;
+    }
+    drawOffsetY = shadowOffset;
+    if (type == -9) {
+      drawObject(g, x, y);
+      if (burning) {
+        world.game.attackSprite1.drawCell(g, x - 10, y - 45, 1, 1);
+      }
+      return;
+    }
+    if (state != 3) {
+      g.drawImage(GameScreen.shadowImage, x - 8, y - 3, 0);
+    }
+    switch (state) {
+      case 0: // '\0'
+        drawStanding(g, x, y, facing, true);
+        break;
+
+      case 1: // '\001'
+        drawWalking(g, x, y);
+        break;
+
+      case 2: // '\002'
+        switch (subState) {
+          case 2: // '\002'
+            drawWalking(g, x, y);
+            break;
+
+          case 4: // '\004'
+            drawAttack(g, x, y);
+            break;
+
+          case 5: // '\005'
+            drawHit(g, x, y, true);
+            break;
+
+          case 6: // '\006'
+            drawItemPickup(g, x, y);
+            break;
+
+          case 7: // '\007'
+            drawSpecialAttack(g, x, y);
+            break;
+        }
+        break;
+
+      case 3: // '\003'
+        if (effectTimer <= 5) {
+          if (animToggle) {
+            drawStanding(g, x, y, facing, false);
+          }
+          animToggle = !animToggle;
+        } else if (effectTimer <= 6) {
+          GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 1);
+        } else if (effectTimer <= 7) {
+          GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 1);
+        } else if (effectTimer >= 8) {
+          if (GameScreen.demoMode || !world.sprites.contains(this)) {
+            dead = true;
+          } else {
+            maxExpStr = GameStrings.maxExp + " " + level_mg[level];
+            defStr = GameStrings.df + " " + level_df[level];
+            popupVisible = true;
+            popupX = x;
+            popupY = y;
+            riseCounter += 2;
+            popupOffset = riseCounter;
+            if (riseCounter >= 15) {
+              dead = true;
+              popupVisible = false;
+            }
+          }
+        }
+        effectTimer++;
+        break;
+
+      case 4: // '\004'
+        drawBlink(g, x, y);
+        break;
+
+      case 5: // '\005'
+        drawHurt(g, x, y);
+        break;
+
+      case 7: // '\007'
+        if (effectTimer <= 2) {
+          GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 2);
+        } else if (effectTimer <= 4) {
+          GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 1);
+        } else if (effectTimer <= 6) {
+          GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 2);
+        } else if (effectTimer >= 8) {
+          world.effects[(row * world.columns) + column] = Byte.MIN_VALUE;
+          hidden = true;
+          state = 0;
+        }
+        effectTimer++;
+        break;
+
+      case 8: // '\b'
+        drawAura(g, x, y);
+        break;
+    }
+    if (burning) {
+      world.game.attackSprite1.drawCell(g, x - 10, y - 45, 1, 1);
+    } else if (poisoned) {
+      world.game.attackSprite1.drawCell(g, x - 10, y - 45, 1, 2);
+    } else if (confused) {
+      world.game.attackSprite1.drawCell(g, x - 10, y - 45, 1, 3);
+    }
+  }
+
+  private void drawObject(Graphics g, int x, int y) {
+    switch (frame) {
+      case 0: // '\0'
+        sprite.setAnimation(0);
+        break;
+
+      case 1: // '\001'
+        sprite.setAnimation(4);
+        break;
+
+      case 2: // '\002'
+        sprite.setAnimation(7);
+        break;
+
+      case 3: // '\003'
+        sprite.setAnimation(6);
+        break;
+
+      case 4: // '\004'
+        sprite.setAnimation(3);
+        break;
+
+      case 5: // '\005'
+        sprite.setAnimation(5);
+        break;
+
+      case 6: // '\006'
+        sprite.setAnimation(1);
+        break;
+
+      case 7: // '\007'
+        sprite.setAnimation(2);
+        break;
+    }
+    sprite.draw(g, x, y);
+  }
+
+  private void drawAppear(Graphics g, int x, int y) {
+    if (appearing) {
+      g.drawImage(GameScreen.shadowImage, x - 8, y - 3, 0);
+      if (effectTimer <= 2) {
+        GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 2);
+      } else if (effectTimer <= 4) {
+        GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 1);
+      } else if (effectTimer <= 6) {
+        GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 2);
+      } else if (effectTimer >= 8) {
+        hidden = false;
+        state = 0;
+        appearing = false;
+      }
+      effectTimer++;
+    }
+  }
+
+  public final void startBlink(byte count) {
+    blinking = true;
+    castTimer = 0;
+    prevState = state;
+    state = 4;
+    blinkCount = count;
+  }
+
+  public final void startHurt() {
+    castTimer = 0;
+    prevState = state;
+    state = 5;
+    blinkCount = 0;
+  }
+
+  public final void restoreState() {
+    state = prevState;
+  }
+
+  private void drawSpecialAttack(Graphics g, int x, int y) {
+    sprite.frameStep = 1;
+    if (attackFrame == 13) {
+      if (target != null) {
+        target.takeDamage((byte) damage);
+      }
+    } else if (attackFrame >= 9 && attackFrame <= 10) {
+      g.setColor(0xfffffff);
+      g.fillRect(0, 0, 240, 320);
+    }
+    switch (facing) {
+      case 0: // '\0'
+        sprite.setAnimation(9);
+        sprite.draw(g, x, y);
+        break;
+
+      case 1: // '\001'
+        sprite.setAnimation(8);
+        sprite.drawFlipped(g, x, y);
+        break;
+
+      case 2: // '\002'
+        sprite.setAnimation(8);
+        sprite.draw(g, x, y);
+        break;
+
+      case 3: // '\003'
+        sprite.setAnimation(9);
+        sprite.drawFlipped(g, x, y);
+        break;
+    }
+    if (attackFrame >= 20) {
+      attacking = false;
+      state = 1;
+    } else {
+      attackFrame++;
+    }
+  }
+
+  private void drawHurt(Graphics g, int x, int y) {
+    sprite.frameStep = -1;
+    try {
+      switch (facing) {
+        case 0: // '\0'
+          sprite.setAnimation(11);
+          sprite.draw(g, x, y);
+          break;
+
+        case 1: // '\001'
+          sprite.setAnimation(10);
+          sprite.drawFlipped(g, x, y);
+          break;
+
+        case 2: // '\002'
+          sprite.setAnimation(10);
+          sprite.draw(g, x, y);
+          break;
+
+        case 3: // '\003'
+          sprite.setAnimation(11);
+          sprite.drawFlipped(g, x, y);
+          break;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      drawStanding(g, x, y, facing, false);
+    }
+    if (blinkCount >= 4) {
+      blinkCount = 0;
+    } else {
+      blinkCount++;
+    }
+  }
+
+  private void drawBlink(Graphics g, int x, int y) {
+    if (castTimer % 2 == 0) {
+      drawHurt(g, x, y);
+    } else {
+      drawStanding(g, x, y, facing, false);
+    }
+    if (castTimer >= blinkCount) {
+      state = prevState;
+      blinking = false;
+    }
+    castTimer++;
+  }
+
+  public final void startAura() {
+    state = 8;
+  }
+
+  public final void resetState() {
+    state = 0;
+  }
+
+  private void drawAura(Graphics g, int x, int y) {
+    drawStanding(g, x, y, facing, false);
+    if (type == -8) {
+      view.auraSprite.drawFrame(g, x, y + 5, auraFrame);
+    } else {
+      view.leftPanel.drawFrame(g, x - 15, y + 40, world.painttileanimation);
+      view.leftPanel.drawFrame(g, x, y + 50, world.painttileanimation);
+      view.leftPanel.drawFrame(g, x + 15, y + 40, world.painttileanimation);
+    }
+  }
+
+  public final void die()
+      throws Exception {
+    state = 3;
+    effectTimer = 0;
+    riseCounter = 0;
+  }
+
+  public final void appearAt(byte c, byte r) {
+    column = c;
+    row = r;
+    effectTimer = 0;
+    appearing = true;
+  }
+
+  public final void remove(boolean b) {
+    hidden = true;
+    world.effects[(row * world.columns) + column] = Byte.MIN_VALUE;
+    if (b) {
+      setTile(savedTile);
+      world.actors.removeElement(this);
+      world.sprites.removeElement(this);
+    }
+  }
+
+  public final void vanish() {
+    effectTimer = 0;
+    state = 7;
+  }
+
+  public final void update() {
+    switch (state) {
+      case 1: // '\001'
+        stepForward();
+        break;
+
+      case 2: // '\002'
+        switch (subState) {
+          case 2: // '\002'
+            int totalSteps;
+            if ((totalSteps = actions.size()) <= 0) {
+              state = 1;
+              pathActive = false;
+              return;
+            }
+            if (actionIndex == 0) {
+              byte nb[] = (byte[]) actions.elementAt(0);
+              nextCell = nb;
+              prepareRowShift(nb[0], nb[1]);
+              facing = TileMap.discoveryStatus((byte) column, (byte) row, nb[0], nb[1]);
+            }
+            moveStep(true, actionIndex, (byte) 3, (byte) 4, (byte) 2);
+            if (actionIndex >= 3) {
+              byte item;
+              if (autoAttack && ((item = world.decor[column][row]) != 0)) {
+                itemFound = true;
+                itemType = item;
+                state = 0;
+              }
+              actions.removeElementAt(0);
+              actionIndex = 0;
+            } else {
+              actionIndex++;
+            }
+            break;
+        }
+        break;
+    }
+    if (animCounter >= 2) {
+      animCounter = 0;
+      animToggle = !animToggle;
+    } else {
+      animCounter++;
+    }
+  }
+
+  public final void attack(boolean b, Actor target, int damage) {
+    this.target = target;
+    this.damage = b ? (damage * 2) : damage;
+    attacking = true;
+    subState = b ? (byte) 7 : (byte) 4;
+    state = 2;
+    attackFrame = 0;
+  }
+
+  public final void followPath(Vector actions) {
+    this.actions = actions;
+    state = 2;
+    subState = 2;
+    pathActive = true;
+    actionIndex = 0;
+  }
+
+  public final void takeDamage(byte amount) {
+    beingHit = true;
+    stateBeforeHit = state;
+    subStateBeforeHit = subState;
+    hitAmount = amount;
+    hitTextRise = 0;
+    state = 2;
+    subState = 5;
+    hitStarted = true;
+    hitTimer = 0;
+    if (!GameScreen.demoMode) {
+      hp -= amount;
+    }
+  }
+
+  public final void triggerItem(byte amount) {
+    world.decor[column][row] = 0;
+    beingHit = true;
+    hitAmount = amount;
+    hitTextRise = 0;
+    state = 2;
+    subState = 6;
+    hitTimer = 0;
+    usingItem = true;
+    itemAnimDelay = 0;
+    itemFound = false;
+    if (itemType == 1) {
+      takeDamage(amount);
+    }
+  }
+
+  private void drawItemPickup(Graphics g, int x, int y) {
+    if (itemType == 1) {
+      drawHit(g, x, y, false);
+    } else {
+      drawStanding(g, x, y, facing, true);
+    }
+    drawItemEffect(g, x - 5, y, itemType);
+    hitTimer++;
+    if (hitTimer >= 40) {
+      state = 0;
+      usingItem = false;
+    }
+  }
+
+  private void drawItemEffect(Graphics g, int x, int y, byte effect) {
+    switch (effect) {
+      case 3: // '\003'
+        world.game.itemSprite.drawCell(g, x - 20, y - 30, 1, itemAnimFrame + 1);
+        if (itemAnimDelay >= 2) {
+          if (itemAnimFrame >= 2) {
+            itemAnimFrame = 0;
+          } else {
+            itemAnimFrame++;
+          }
+          itemAnimDelay = 0;
+        } else {
+          itemAnimDelay++;
+        }
+        break;
+
+      case 2: // '\002'
+        break;
+
+      case 1: // '\001'
+        world.game.attackSprite2.draw(g, x, y);
+        break;
+
+      default:
+        world.game.attackSprite2.draw(g, x, y);
+        break;
+    }
+  }
+
+  private void drawHit(Graphics g, int x, int y, boolean b) {
+    if (invisible) {
+      sprite.setAnimation(0);
+      sprite.draw(g, x, y);
+    } else {
+      sprite.frameStep = 1;
+      if (hitTimer <= 2) {
+        switch (facing) {
+          case 0: // '\0'
+            sprite.setAnimation(7);
+            sprite.draw(g, x, y);
+            break;
+
+          case 1: // '\001'
+            sprite.setAnimation(6);
+            sprite.drawFlipped(g, x, y);
+            break;
+
+          case 2: // '\002'
+            sprite.setAnimation(6);
+            sprite.draw(g, x, y);
+            break;
+
+          case 3: // '\003'
+            sprite.setAnimation(7);
+            sprite.drawFlipped(g, x, y);
+            break;
+        }
+      } else {
+        drawStanding(g, x, y, facing, true);
+      }
+    }
+    if (hitStarted && !hitShown) {
+      hitShown = true;
+    }
+    if (hitTextRise <= 10 && !GameScreen.demoMode) {
+      GameScreen.drawNumber(g, "" + Math.abs(hitAmount), x - 5, y - hitTextRise - 30, 0);
+    }
+    if (b && hitTimer >= 10) {
+      subState = subStateBeforeHit;
+      state = stateBeforeHit;
+      beingHit = false;
+      hitShown = false;
+      if (invisible) {
+        state = 0;
+      }
+    }
+    hitTimer++;
+    hitTextRise++;
+    hitStarted = false;
+  }
+
+  private void drawAttack(Graphics g, int x, int y) {
+    sprite.frameStep = 1;
+    switch (facing) {
+      case 0: // '\0'
+        sprite.setAnimation(5);
+        sprite.draw(g, x, y);
+        break;
+
+      case 1: // '\001'
+        sprite.setAnimation(4);
+        sprite.drawFlipped(g, x, y);
+        break;
+
+      case 2: // '\002'
+        sprite.setAnimation(4);
+        sprite.draw(g, x, y);
+        break;
+
+      case 3: // '\003'
+        sprite.setAnimation(5);
+        sprite.drawFlipped(g, x, y);
+        break;
+    }
+    if (attackFrame == 1 && target != null) {
+      target.takeDamage((byte) damage);
+    }
+    if (attackFrame >= 4) {
+      attacking = false;
+      state = 1;
+    } else {
+      attackFrame++;
+    }
+  }
+
+  private void drawStanding(Graphics g, int x, int y, byte facing, boolean flag) {
+    if (invisible) {
+      sprite.drawFrame(g, x, y, 0);
+      return;
+    }
+    switch (facing) {
+      case 0: // '\0'
+        sprite.setAnimation(1);
+        sprite.draw(g, x, y);
+        break;
+
+      case 1: // '\001'
+        sprite.setAnimation(0);
+        sprite.drawFlipped(g, x, y);
+        break;
+
+      case 2: // '\002'
+        sprite.setAnimation(0);
+        sprite.draw(g, x, y);
+        break;
+
+      case 3: // '\003'
+        sprite.setAnimation(1);
+        sprite.drawFlipped(g, x, y);
+        break;
+    }
+    if (flag) {
+      if (animCounter >= 2) {
+        animCounter = 0;
+        animToggle = !animToggle;
+      } else {
+        animCounter++;
+      }
+    }
+  }
+
+  private void drawWalking(Graphics g, int x, int y) {
+    switch (facing) {
+      case 0: // '\0'
+        sprite.setAnimation(3);
+        sprite.draw(g, x, y);
+        return;
+
+      case 1: // '\001'
+        sprite.setAnimation(2);
+        sprite.drawFlipped(g, x, y);
+        return;
+
+      case 2: // '\002'
+        sprite.setAnimation(2);
+        sprite.draw(g, x, y);
+        return;
+
+      case 3: // '\003'
+        sprite.setAnimation(3);
+        sprite.drawFlipped(g, x, y);
+        break;
+    }
+  }
+
+  private void stepForward() {
+    if (idle && actionIndex == 0) {
+      state = 0;
+      return;
+    }
+    if (world.isBlockedAt(column, row, facing, true) && actionIndex == 0) {
+      state = 0;
+      idle = true;
+      return;
+    }
+    if (actionIndex == 0) {
+      nextCell = world.neighborCell((byte) column, (byte) row, facing, true);
+    }
+    byte sps = (byte) (world.tileHeight / 4 - 1);
+    moveStep(true, actionIndex, sps, (byte) 4, (byte) 2);
+    if (actionIndex >= sps) {
+      actionIndex = 0;
+    } else {
+      actionIndex++;
+    }
+  }
+
+  // Rows are staggered, so a jump over several rows needs an extra vertical shift.
+  private void prepareRowShift(byte column, byte row) {
+    int steps = Math.abs(row - this.row);
+    shiftDirection = 0;
+    if (steps > 1) {
+      rowShift = (steps - 1) / 2 * world.tileHeight;
+      if (row > this.row) {
+        shiftDirection = 1;
+      } else {
+        shiftDirection = 2;
+      }
+    }
+  }
+
+  private void applyRowShift() {
+    switch (shiftDirection) {
+      case 1: // '\001'
+        posY += rowShift;
+        break;
+
+      case 2: // '\002'
+        posY -= rowShift;
+        break;
+    }
+    shiftDirection = 0;
+  }
+
+  private void moveStep(boolean final1, byte index, byte t1, byte speed3,
+                        byte speed4) {
+    switch (facing) {
+      case 0: // '\0'
+        if (cameraFollow) {
+          world.scrollY += speed4;
+          world.scrollX += speed3;
+        }
+        posX -= speed3;
+        posY -= speed4;
+        if (index == t1) {
+          if (final1) {
+            setTile(savedTile);
+            column = nextCell[0];
+            row = nextCell[1];
+            enterTile(decorId);
+          }
+          applyRowShift();
+        }
+        break;
+
+      case 1: // '\001'
+        if (cameraFollow) {
+          world.scrollY -= speed4;
+          world.scrollX -= speed3;
+        }
+        posX += speed3;
+        posY += speed4;
+        if (index == 0) {
+          if (final1) {
+            setTile(savedTile);
+            column = nextCell[0];
+            row = nextCell[1];
+            enterTile(decorId);
+          }
+          applyRowShift();
+        }
+        break;
+
+      case 2: // '\002'
+        if (cameraFollow) {
+          world.scrollY -= speed4;
+          world.scrollX += speed3;
+        }
+        posY += speed4;
+        posX -= speed3;
+        if (index == 0) {
+          if (final1) {
+            setTile(savedTile);
+            column = nextCell[0];
+            row = nextCell[1];
+            enterTile(decorId);
+          }
+          applyRowShift();
+        }
+        break;
+
+      case 3: // '\003'
+        if (cameraFollow) {
+          world.scrollY += speed4;
+          world.scrollX -= speed3;
+        }
+        posY -= speed4;
+        posX += speed3;
+        if (index == t1) {
+          if (final1) {
+            setTile(savedTile);
+            column = nextCell[0];
+            row = nextCell[1];
+            enterTile(decorId);
+          }
+          applyRowShift();
+        }
+        break;
+    }
+  }
+
+  public final void placeOnMap(boolean place) {
+    cameraFollow = true;
+    world.centerOn((byte) column, (byte) row, false);
+    homeX = column * world.PW + (world.PW / 2);
+    homeY = row * (world.tileHeight / 2) + (world.tileHeight / 2);
+    if (row % 2 != 0) {
+      homeX += world.PW / 2;
+    }
+    if (place) {
+      world.effects[(row * world.columns) + column] = decorId;
+      posX = homeX;
+      posY = homeY;
+    }
+  }
+
+  public final void resetPosition() {
+    homeX = column * world.PW + (world.PW / 2);
+    homeY = row * (world.tileHeight / 2) + (world.tileHeight / 2);
+    if (row % 2 != 0) {
+      homeX += world.PW / 2;
+    }
+    enterTile(decorId);
+    posX = homeX;
+    posY = homeY;
+  }
+
+  // Remembers what the tile held before this actor stepped on it.
+  public final void enterTile(byte highlightTile) {
+    savedTile = world.effects[(row * world.columns) + column];
+    if (savedTile != -128) {
+      world.coveredActor = (Actor) TileMap.actorTable.get("" + savedTile);
+      world.coveredColumn = (byte) column;
+      world.coveredRow = (byte) row;
+      world.tileHighlightOffsetY = facing != 0 && facing != 1 ? (byte) -5 : (byte)
+          5;
+      world.tileHighlightOffsetX = -3;
+    } else {
+      world.coveredActor = null;
+    }
+    world.effects[(row * world.columns) + column] = highlightTile;
+  }
+
+  public final void setTile(byte tile) {
+    world.effects[(row * world.columns) + column] = tile;
+  }
+
+  public final void handleCommand(int cmdCount, int mCmd) {
+    switch (state) {
+      case 0: // '\0'
+      case 1: // '\001'
+        turn(mCmd);
+        break;
+    }
+  }
+
+  private void turn(int mCmd) {
+    if (idle && actionIndex == 0) {
+      state = 1;
+      switch (mCmd) {
+        case 1: // '\001'
+          idle = false;
+          facing = 0;
+          return;
+
+        case 2: // '\002'
+          idle = false;
+          facing = 2;
+          return;
+
+        case 5: // '\005'
+          idle = false;
+          facing = 3;
+          break;
+
+        case 6: // '\006'
+          idle = false;
+          facing = 1;
+          return;
+      }
+      return;
+    }
+  }
+
+  public final void save() {
+    try {
+      RecordStore rs = null;
+      rs = new RecordStore();
+      rs.open(type + "");
+      rs.put("hp", hp + "");
+      rs.put("mp", mp + "");
+      rs.put("at", at + "");
+      rs.put("exp", exp + "");
+      rs.put("level", level + "");
+      rs.put("trap", trapId + "");
+      rs.put("pet", petId + "");
+      rs.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void load() {
+    try {
+      RecordStore rs = null;
+      rs = new RecordStore();
+      rs.open(type + "");
+      level = (byte) RecordStore.getInt("level", 1);
+      hp = (byte) RecordStore.getInt("hp", level_hp[level]);
+      mp = (byte) RecordStore.getInt("mp", level_mp[level]);
+      at = (byte) RecordStore.getInt("at", level_at[level]);
+      exp = (byte) RecordStore.getInt("exp", level_exp[level]);
+      trapId = (byte) RecordStore.getInt("trap", -1);
+      petId = (byte) RecordStore.getInt("pet", -1);
+      rs.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void setIdle() {
+    idle = true;
+  }
+}
