@@ -104,7 +104,7 @@ public final class Actor {
 
   private boolean autoAttack;
 
-  public Sprite sprite;
+  public Animation sprite;
 
   public boolean boss;
 
@@ -208,7 +208,7 @@ public final class Actor {
   public static void drawStatPopup(Graphics g) {
     if (popupVisible) {
       GameScreen.drawShadowText(g, maxExpStr, popupX - 7, popupY -
-                                GameScreen.fungusafraid - popupOffset, 0xffff00, true);
+                                GameScreen.fontHeight - popupOffset, 0xffff00, true);
       GameScreen.drawShadowText(g, defStr, popupX - 7, popupY -
                                 popupOffset, 0xffff00, true);
     } else {
@@ -243,7 +243,7 @@ public final class Actor {
     if (type == -9) {
       drawObject(g, x, y);
       if (burning) {
-        world.game.attackSprite1.drawCell(g, x - 10, y - 45, 1, 1);
+        world.game.effectSprite.draw(g, x - 10, y - 45, 1, 1);
       }
       return;
     }
@@ -290,15 +290,15 @@ public final class Actor {
           }
           animToggle = !animToggle;
         } else if (effectTimer <= 6) {
-          GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 1);
+          GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 1);
         } else if (effectTimer <= 7) {
-          GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 1);
+          GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 1);
         } else if (effectTimer >= 8) {
-          if (GameScreen.demoMode || !world.sprites.contains(this)) {
+          if (GameScreen.autoAdvance2 || !world.sprites.contains(this)) {
             dead = true;
           } else {
-            maxExpStr = GameStrings.maxExp + " " + level_mg[level];
-            defStr = GameStrings.df + " " + level_df[level];
+            maxExpStr = GameStrings.expLabel + " " + level_mg[level];
+            defStr = GameStrings.mgLabel + " " + level_df[level];
             popupVisible = true;
             popupX = x;
             popupY = y;
@@ -323,13 +323,13 @@ public final class Actor {
 
       case 7: // '\007'
         if (effectTimer <= 2) {
-          GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 2);
+          GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 2);
         } else if (effectTimer <= 4) {
-          GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 1);
+          GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 1);
         } else if (effectTimer <= 6) {
-          GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 2);
+          GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 2);
         } else if (effectTimer >= 8) {
-          world.effects[(row * world.columns) + column] = Byte.MIN_VALUE;
+          world.effects[(row * world.mapWidth) + column] = Byte.MIN_VALUE;
           hidden = true;
           state = 0;
         }
@@ -341,11 +341,11 @@ public final class Actor {
         break;
     }
     if (burning) {
-      world.game.attackSprite1.drawCell(g, x - 10, y - 45, 1, 1);
+      world.game.effectSprite.draw(g, x - 10, y - 45, 1, 1);
     } else if (poisoned) {
-      world.game.attackSprite1.drawCell(g, x - 10, y - 45, 1, 2);
+      world.game.effectSprite.draw(g, x - 10, y - 45, 1, 2);
     } else if (confused) {
-      world.game.attackSprite1.drawCell(g, x - 10, y - 45, 1, 3);
+      world.game.effectSprite.draw(g, x - 10, y - 45, 1, 3);
     }
   }
 
@@ -390,11 +390,11 @@ public final class Actor {
     if (appearing) {
       g.drawImage(GameScreen.shadowImage, x - 8, y - 3, 0);
       if (effectTimer <= 2) {
-        GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 2);
+        GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 2);
       } else if (effectTimer <= 4) {
-        GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 1);
+        GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 1);
       } else if (effectTimer <= 6) {
-        GameScreen.deadIcon.drawCell(g, x - 8, y - 32, 1, 2);
+        GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 2);
       } else if (effectTimer >= 8) {
         hidden = false;
         state = 0;
@@ -521,11 +521,11 @@ public final class Actor {
   private void drawAura(Graphics g, int x, int y) {
     drawStanding(g, x, y, facing, false);
     if (type == -8) {
-      view.auraSprite.drawFrame(g, x, y + 5, auraFrame);
+      view.enemySprite.drawFrame(g, x, y + 5, auraFrame);
     } else {
-      view.leftPanel.drawFrame(g, x - 15, y + 40, world.painttileanimation);
-      view.leftPanel.drawFrame(g, x, y + 50, world.painttileanimation);
-      view.leftPanel.drawFrame(g, x + 15, y + 40, world.painttileanimation);
+      view.leftPanel.drawFrame(g, x - 15, y + 40, world.animFrame);
+      view.leftPanel.drawFrame(g, x, y + 50, world.animFrame);
+      view.leftPanel.drawFrame(g, x + 15, y + 40, world.animFrame);
     }
   }
 
@@ -545,7 +545,7 @@ public final class Actor {
 
   public final void remove(boolean b) {
     hidden = true;
-    world.effects[(row * world.columns) + column] = Byte.MIN_VALUE;
+    world.effects[(row * world.mapWidth) + column] = Byte.MIN_VALUE;
     if (b) {
       setTile(savedTile);
       world.actors.removeElement(this);
@@ -577,7 +577,7 @@ public final class Actor {
               byte nb[] = (byte[]) actions.elementAt(0);
               nextCell = nb;
               prepareRowShift(nb[0], nb[1]);
-              facing = TileMap.discoveryStatus((byte) column, (byte) row, nb[0], nb[1]);
+              facing = TileMap.hexDirection((byte) column, (byte) row, nb[0], nb[1]);
             }
             moveStep(true, actionIndex, (byte) 3, (byte) 4, (byte) 2);
             if (actionIndex >= 3) {
@@ -631,7 +631,7 @@ public final class Actor {
     subState = 5;
     hitStarted = true;
     hitTimer = 0;
-    if (!GameScreen.demoMode) {
+    if (!GameScreen.autoAdvance2) {
       hp -= amount;
     }
   }
@@ -669,7 +669,7 @@ public final class Actor {
   private void drawItemEffect(Graphics g, int x, int y, byte effect) {
     switch (effect) {
       case 3: // '\003'
-        world.game.itemSprite.drawCell(g, x - 20, y - 30, 1, itemAnimFrame + 1);
+        world.game.puzzleSprite.draw(g, x - 20, y - 30, 1, itemAnimFrame + 1);
         if (itemAnimDelay >= 2) {
           if (itemAnimFrame >= 2) {
             itemAnimFrame = 0;
@@ -730,7 +730,7 @@ public final class Actor {
     if (hitStarted && !hitShown) {
       hitShown = true;
     }
-    if (hitTextRise <= 10 && !GameScreen.demoMode) {
+    if (hitTextRise <= 10 && !GameScreen.autoAdvance2) {
       GameScreen.drawNumber(g, "" + Math.abs(hitAmount), x - 5, y - hitTextRise - 30, 0);
     }
     if (b && hitTimer >= 10) {
@@ -970,23 +970,23 @@ public final class Actor {
   public final void placeOnMap(boolean place) {
     cameraFollow = true;
     world.centerOn((byte) column, (byte) row, false);
-    homeX = column * world.PW + (world.PW / 2);
+    homeX = column * world.tileWidth + (world.tileWidth / 2);
     homeY = row * (world.tileHeight / 2) + (world.tileHeight / 2);
     if (row % 2 != 0) {
-      homeX += world.PW / 2;
+      homeX += world.tileWidth / 2;
     }
     if (place) {
-      world.effects[(row * world.columns) + column] = decorId;
+      world.effects[(row * world.mapWidth) + column] = decorId;
       posX = homeX;
       posY = homeY;
     }
   }
 
   public final void resetPosition() {
-    homeX = column * world.PW + (world.PW / 2);
+    homeX = column * world.tileWidth + (world.tileWidth / 2);
     homeY = row * (world.tileHeight / 2) + (world.tileHeight / 2);
     if (row % 2 != 0) {
-      homeX += world.PW / 2;
+      homeX += world.tileWidth / 2;
     }
     enterTile(decorId);
     posX = homeX;
@@ -995,22 +995,22 @@ public final class Actor {
 
   // Remembers what the tile held before this actor stepped on it.
   public final void enterTile(byte highlightTile) {
-    savedTile = world.effects[(row * world.columns) + column];
+    savedTile = world.effects[(row * world.mapWidth) + column];
     if (savedTile != -128) {
-      world.coveredActor = (Actor) TileMap.actorTable.get("" + savedTile);
-      world.coveredColumn = (byte) column;
-      world.coveredRow = (byte) row;
-      world.tileHighlightOffsetY = facing != 0 && facing != 1 ? (byte) -5 : (byte)
+      world.cursor = (Actor) TileMap.spriteRegistry.get("" + savedTile);
+      world.cursorCol = (byte) column;
+      world.cursorRow = (byte) row;
+      world.cursorOffsetY = facing != 0 && facing != 1 ? (byte) -5 : (byte)
           5;
-      world.tileHighlightOffsetX = -3;
+      world.cursorOffsetX = -3;
     } else {
-      world.coveredActor = null;
+      world.cursor = null;
     }
-    world.effects[(row * world.columns) + column] = highlightTile;
+    world.effects[(row * world.mapWidth) + column] = highlightTile;
   }
 
   public final void setTile(byte tile) {
-    world.effects[(row * world.columns) + column] = tile;
+    world.effects[(row * world.mapWidth) + column] = tile;
   }
 
   public final void handleCommand(int cmdCount, int mCmd) {

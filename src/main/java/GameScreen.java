@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,60 +13,60 @@ public final class GameScreen extends Canvas implements Runnable
    private static byte pendingScreen;
    public static byte subState;              //Sub kind of stage
    public static boolean paused;
-   public static boolean exitPressedOnce;
-   public static byte keyLayout;
-   public byte mode;
-   private byte menuState;
-   private int posX;
-   private int posY;
-   private int targetX;
-   private int targetY;
-   private byte selRow;
-   private byte selCol;
-   private String message;
-   public Image fontImage;
+   public static boolean autoAdvance2;
+   public static byte currentStage;
+   public byte menuState;
+   private byte waitTicks;
+   private int fromX;
+   private int fromY;
+   private int cursorX2;
+   private int cursorY2;
+   private byte screenTimer;
+   private byte screenTarget;
+   private String panelText;
+   public Image logoImage;
    public AnimatedSprite effectSprite;
-   public AnimatedSprite cursorSprite;
+   public AnimatedSprite puzzleSprite;
    public static Image backgroundImage;
-   public static Image cornerImage;
-   public AnimatedSprite logoSprite;
+   public static Image cornerImage2;
+   public AnimatedSprite cursorSprite;
    public Image dialogImage;
    public Image cursorImage;
    public AnimatedSprite bigIcon;
    public static AnimatedSprite arrowIcon;
    public AnimatedSprite attackSprite;
    public Image choiceImage;
-   public Image panelImage;
+   public Image fontImage;
    public int centerX;
    public int centerY;
-   public FrameAnimation moveAnim;
-   public FrameAnimation pushAnim;
-   public FrameAnimation fallAnim;
-   public FrameAnimation winAnim;
-   public FrameAnimation loseAnim;
-   public FrameAnimation dogSprite;
+   public Animation leftPanel;
+   public Animation enemySprite;
+   public Animation attackSprite2;
+   public Animation diaoAnim;
+   public Animation bgSprite;
+   public Animation dogSprite;
    public Image dcrenImage;
-   public int offsetX;
-   public int offsetY;
+   public int cursorX;
+   public int cursorY;
    public byte mapData[][];
    public byte hintCells[][];
    public byte directionPaths[][][];
-   public Vector actors;
-   public byte rows;
-   public byte cols;
-   public byte homeRow;
-   public byte homeCol;
-   public byte levelNumber;
-   public int originX;
-   public int originY;
+   public Vector items;
+   public byte cellA;
+   public byte cellB;
+   public byte cellC;
+   public byte cellD;
+   public byte cellE;
+   public int pathOriginV;
+   public int pathOriginU;
    public static DirectGraphics directGraphics;
    public boolean redrawAll;
-   public boolean dirty;
-   public Board board;
-   public Actor hero;
+   public boolean strikePending;
+   public TileMap board;
+   public Actor activeUnit;
    public Actor target;
-   public Actor selectedActor;
-   private boolean firstRun;
+   public Actor hoverUnit;
+   private boolean loaded;
    private String[] menuLabels;
    private byte dialogStep;
    private byte dialogCount;
@@ -77,7 +78,7 @@ public final class GameScreen extends Canvas implements Runnable
    private byte logoIndex, logoTicks;
    private boolean continueEnabled;
    TextBox menuBox;
-   TextBox infoBox;
+   TextBox textBox;
 
    //Level intro
    Image levelBackground;
@@ -89,25 +90,25 @@ public final class GameScreen extends Canvas implements Runnable
 
    //Main menu
    private boolean fromMenu;// to know if opened menu was main menu
-   private static final String[] mainMenuItems = Texts.mainMenuItems;
+   private static final String[] mainMenuItems = GameStrings.mainMenuItems;
    private Image bgImage;
-   private static final String[] subMenuItems = Texts.subMenuItems;
+   private static final String[] subMenuItems = GameStrings.subMenuItems;
    private byte menuKind, menuCursor;
    public static boolean controlsInverted = true;
    private byte settingsCursor;
-   private byte frameCount;
+   private byte frameCounter;
    private byte frameDelay;
-   private Actor activeActor;
+   private Actor defender;
    private boolean avoidPrevious;
    private boolean attackPending;
    private byte idleLimit;
-   public byte moveDir;
-   public byte lastDir;
-   public int moveFromX;
-   public int moveFromY;
-   public int moveToX;
-   public int moveToY;
-   public boolean moving;
+   public byte effectType;
+   public byte pendingCommand;
+   public int effectX;
+   public int effectY;
+   public int effectTargetX;
+   public int effectTargetY;
+   public boolean effectActive;
    private boolean blinkPhase;
    private byte blinkTimer;
    public byte counter;
@@ -115,52 +116,61 @@ public final class GameScreen extends Canvas implements Runnable
    private byte fadeTarget;
    static int clickCount = 0;
    long lastKeyTime;
-   private Vector items;
-   private Actor hoverActor;
+   private Vector deck;
+   private Actor currentRoom;
    private boolean firstPathPass;
    private boolean autoAdvance;
-   private boolean debugMode;
    private byte currentCommand;
    private byte commandCount;
-   private byte stepX;
-   private byte stepY;
+   private byte prevX;
+   private byte prevY;
    private boolean exitPending;
-   private byte currentPlan;
-   private Object[] savedState;
-   private boolean actionLocked;
-   byte saveData[];
+   private Object[] cache;
+   private boolean scriptBusy;
+   byte loadedData[];
    private byte saveSlot;
    private int bounce;
-   private byte columns;
-   private byte rowsHint;
-   private String hints[];
-   private boolean executing;
-   boolean dragging;
-   byte columnCount;
-   byte messageOffset;
-   boolean gameOver;
-   private boolean autoScroll;
+   private byte lineIndex;
+   private byte lineCount;
+   private String dialogLines[];
+   private boolean dialogActive;
+   boolean lineFinished;
+   byte labelLength;
+   byte speakerId;
+   boolean hasSpeaker;
+   private boolean running;
    private byte fadeLevel;
    private boolean startPending;
-   private static boolean resumed;
-   public byte lives;
+   private static boolean skipEnabled;
+   public byte currentPlan;
    public static int delayFrames;
    private static final byte
-         levelChapter[] = {0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2},
-         levelTileset[] = {0, 1, 1, 2, 3, 2, 4, 4, 1, 4, 4, 2},
-         levelLayout[] = {0, 1, 2, 0, 1, 0, 0, 1, 2, 3, 2, 2};
+         mapTypes[] = {0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2},
+         musicType[] = {0, 1, 1, 2, 3, 2, 4, 4, 1, 4, 4, 2},
+         mapType[] = {0, 1, 2, 0, 1, 0, 0, 1, 2, 3, 2, 2};
    public static Image shadowImage;
-   private static byte keyCode;
-   private byte lastKey;
-   public static boolean soundReady;
-   public static boolean levelCleared;
+   private static byte labelOffset;
+   private byte hintFrame;
+   public static boolean fading;
+   public static boolean fadeActive;
    public static int elapsedTicks;
    public static byte cellSize = 12;
-   public static byte fontHeight = (byte) ScreenInfo.font.getHeight();
-   public static byte rowStep;
+   public static byte fontHeight = (byte) Game.font.getHeight();
+   public static byte lineWidth;
    public static byte visibleRows;
    static Image cachedImage;
-   public static AnimatedSprite pointerSprite;
+   public static AnimatedSprite deadIcon;
+   public static boolean debugMode;
+   public byte cursorMode;
+   private byte bobOffset;
+   // The key layout of the handset.
+   public static byte currentLayout;
+   private byte messageTicks;
+   private byte animFrame;
+   private byte messageOffset;
+   private boolean unitDefeated;
+   public int savedIndex;
+
 
     private static Image loadImage2(String filename)
     {
@@ -179,7 +189,7 @@ public final class GameScreen extends Canvas implements Runnable
         this.levelIndex = levelIndex;
         levelTicks = 0;
         levelBackground = loadImage2("/res/mg" + this.levelIndex + ".png");
-        levelTitle = new TextBox(levelNames[this.levelIndex], 10, 320 - fontHeight * 2 - 10, ScreenInfo.width - 20, fontHeight, 3, ScreenInfo.font);
+        levelTitle = new TextBox(levelNames[this.levelIndex], 10, 320 - fontHeight * 2 - 10, Game.screenWidth - 20, fontHeight, 3, Game.font);
         screenState = 127;
     }
 
@@ -221,11 +231,11 @@ public final class GameScreen extends Canvas implements Runnable
         attackPending = false;
         idleLimit = 30;
         lastKeyTime = 0L;
-        hints = null;
-        columnCount = 26;
-        messageOffset = 0;
-        autoScroll = true;
-        fadeLevel = 40;
+        dialogLines = null;
+        labelLength = 26;
+        speakerId = 0;
+        running = true;
+        frameDelay = 40;
         setFullScreenMode(true);
         logoIndex = 0;
         logoTicks = 0;
@@ -243,24 +253,24 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         dcrenImage = Image.createImage("/res/dcren.png");
-        dogSprite = new FrameAnimation("/res/dcren.dat", dcrenImage);
+        dogSprite = new Animation("/res/dcren.dat", dcrenImage);
     }
 
     private void initLayout()
     {
         visibleRows = 3;
-        Board.active = true;
-        Board.frozen = false;
+        TileMap.useCachedMap = true;
+        TileMap.sliceTiles = false;
         cellSize = 12;
-        fontHeight = (byte) ScreenInfo.font.getHeight();
-        columnCount = (byte) ((240 / cellSize - 1) * 2);
-        rowStep = (byte) (columnCount / 2);
+        fontHeight = (byte) Game.font.getHeight();
+        labelLength = (byte) ((240 / cellSize - 1) * 2);
+        lineWidth = (byte) (labelLength / 2);
     }
 
     public final void paint(Graphics g)
     {
         directGraphics = DirectUtils.getDirectGraphics(g);
-        g.setFont(ScreenInfo.font);
+        g.setFont(Game.font);
 
         try
         {
@@ -277,11 +287,11 @@ public final class GameScreen extends Canvas implements Runnable
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 240, 320);
 
-                    drawCenteredText(g, Texts.soundQuestion, 0, 160 - fontHeight, (byte) 2, new int[]{0xFFFFFF, 0x666666});
+                    drawCenteredText(g, GameStrings.soundOnQuestion, 0, 160 - fontHeight, (byte) 2, new int[]{0xFFFFFF, 0x666666});
 
-                    drawOutlinedText(g, Texts.yes, 3, 320 - fontHeight, 0xFFFFFF, 0x666666);
+                    drawOutlinedText(g, GameStrings.yesLabel, 3, 320 - fontHeight, 0xFFFFFF, 0x666666);
 
-                    drawOutlinedText(g, Texts.no, 237 - ScreenInfo.font.stringWidth(Texts.no), 320 - fontHeight, 0xFFFFFF, 0x666666);
+                    drawOutlinedText(g, GameStrings.noLabel, 237 - Game.font.stringWidth(GameStrings.noLabel), 320 - fontHeight, 0xFFFFFF, 0x666666);
                     break;
 
                 case 0: // logo
@@ -322,7 +332,7 @@ public final class GameScreen extends Canvas implements Runnable
                   break;
 
                 case 2:
-                    drawGame(g);
+                    renderState(g);
                     break;
 
                 case 3: // main menu
@@ -346,7 +356,7 @@ public final class GameScreen extends Canvas implements Runnable
                         int barY = 320 - fontHeight >> 1;
                         g.fillRect(0, barY, 240, fontHeight + 4);
 
-                        drawCenteredText(g, Texts.pausedText, 0, barY + 2, (byte) 2, new int[] {0xFF0000, 0x000000});
+                        drawCenteredText(g, GameStrings.pauseLabel, 0, barY + 2, (byte) 2, new int[] {0xFF0000, 0x000000});
                     }
 
                     if (fadeRect(g, 0, 0, 240, 320))
@@ -355,7 +365,7 @@ public final class GameScreen extends Canvas implements Runnable
                             startGame();
                     }
 
-                    drawSoftKeyLabels(g, "", null);
+                    drawHintButtons(g, "", null);
 
                     break;
 
@@ -373,9 +383,9 @@ public final class GameScreen extends Canvas implements Runnable
                         // draw image centered in the panel
                         g.drawImage(cursorImage, panelX + (panelW - cursorImage.getWidth()) / 2, panelY + (panelH - cursorImage.getHeight()) / 2, 0);
 
-                        drawCenteredText(g, Texts.gameOverTitle, 0, 160 - fontHeight, (byte) 2, new int[] {0xFFFFFF, 0x666666});
+                        drawCenteredText(g, GameStrings.defeatMessage, 0, 160 - fontHeight, (byte) 2, new int[] {0xFFFFFF, 0x666666});
 
-                        drawCenteredText(g, Texts.gameOverText, 0, 160, (byte) 2, new int[] {0xFFFFFF, 0x666666});
+                        drawCenteredText(g, GameStrings.repeatQuestion, 0, 160, (byte) 2, new int[] {0xFFFFFF, 0x666666});
 
                         drawChoiceHints(g, "", "");
                     }
@@ -386,7 +396,7 @@ public final class GameScreen extends Canvas implements Runnable
             case 6:
 
                // first, render the board
-               board.render(g, directGraphics);
+               board.paint(g, directGraphics);
 
                drawFade(g, 40, true);
 
@@ -401,8 +411,8 @@ public final class GameScreen extends Canvas implements Runnable
                // draw image with bounce offset applied
                g.drawImage(dialogImage, xCentered + bounce, yCentered, 0);
 
-                drawCenteredText(g, Texts.titleText, xCentered, 160 - fontHeight, (byte) 2, new int[] { 0xFFFFFF, 0x000000});
-                drawCenteredText(g, Texts.titleSubText, xCentered, 160, (byte) 2, new int[]{0xFFFFFF, 0x000000});
+                drawCenteredText(g, GameStrings.congratsMessage, xCentered, 160 - fontHeight, (byte) 2, new int[] { 0xFFFFFF, 0x000000});
+                drawCenteredText(g, GameStrings.victoryMessage, xCentered, 160, (byte) 2, new int[]{0xFFFFFF, 0x000000});
 
 
                // gradually reduce bounce effect
@@ -427,8 +437,8 @@ public final class GameScreen extends Canvas implements Runnable
 
                 directGraphics.fillPolygon(new int[] { 0, 240, 240, 0}, 0, new int[] { 0, 0, 320, 320}, 0, 4, 0xBB000000);
 
-                drawCenteredText(g, Texts.confirmTitle, 0, 160 - fontHeight * 2, (byte) 2, new int[]{0xFFFFFF, 0x666666});
-                drawCenteredText(g, Texts.confirmText, 0, 160 - fontHeight, (byte) 2, new int[]{0xFFFFFF, 0x666666});
+                drawCenteredText(g, GameStrings.areYouSureMessage, 0, 160 - fontHeight * 2, (byte) 2, new int[]{0xFFFFFF, 0x666666});
+                drawCenteredText(g, GameStrings.exitQuestion, 0, 160 - fontHeight, (byte) 2, new int[]{0xFFFFFF, 0x666666});
 
                 drawChoiceHints(g, "", "");
                 break;
@@ -444,8 +454,8 @@ public final class GameScreen extends Canvas implements Runnable
                // semi-transparent overlay
                 directGraphics.fillPolygon(new int[]{0, 240, 240, 0}, 0, new int[]{0, 0, 320, 320}, 0, 4, 0x88000000);
 
-                drawCenteredText(g, Texts.noticeTitle, 0, 160 - fontHeight, (byte) 2, new int[]{0xFFFFFF, 0x666666});
-                drawCenteredText(g, Texts.noticeText, 0, 160, (byte) 2, new int[]{0xFFFFFF, 0x666666});
+                drawCenteredText(g, GameStrings.previousSaveLabel, 0, 160 - fontHeight, (byte) 2, new int[]{0xFFFFFF, 0x666666});
+                drawCenteredText(g, GameStrings.continueQuestion, 0, 160, (byte) 2, new int[]{0xFFFFFF, 0x666666});
 
                 drawChoiceHints(g, "", "");
                 break;
@@ -477,8 +487,8 @@ public final class GameScreen extends Canvas implements Runnable
                // Show blinking text only if blink phase is off
                if (!blinkPhase)
                {
-                   drawCenteredText(g, Texts.promptTitle, 0, 320 - ScreenInfo.font.getHeight() * 2 - 3, (byte) 2, new int[]{0xFFFFFF, 0x000000});
-                   drawCenteredText(g, Texts.promptText, 0, 320 - ScreenInfo.font.getHeight() - 3, (byte) 2, new int[]{0xFFFFFF, 0x000000});
+                   drawCenteredText(g, GameStrings.pressButtonMessage, 0, 320 - Game.font.getHeight() * 2 - 3, (byte) 2, new int[]{0xFFFFFF, 0x000000});
+                   drawCenteredText(g, GameStrings.toContinueMessage, 0, 320 - Game.font.getHeight() - 3, (byte) 2, new int[]{0xFFFFFF, 0x000000});
                }
 
                // Blink timer logic
@@ -530,7 +540,7 @@ public final class GameScreen extends Canvas implements Runnable
         g.fillRect(0, 0, 240, 320);
 
 
-        drawOutlinedText(g, Texts.loadingText, 110, 150, 0xFFCC66, 0x666666);
+        drawOutlinedText(g, GameStrings.loadingLabel, 110, 150, 0xFFCC66, 0x666666);
 
 
         dogSprite.draw(g, 85, 165);
@@ -568,23 +578,23 @@ public final class GameScreen extends Canvas implements Runnable
         fromMenu = from;
         settingsCursor = 0;
 
-        String[] items = null;
-        int itemH = ScreenInfo.font.getHeight();
+        String[] deck = null;
+        int itemH = Game.font.getHeight();
 
         switch (kind) {
             case 1:
-                items = Texts.helpLines;
+                deck = GameStrings.helpLines;
                 break;
             case 3:
-                items = Texts.aboutLines;
+                deck = GameStrings.creditsLines;
                 break;
         }
 
         menuBox = null;
 
-        if (items != null) {
-            menuBox = new TextBox(items, 10, 10, ScreenInfo.width - 30, itemH, (ScreenInfo.height - 30) / itemH, ScreenInfo.font);
-            menuBox.format();
+        if (deck != null) {
+            menuBox = new TextBox(deck, 10, 10, Game.screenWidth - 30, itemH, (Game.screenHeight - 30) / itemH, Game.font);
+            menuBox.layout();
             menuBox.reset();
 
             if (kind == 3) {
@@ -607,8 +617,8 @@ public final class GameScreen extends Canvas implements Runnable
 
 
         for (int i = 0;i < mainMenuItems.length; i++) {
-            if (ScreenInfo.font.stringWidth(mainMenuItems[i]) > w) {
-                w = ScreenInfo.font.stringWidth(mainMenuItems[i]);
+            if (Game.font.stringWidth(mainMenuItems[i]) > w) {
+                w = Game.font.stringWidth(mainMenuItems[i]);
             }
         }
 
@@ -685,22 +695,22 @@ public final class GameScreen extends Canvas implements Runnable
                switch (settingsCursor)
                {
                    case 0: // sound toggle
-                       drawCenteredText(g, Texts.soundLabel, 0, 160 - fontHeight, (byte) 2, new int[] {0xFF0000, 0x666666});
-                       drawCenteredText(g, MidiPlayer.muted ? Texts.no : Texts.yes, 0, 160, (byte) 2, new int[] {0xFFFFFF, 0x666666});
+                       drawCenteredText(g, GameStrings.soundsLabel, 0, 160 - fontHeight, (byte) 2, new int[] {0xFF0000, 0x666666});
+                       drawCenteredText(g, MidiPlayer.muted ? GameStrings.noLabel : GameStrings.yesLabel, 0, 160, (byte) 2, new int[] {0xFFFFFF, 0x666666});
                        arrowIcon.draw(g, 222, 151, 1, 4);
                        break;
 
                    case 1: // control layout
                    {
-                       String title = Texts.controlsLabel + " | " + (controlsInverted ? Texts.controlsModeOn : Texts.controlsModeOff);
-                       int titleX = 240 - ScreenInfo.font.stringWidth(title) >> 1;
-                       int fh = ScreenInfo.font.getHeight();
+                       String title = GameStrings.controlsLabel + " | " + (controlsInverted ? GameStrings.mode1Label : GameStrings.mode2Label);
+                       int titleX = 240 - Game.font.stringWidth(title) >> 1;
+                       int fh = Game.font.getHeight();
                        int startY = 320 - fh * 5 >> 1;
                        drawOutlinedText(g, title,  titleX,  startY, 0xFF0000, 0x666666);
-                       drawOutlinedText(g, Texts.upLabel + ":" + (controlsInverted ? "2" : "4"), titleX, startY + fh, 0xFFFFFF, 0x666666);
-                       drawOutlinedText(g, Texts.rightLabel  + ":" + (controlsInverted ? "6" : "2"), titleX, startY + fh * 2, 0xFFFFFF, 0x666666);
-                       drawOutlinedText(g, Texts.leftLabel + ":" + (controlsInverted ? "4" : "8"), titleX,  startY + fh * 3, 0xFFFFFF, 0x666666);
-                       drawOutlinedText(g, Texts.downLabel + ":" + (controlsInverted ? "8" : "6"), titleX, startY + fh * 4, 0xFFFFFF, 0x666666);
+                       drawOutlinedText(g, GameStrings.upLeftLabel + ":" + (controlsInverted ? "2" : "4"), titleX, startY + fh, 0xFFFFFF, 0x666666);
+                       drawOutlinedText(g, GameStrings.upRightLabel  + ":" + (controlsInverted ? "6" : "2"), titleX, startY + fh * 2, 0xFFFFFF, 0x666666);
+                       drawOutlinedText(g, GameStrings.downLeftLabel + ":" + (controlsInverted ? "4" : "8"), titleX,  startY + fh * 3, 0xFFFFFF, 0x666666);
+                       drawOutlinedText(g, GameStrings.downRightLabel + ":" + (controlsInverted ? "8" : "6"), titleX, startY + fh * 4, 0xFFFFFF, 0x666666);
                        arrowIcon.draw(g, 0, 151, 1, 1);
                        break;
                    }
@@ -726,7 +736,7 @@ public final class GameScreen extends Canvas implements Runnable
             case 3:
 
                 if (menuBox != null)
-                    menuBox.handleKey(keyCode2);
+                    menuBox.keyPressed(keyCode2);
                 break;
 
             case 2:
@@ -831,4 +841,3672 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
 
+
+   private void renderState(Graphics g) throws Exception {
+      if(paused) {
+         this.drawOptionsMenu(g);
+         return;
+      } else {
+         switch(subState) {
+         case 0:
+            this.board.paint(g, directGraphics);
+            if(this.fadeRect(g, 0, 0, 240, 320)) {
+            }
+            break;
+         case 1:
+            this.board.paint(g, directGraphics);
+            this.board.update();
+            this.drawUnitInfo(g, directGraphics);
+            break;
+         case 3:
+            this.board.paint(g, directGraphics);
+            this.drawFade(g, 15, true);
+            this.drawDialog(g);
+            this.board.update();
+         case 2:
+         case 5:
+         case 7:
+         case 8:
+         case 9:
+         case 10:
+         case 11:
+         case 12:
+         default:
+            break;
+         case 4:
+            if(!this.redrawAll) {
+               this.board.paint(g, directGraphics);
+            }
+
+            if(autoAdvance2) {
+               this.drawStage(g);
+            } else {
+               this.updateState(g, this.activeUnit);
+               this.drawUnitInfo(g, directGraphics);
+               switch(this.menuState) {
+               case -2:
+               case 6:
+               case 7:
+               case 14:
+                  this.drawHintButtons(g, (String)null, "");
+               }
+            }
+
+            this.board.update();
+            break;
+         case 6:
+            this.board.paint(g, directGraphics);
+            int boxWidth = Game.font.stringWidth(GameStrings.levelUpMessage) + 16;
+            int boxHeight = fontHeight + 12;
+            int boxX = (240 - boxWidth) / 2;
+            int boxY = (320 - boxHeight) / 2;
+            this.drawFrameBox(g, boxX, boxY, boxWidth, boxHeight);
+            this.drawShadowText(g, GameStrings.levelUpMessage, boxX + 8, boxY + 6, 16777215, true);
+            this.drawFade(g, 40, true);
+            this.hoverUnit = this.activeUnit;
+            this.drawUnitInfo(g, directGraphics);
+            boolean hpDone = false;
+            boolean attackDone = false;
+            // raise the stats one point per frame up to the new level's values
+            if(this.activeUnit.hp < Actor.level_hp[this.activeUnit.level]) {
+               ++this.activeUnit.hp;
+            } else {
+               hpDone = true;
+            }
+
+            if(this.activeUnit.at < Actor.level_at[this.activeUnit.level]) {
+               ++this.activeUnit.at;
+            } else {
+               attackDone = true;
+            }
+
+            if(hpDone && attackDone) {
+               subState = 4;
+               if(this.board.sprites.size() > 0) {
+                  this.advanceToNextUnit();
+               } else {
+                  this.showPause();
+               }
+            }
+            break;
+         case 13:
+            int left = 0;
+            if(this.exitPending) {
+               this.drawFade(g, 15, true);
+            }
+
+            if(this.fadeRect(g, left, 15, 240, 290)) {
+               this.advanceRetry();
+            }
+            break;
+         case 14:
+            this.board.paint(g, directGraphics);
+            this.drawFade(g, 15, true);
+            if(this.fadeRect(g, 0, 15, 240, 290)) {
+               this.startGame2();
+            }
+         }
+      }
+
+      g.setColor('\uff00');
+      g.drawString("\u041c\u0435\u043d\u044e", 2, 319, 36);
+      this.drawMessage(g);
+   }
+
+   private void drawUnitInfo(Graphics g, DirectGraphics dg) {
+      if(dg == null) {
+         dg = DirectUtils.getDirectGraphics(g);
+      }
+
+      if(this.hoverUnit == null) {
+         return;
+      }
+
+      int panelHeight = (fontHeight << 1) + 20;
+      int panelY = 320 - panelHeight - 20;
+      if(this.hoverUnit.type != -20 && this.hoverUnit.type != -21 && subState != 6) {
+         this.drawFrame(g, dg, 0, panelY, 240, panelHeight, false, new boolean[]{true, true, true, true});
+      }
+
+      this.drawTile(g, 2, panelY - 58, this.hoverUnit.type);
+      String line;
+      if(subState != 6) {
+         line = TileMap.getMonsterName((int)this.hoverUnit.type);
+         this.drawOutlinedText(g, line, this.centerX - (Game.font.stringWidth(line) >> 1) + 3, this.centerY - fontHeight, 16776960, 0);
+      }
+
+      if(this.hoverUnit.type != -20 && this.hoverUnit.type != -21) {
+         g.setColor(16777215);
+         panelY += 10;
+         line = new StringBuffer().append(GameStrings.hpLabel).append(":").append(this.hoverUnit.hp < 0?0:(int)this.hoverUnit.hp).append(" ").append(GameStrings.mgLabel).append(":").append(this.hoverUnit.mp).toString();
+         this.drawOutlinedText(g, line, 10, panelY, 16777215, 0);
+         panelY += fontHeight;
+         line = new StringBuffer().append(GameStrings.attackTitleLabel).append(":").append(this.hoverUnit.at).append(" ").append(GameStrings.levelLabel).append(":").append(this.hoverUnit.level + 1).toString();
+         this.drawOutlinedText(g, line, 10, panelY, 16777215, 0);
+      }
+   }
+
+   private void showMessage(String text) {
+      this.loaded = true;
+      this.messageTicks = 0;
+      this.messageOffset = 10;
+      this.menuLabels = Game.wrapText(text, 220, Game.font, true);
+   }
+
+   private void drawMessage(Graphics g) {
+      if(this.loaded) {
+         int maxWidth = Game.font.stringWidth(this.menuLabels[0]);
+
+         for(int i = 0; i < this.menuLabels.length; ++i) {
+            if(Game.font.stringWidth(this.menuLabels[i]) > maxWidth) {
+               maxWidth = Game.font.stringWidth(this.menuLabels[i]);
+            }
+         }
+
+         int boxWidth = maxWidth + 16;
+         int boxHeight = fontHeight * this.menuLabels.length + 16;
+         this.drawFrameBox(g, 0, 2 + this.messageOffset, boxWidth, boxHeight - this.messageOffset * 2);
+         if(this.messageTicks >= 8) {
+            this.loaded = false;
+         }
+
+         ++this.messageTicks;
+         // the box opens first; the text shows once it is fully open
+         if(this.messageOffset > 0) {
+            this.messageOffset = (byte)(this.messageOffset - 4);
+         } else {
+            for(int line = 0; line < this.menuLabels.length; ++line) {
+               this.drawShadowText(g, this.menuLabels[line], 10, 2 + fontHeight * line + 8, 16777215, true);
+            }
+
+            this.messageOffset = 0;
+         }
+
+      }
+   }
+
+   private void handleKey2(int key, int action) throws Exception {
+      if(autoAdvance2) {
+         if(action == 8 || key == 7) {
+            switch(this.currentCommand) {
+            case -106:
+               this.board.findSpriteByType((byte)-2).petId = 0;
+               this.nextCommand();
+            }
+         }
+
+      } else {
+         switch(this.menuState) {
+         case -3:
+         case -2:
+         case 6:
+         case 7:
+            if(!controlsInverted) {
+               switch(action) {
+               case 1:
+                  action = 5;
+                  break;
+               case 2:
+                  action = 1;
+                  break;
+               case 5:
+                  action = 6;
+                  break;
+               case 6:
+                  action = 2;
+               case 3:
+               case 4:
+               }
+            }
+
+            switch(action) {
+            case 1:
+               this.moveCursor((byte)0);
+               break;
+            case 2:
+               this.moveCursor((byte)2);
+               break;
+            case 5:
+               this.moveCursor((byte)3);
+               break;
+            case 6:
+               this.moveCursor((byte)1);
+            case 3:
+            case 4:
+            default:
+               break;
+            case 8:
+               switch(this.menuState) {
+               case -3:
+                  this.selectTarget();
+                  break;
+               case -2:
+                  if(this.tryBuild()) {
+                     ;
+                  }
+                  break;
+               case 6:
+                  if(this.tryMove()) {
+                     ;
+                  }
+                  break;
+               case 7:
+                  this.tryAttack();
+               }
+            }
+
+            if(key == 7) {
+               this.activeUnit.placeOnMap(false);
+               this.resetPanel(this.cellC);
+            } else if(action != 8) {
+               byte effect = this.board.effects[this.cursorY * this.board.mapWidth + this.cursorX];
+               if(effect != -128) {
+                  this.hoverUnit = (Actor)TileMap.spriteRegistry.get((new StringBuffer()).append("").append(effect).toString());
+               } else {
+                  this.board.setViewport(0, 0, 240, 320);
+                  this.hoverUnit = null;
+               }
+            }
+            break;
+         case -1:
+            switch(action) {
+            case 1:
+               return;
+            case 5:
+            default:
+               break;
+            case 6:
+               this.resetPanel((byte)4);
+            }
+
+            return;
+         case 0:
+            switch(action) {
+            case 1:
+               this.cellA = this.menuState;
+               this.resetPanel((byte)4);
+               return;
+            case 2:
+               this.advanceToNextUnit();
+               return;
+            case 3:
+            case 4:
+            default:
+               break;
+            case 5:
+               this.startStage((byte)18);
+               break;
+            case 6:
+               this.cellB = this.activeUnit.facing;
+               this.enterTargeting(this.activeUnit, (byte)6);
+               this.hoverUnit = this.activeUnit;
+            }
+
+            return;
+         case 1:
+            switch(action) {
+            case 1:
+               this.cellA = this.menuState;
+               this.resetPanel((byte)4);
+               return;
+            case 2:
+               this.advanceToNextUnit();
+               return;
+            case 3:
+            case 4:
+            default:
+               break;
+            case 5:
+               this.startStage((byte)18);
+               break;
+            case 6:
+               // undo the move: restore the position saved before it
+               this.activeUnit.setTile(this.activeUnit.savedTile);
+               this.activeUnit.column = this.cellD;
+               this.activeUnit.row = this.cellE;
+               this.activeUnit.posX = this.pathOriginU;
+               this.activeUnit.posY = this.pathOriginV;
+               this.activeUnit.enterTile(this.activeUnit.decorId);
+               this.activeUnit.placeOnMap(false);
+               this.activeUnit.facing = this.cellB;
+               this.resetPanel((byte)0);
+            }
+
+            return;
+         case 4:
+            switch(action) {
+            case 1:
+               this.cellC = this.menuState;
+               this.findNearestEnemy();
+               return;
+            case 2:
+               if(this.activeUnit.trapId > -1) {
+                  if(this.activeUnit.mp >= 10) {
+                     this.enterTargeting(this.activeUnit, (byte)-2);
+                  } else {
+                     this.showMessage(GameStrings.notEnoughMgMessage);
+                  }
+
+                  return;
+               }
+            case 3:
+            case 4:
+            default:
+               break;
+            case 5:
+               if(this.activeUnit.petId > -1) {
+                  if(this.activeUnit.mp >= 10) {
+                     this.enterTargeting(this.activeUnit, (byte)-3);
+                  } else {
+                     this.showMessage(GameStrings.notEnoughMgMessage);
+                  }
+
+                  return;
+               }
+
+               return;
+            case 6:
+               this.menuState = this.cellA;
+               this.resetPanel(this.menuState);
+               return;
+            }
+
+            return;
+         case 5:
+            switch(action) {
+            case 1:
+               return;
+            case 6:
+               this.resetPanel((byte)4);
+            case 2:
+            case 3:
+            default:
+               return;
+            }
+         case 27:
+            if(action == 8 || key == 7) {
+               this.startStage((byte)17);
+            }
+         default:
+            return;
+         }
+      }
+   }
+
+   private void moveCursor(byte direction) {
+      byte[] cell = this.board.neighborCell(this.cursorX, this.cursorY, direction, false);
+      if(cell != null && !this.board.isObstructed(cell[0], cell[1], false, true)) {
+         this.cursorX = cell[0];
+         this.cursorY = cell[1];
+         this.board.centerOn((byte)this.cursorX, (byte)this.cursorY, true);
+      }
+   }
+
+   private void advanceToNextUnit() {
+      if(this.activeUnit != null) {
+         this.activeUnit.cameraFollow = false;
+      }
+
+      if(this.frameCounter >= this.board.actors.size()) {
+         this.startStage((byte)18);
+      } else {
+         this.activeUnit = (Actor)this.board.actors.elementAt(this.frameCounter);
+         this.activeUnit.placeOnMap(false);
+         if(this.activeUnit.boss) {
+            this.hoverUnit = null;
+            this.menuState = 21;
+         } else {
+            this.resetPanel((byte)0);
+         }
+
+         ++this.frameCounter;
+         this.hoverUnit = null;
+      }
+   }
+
+   private void advanceToNextEnemy() {
+      if(this.target != null) {
+         this.target.cameraFollow = false;
+      }
+
+      if(this.frameCounter >= this.board.sprites.size()) {
+         this.startStage((byte)17);
+      } else {
+         this.target = (Actor)this.board.sprites.elementAt(this.frameCounter);
+         this.target.placeOnMap(false);
+         this.hoverUnit = null;
+         if(this.target.poisoned) {
+            this.currentRoom = null;
+            this.menuState = 24;
+            this.target.poisoned = false;
+            this.animFrame = 0;
+         } else {
+            this.menuState = 9;
+         }
+
+         ++this.frameCounter;
+      }
+   }
+
+   private void tryAttack() {
+      this.defender = this.findUnitAt((byte)this.cursorX, (byte)this.cursorY);
+      if(this.defender != null && this.board.highlights[this.defender.column][this.defender.row] != 1) {
+         this.defender = null;
+      }
+
+      if(this.defender != null) {
+         this.performAttack();
+      } else {
+         this.showMessage(GameStrings.cannotAttackMessage);
+      }
+
+   }
+
+   private void performAttack() {
+      this.activeUnit.facing = TileMap.hexDirection((byte)this.activeUnit.column, (byte)this.activeUnit.row, (byte)this.defender.column, (byte)this.defender.row);
+      Random random = new Random(System.currentTimeMillis());
+      if(Math.abs(random.nextInt()) % 2 == 0 && this.activeUnit.bomb) {
+         this.attackPending = true;
+         this.strikePending = true;
+         this.setFading(true);
+      } else {
+         this.activeUnit.attack(false, this.defender, (byte)computeDamage(this.activeUnit, this.defender));
+      }
+
+      this.menuState = 8;
+   }
+
+   private void beginEngagement(Actor unit) throws Exception {
+      unit.placeOnMap(false);
+      unit.die();
+      this.menuState = this.board.actors.contains(unit)?(byte)19:(byte)20;
+      this.defender = unit;
+      this.saveSlot = 0;
+   }
+
+   private static int computeDamage(Actor attacker, Actor victim) {
+      byte relation = TileMap.directionRelation(attacker.facing, victim.facing);
+      switch(relation) {
+      case 0:
+         return (int)attacker.at;
+      case 1:
+         return (int)(attacker.at / 2);
+      case 2:
+         return (int)(attacker.at / 3);
+      default:
+         return 0;
+      }
+   }
+
+   private Actor findUnitAt(byte column, byte row) {
+      for(int i = 0; i < this.board.sprites.size(); ++i) {
+         Actor enemy;
+         if(column == (enemy = (Actor)this.board.sprites.elementAt(i)).column && row == enemy.row) {
+            return enemy;
+         }
+      }
+
+      if(this.activeUnit.petId == 2) {
+         for(int i = 0; i < this.board.actors.size(); ++i) {
+            Actor ally;
+            if(column == (ally = (Actor)this.board.actors.elementAt(i)).column && row == ally.row && (column != this.activeUnit.column || row != this.activeUnit.row)) {
+               return ally;
+            }
+         }
+      }
+
+      return null;
+   }
+
+   private boolean tryMove() {
+      int cellIndex;
+      if((cellIndex = this.indexOfCell(this.mapData, (byte)this.cursorX, (byte)this.cursorY)) < 0) {
+         return false;
+      } else if(!this.board.isObstructed(this.cursorX, this.cursorY, true, false) && this.board.decor[this.cursorX][this.cursorY] == 0) {
+         if((this.items = this.findPath(cellIndex, (byte)7)) != null) {
+            this.cellD = (byte)this.activeUnit.column;
+            this.cellE = (byte)this.activeUnit.row;
+            this.pathOriginU = this.activeUnit.posX;
+            this.pathOriginV = this.activeUnit.posY;
+            this.activeUnit.placeOnMap(false);
+            this.activeUnit.followPath(this.items);
+            this.menuState = 2;
+            return true;
+         } else {
+            this.showMessage(GameStrings.cannotMoveMessage);
+            return false;
+         }
+      } else {
+         this.showMessage(GameStrings.cannotMoveMessage);
+         return false;
+      }
+   }
+
+   private Vector findPath(int cellIndex, byte limit) {
+      Object unused = null;
+      this.firstPathPass = true;
+      Vector route;
+      if((route = this.findRoute(cellIndex, limit)) == null) {
+         this.avoidPrevious = true;
+         route = this.findRoute(cellIndex, limit);
+      }
+
+      return route;
+   }
+
+   private boolean tryBuild() {
+      int cellIndex;
+      if((cellIndex = this.indexOfCell(this.mapData, (byte)this.cursorX, (byte)this.cursorY)) < 0) {
+         return false;
+      } else if(!this.board.isObstructed(this.cursorX, this.cursorY, true, false)) {
+         if(this.board.decor[this.cursorX][this.cursorY] == 0) {
+            this.board.decor[this.cursorX][this.cursorY] = this.activeUnit.trapId;
+            this.showMessage(GameStrings.trapPlacedMessage);
+            this.activeUnit.mp -= 10;
+            this.advanceToNextUnit();
+            return true;
+         } else {
+            this.showMessage(GameStrings.cannotTrapMessage);
+            return false;
+         }
+      } else {
+         this.showMessage(GameStrings.cannotTrapMessage);
+         return false;
+      }
+   }
+
+   private void updateState(Graphics g, Actor unit) throws Exception {
+      switch(this.menuState) {
+      case -4:
+         return;
+      case -3:
+         this.redrawAll();
+         this.cursorMode = 3;
+         return;
+      case -2:
+         this.redrawAll();
+         this.cursorMode = 1;
+         return;
+      case -1:
+      case 3:
+      case 5:
+      case 11:
+      case 16:
+      case 22:
+      default:
+         return;
+      case 0:
+         this.drawUnitLabels(g, this.activeUnit, new String[]{GameStrings.actionsLabel, GameStrings.restLabel, GameStrings.skipLabel, GameStrings.moveLabel});
+         this.hoverUnit = null;
+         return;
+      case 1:
+         this.drawUnitLabels(g, this.activeUnit, new String[]{GameStrings.actionsLabel, GameStrings.restLabel, GameStrings.skipLabel, GameStrings.backLabel});
+         this.hoverUnit = null;
+         return;
+      case 2:
+         if(!this.activeUnit.pathActive) {
+            this.activeUnit.placeOnMap(false);
+            this.cellA = this.menuState;
+            this.resetPanel((byte)1);
+         } else {
+            this.board.showPlayer = true;
+         }
+
+         this.hoverUnit = null;
+         return;
+      case 4:
+         this.drawUnitLabels(g, this.activeUnit, new String[]{GameStrings.attackLabel, unit.trapId > -1?GameStrings.trapLabel:null, unit.petId > -1?GameStrings.monstersLabel:null, GameStrings.backLabel});
+         this.hoverUnit = null;
+         return;
+      case 6:
+         this.redrawAll();
+         this.cursorMode = 0;
+         return;
+      case 7:
+         this.board.showHighlight = true;
+         this.board.showPlayer = true;
+         this.cursorMode = 0;
+         return;
+      case 8:
+         if(this.attackPending) {
+            this.board.hideTiles = true;
+            this.redrawAll = true;
+            if(this.fadeRect(g, 0, 0, 240, 320)) {
+               if(this.strikePending) {
+                  this.strikePending = false;
+                  this.activeUnit.attack(true, this.defender, (byte)computeDamage(this.activeUnit, this.defender));
+               }
+
+               this.redrawAll = true;
+               this.board.paint(g, directGraphics);
+               if(!this.activeUnit.attacking && !this.defender.beingHit) {
+                  if(this.defender.hp <= 0) {
+                     this.beginEngagement(this.defender);
+                  } else {
+                     this.advanceToNextUnit();
+                  }
+
+                  this.attackPending = false;
+                  this.board.hideTiles = false;
+                  this.redrawAll = false;
+               }
+            } else {
+               this.board.paint(g, directGraphics);
+               this.board.hideTiles = false;
+            }
+
+            this.hoverUnit = null;
+         } else if(!this.activeUnit.attacking && !this.defender.beingHit) {
+            if(this.defender.hp <= 0) {
+               this.beginEngagement(this.defender);
+            } else {
+               this.advanceToNextUnit();
+            }
+         }
+
+         this.hoverUnit = null;
+         return;
+      case 9:
+         switch(this.findAction(this.target, this.board.actors)) {
+         case -1:
+            this.currentRoom = null;
+            this.menuState = 13;
+            this.animFrame = 0;
+            return;
+         case 0:
+         default:
+            break;
+         case 1:
+            this.moveAndAttack(this.target, this.currentRoom);
+            return;
+         case 2:
+         case 3:
+            this.target.placeOnMap(false);
+            this.target.followPath(this.items);
+            this.menuState = 12;
+         }
+
+         return;
+      case 10:
+         if(!this.target.attacking && !this.currentRoom.beingHit) {
+            if(this.currentRoom.hp <= 0) {
+               this.beginEngagement(this.currentRoom);
+               this.target.confused = false;
+            } else if(this.target.confused) {
+               this.target.confused = false;
+               this.menuState = 13;
+               this.animFrame = 0;
+               this.target = this.currentRoom;
+            } else {
+               this.advanceToNextEnemy();
+            }
+            return;
+         }
+
+         return;
+      case 12:
+         if(this.target.itemFound) {
+            this.startCommand(this.target);
+            return;
+         }
+
+         if(!this.target.pathActive && this.autoAdvance) {
+            this.moveAndAttack(this.target, this.currentRoom);
+            return;
+         }
+
+         if(!this.target.pathActive) {
+            this.advanceToNextEnemy();
+            return;
+         }
+
+         return;
+      case 13:
+      case 24:
+         int targetX = this.target.posX + this.board.scrollX;
+         int targetY = this.target.posY + this.board.scrollY;
+         this.effectSprite.draw(g, targetX - 5, targetY - 40, 1, this.menuState == 24?2:1);
+         ++this.animFrame;
+         if(this.animFrame >= 15) {
+            this.advanceToNextEnemy();
+            return;
+         }
+
+         return;
+      case 14:
+         if(this.board.scrolling) {
+            return;
+         }
+
+         this.board.hideTiles = true;
+         this.redrawAll = true;
+         if(this.fadeRect(g, 0, 0, 240, 320)) {
+            this.board.paint(g, directGraphics);
+            if(this.drawEffect(g, this.defender)) {
+               this.board.hideTiles = false;
+               this.redrawAll = false;
+               this.activeUnit.restoreState();
+               if(this.defender.hp <= 0) {
+                  this.beginEngagement(this.defender);
+               } else {
+                  this.advanceToNextUnit();
+               }
+            }
+         } else {
+            this.board.paint(g, directGraphics);
+            this.board.hideTiles = false;
+         }
+
+         this.hoverUnit = null;
+         return;
+      case 15:
+         this.board.hideTiles = true;
+         this.redrawAll = true;
+         if(this.fadeRect(g, 0, 0, 240, 320)) {
+            if(this.strikePending) {
+               this.strikePending = false;
+               this.target.triggerItem((byte)(5 * this.currentPlan));
+            }
+
+            this.redrawAll = true;
+            this.board.paint(g, directGraphics);
+            if(this.checkCommand(this.target)) {
+               if(this.target.hp <= 0) {
+                  this.unitDefeated = true;
+                  this.beginEngagement(this.target);
+               } else if(this.target.itemType == 3) {
+                  this.menuState = 25;
+               } else {
+                  this.advanceToNextEnemy();
+               }
+
+               this.board.hideTiles = false;
+               this.redrawAll = false;
+            }
+         } else {
+            this.board.paint(g, directGraphics);
+            this.board.hideTiles = false;
+         }
+
+         this.hoverUnit = null;
+         return;
+      case 17:
+         if(this.drawIntro(g, (byte)17)) {
+            this.advanceToNextUnit();
+            return;
+         }
+
+         return;
+      case 18:
+         if(this.drawIntro(g, (byte)18)) {
+            this.advanceToNextEnemy();
+            return;
+         }
+
+         return;
+      case 19:
+         if(this.saveSlot == 10 && this.board.actors.size() <= 1) {
+            this.showResults();
+         }
+
+         if(this.saveSlot >= 18) {
+            if(this.currentRoom.dead) {
+               this.currentRoom.remove(true);
+               this.advanceToNextEnemy();
+            }
+
+            return;
+         }
+
+         ++this.saveSlot;
+         return;
+      case 20:
+         if(this.saveSlot >= 18) {
+            if(this.defender.dead) {
+               if(this.activeUnit.exp < 100) {
+                  this.activeUnit.exp += Actor.level_mg[this.defender.level];
+               }
+
+               if(this.activeUnit.mp < 80) {
+                  this.activeUnit.mp += Actor.level_df[this.defender.level];
+               }
+
+               this.defender.remove(true);
+               if(this.activeUnit.exp >= Actor.level_exp[this.activeUnit.level - 1]) {
+                  this.finishUnit(this.activeUnit);
+               } else if(this.board.sprites.size() > 0) {
+                  if(this.unitDefeated) {
+                     this.advanceToNextEnemy();
+                  } else {
+                     this.advanceToNextUnit();
+                  }
+
+                  this.unitDefeated = false;
+               } else {
+                  this.showPause();
+               }
+            }
+
+            return;
+         }
+
+         ++this.saveSlot;
+         return;
+      case 21:
+         switch(this.findAction(this.activeUnit, this.board.sprites)) {
+         case -1:
+            this.menuState = 26;
+            this.animFrame = 0;
+            return;
+         case 0:
+         default:
+            break;
+         case 1:
+            this.defender = this.currentRoom;
+            this.performAttack();
+            return;
+         case 2:
+         case 3:
+            this.activeUnit.placeOnMap(false);
+            this.activeUnit.followPath(this.items);
+            this.menuState = 23;
+         }
+
+         return;
+      case 23:
+         if(!this.activeUnit.pathActive && this.autoAdvance) {
+            this.defender = this.currentRoom;
+            this.performAttack();
+            return;
+         }
+
+         if(!this.activeUnit.pathActive) {
+            this.advanceToNextUnit();
+            return;
+         }
+
+         return;
+      case 25:
+         switch(this.findAction(this.target, this.board.sprites)) {
+         case -1:
+         case 3:
+            this.menuState = 13;
+            this.animFrame = 0;
+            this.target.confused = false;
+            return;
+         case 0:
+         default:
+            break;
+         case 1:
+            this.moveAndAttack(this.target, this.currentRoom);
+            return;
+         case 2:
+            this.target.placeOnMap(false);
+            this.target.followPath(this.items);
+            this.menuState = 12;
+         }
+
+         return;
+      case 26:
+         int unitX = this.activeUnit.posX + this.board.scrollX;
+         int unitY = this.activeUnit.posY + this.board.scrollY;
+         this.effectSprite.draw(g, unitX - 5, unitY - 40, 1, 1);
+         ++this.animFrame;
+         if(this.animFrame >= 15) {
+            this.advanceToNextUnit();
+            return;
+         }
+
+         return;
+      case 27:
+         this.drawFade(g, 40, true);
+         int offsetX = 0;
+         int offsetY = 0;
+         this.drawFrame(g, directGraphics, 40, 125, 160, 70, false, new boolean[]{true, true, true, true});
+         this.drawHintButtons(g, (String)null, "");
+      }
+   }
+
+	private void finishUnit(Actor finishedActor) {
+		subState = 6;
+		finishedActor.level++;
+	}
+
+	private void startFade() {
+		fadeLevel = 40;
+	}
+
+	private boolean drawFade(Graphics g, int width, boolean reset) {
+		int blackStartX;
+		board.dimEdges = true;
+		blackStartX = 320 - width;
+		if (reset) {
+			fadeLevel = 0;
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, 240, width - fadeLevel);
+		g.fillRect(0, blackStartX + fadeLevel, 240, width - fadeLevel);
+		if (fadeLevel > 0) {
+			fadeLevel -= 12;
+			return false;
+		}
+		fadeLevel = 0;
+		return true;
+	}
+
+	// Plays the current attack effect; returns true once it has finished.
+	private boolean drawEffect(Graphics g, Actor target) {
+		switch (effectType) {
+			case 0:
+				if (effectActive) {
+					if (effectX <= effectTargetX + 10) {
+						diaoAnim.setFrame(1);
+						diaoAnim.draw(g, effectX, effectY + 15);
+						target.takeDamage((byte) (activeUnit.level * 5));
+						effectActive = false;
+						if (!debugMode) {
+						}
+					} else {
+						diaoAnim.setFrame(0);
+						diaoAnim.draw(g, effectX, effectY + 15);
+						effectX -= 12;
+						effectY += 6;
+					}
+				} else {
+					diaoAnim.setFrame(2);
+					diaoAnim.draw(g, effectX, effectY + 15);
+					effectX -= 4;
+					effectY -= 2;
+				}
+				if (effectX <= 0 && !target.beingHit) {
+					return true;
+				}
+				break;
+			case 1:
+				if (effectActive) {
+					effectActive = !bgSprite.draw(g, effectTargetX, effectTargetY);
+					if (!effectActive) {
+						target.takeDamage((byte) (activeUnit.level * 5));
+					}
+					break;
+				}
+				bgSprite.setFrame(1);
+				bgSprite.draw(g, effectTargetX, effectTargetY);
+				if (effectTargetX <= 0) {
+					return true;
+				}
+				effectTargetY += 2;
+				effectTargetX -= 4;
+				break;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private void selectTarget() {
+		if (indexOfCell(mapData, (byte) cursorX, (byte) cursorY) >= 0) {
+			defender = findUnitAt((byte) cursorX, (byte) cursorY);
+			if (defender != null) {
+				board.actors.contains(defender);
+				menuState = 14;
+				board.setViewport(0, 0, 240, 320);
+				defender.placeOnMap(false);
+				startEffect(activeUnit.petId);
+				activeUnit.startHurt();
+				return;
+			}
+			showMessage(GameStrings.cannotAttackMessage);
+			return;
+		}
+		showMessage(GameStrings.cannotAttackMessage);
+	}
+
+	private boolean checkCommand(Actor caster) {
+		switch (pendingCommand) {
+			case 1:
+				if (!caster.usingItem) {
+					return true;
+				}
+				break;
+			case 2:
+
+				if (!caster.usingItem) {
+					caster.poisoned = true;
+					return true;
+				}
+				break;
+			case 3:
+
+				if (!caster.usingItem) {
+					caster.confused = true;
+					return true;
+				}
+				break;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private void startCommand(Actor caster) {
+		menuState = 15;
+		pendingCommand = caster.itemType;
+		strikePending = true;
+		setFading(true);
+	}
+
+	private void startEffect(byte effectType) {
+		switch (effectType) {
+			case 0:
+				effectX = 176;
+				effectY = 97;
+				effectTargetX = 120;
+				break;
+			case 1:
+				bgSprite.setFrame(0);
+				bgSprite.playMode = 1;
+				effectTargetX = 120;
+				effectTargetY = 165;
+				break;
+			case 2:
+				effectX = 120;
+				effectY = 0;
+				effectTargetX = 110;
+				break;
+			default:
+				break;
+		}
+		effectActive = true;
+		strikePending = true;
+		this.effectType = effectType;
+		setFading(true);
+	}
+
+	private void redrawAll() {
+		board.showHighlight = true;
+		board.showPlayer = true;
+	}
+
+	public final void drawCursor(Graphics g) {
+		int drawX = cursorX * board.tileWidth + board.scrollX;
+		int drawY = cursorY * board.tileHeight / 2 + board.scrollY;
+		// odd rows are shifted by half a tile
+		if (cursorY % 2 != 0) {
+			drawX += board.tileWidth / 2;
+		}
+		drawY -= 3;
+		byte lift = 0;
+		switch (cursorMode) {
+			case 0:
+			case 3: {
+				byte terrain;
+				if ((terrain = board.objects[cursorY * board.mapWidth + cursorX]) >= 0) {
+					g.drawImage(choiceImage, drawX, terrain >= 0 ? drawY - board.spriteLifts[terrain] : drawY, 0);
+				} else {
+					g.drawImage(choiceImage, drawX, drawY, 0);
+				}
+				lift = terrain >= 0 ? board.spriteLifts[terrain] : (byte) 0;
+				break;
+			}
+			case 1: {
+				drawX += 5;
+				drawY += 2;
+				byte terrain = board.objects[cursorY * board.mapWidth + cursorX];
+				if (!board.isObstructed(cursorX, cursorY, false, false)) {
+					attackSprite.draw(g, drawX, terrain >= 0 ? drawY - board.spriteLifts[terrain] : drawY, 1,
+							activeUnit.trapId);
+				} else {
+					attackSprite.draw(g, drawX, drawY, 1, activeUnit.trapId);
+				}
+				lift = terrain >= 0 ? board.spriteLifts[terrain] : (byte) 0;
+				drawX -= 5;
+				break;
+			}
+			default:
+				break;
+		}
+		drawY -= 2;
+		centerX = drawX + 12;
+		centerY = drawY - 25 - lift + bobOffset;
+		g.drawImage(fontImage, centerX, centerY, 0);
+		// bobs the arrow up and down
+		bobOffset++;
+		if (bobOffset >= 5) {
+			bobOffset = 0;
+		}
+	}
+
+	private void beginLevel() {
+		screenState = 2;
+		frameCounter = (byte) 0;
+		counter = (byte) 0;
+		startStage((byte) 17);
+	}
+
+	private void focusActiveUnit() {
+		subState = 4;
+		hoverUnit = activeUnit;
+	}
+
+	public final void showNotify() {
+	}
+
+	public final void hideNotify() {
+		pauseGame();
+	}
+
+	private void pauseGame() {
+		if (screenState == 2 || screenState == 4) {
+			paused = true;
+			try {
+				if (music != null) {
+					music.stopTrack(0);
+				}
+				return;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return;
+			}
+		}
+	}
+
+	private boolean isCommandKey(int keyCode) {
+		switch (currentLayout) {
+			case 0:
+			case 3:
+				if (keyCode == 6) {
+					return true;
+				}
+				break;
+			case 1:
+
+				if (keyCode == 7 || keyCode == 11) {
+					return true;
+				}
+				break;
+			case 2:
+
+				if (keyCode == 21) {
+					return true;
+				}
+				break;
+			default:
+				if (keyCode == 6) {
+					return true;
+				}
+				break;
+
+		}
+		return false;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		long currentTimeMillis = System.currentTimeMillis();
+		// four quick presses of 0 toggle debug mode
+		if (keyCode == 48) {
+			if (lastKeyTime == 0L) {
+				lastKeyTime = currentTimeMillis;
+				clickCount++;
+			} else if (currentTimeMillis - lastKeyTime < 1000L) {
+				lastKeyTime = currentTimeMillis;
+				clickCount++;
+			} else {
+				lastKeyTime = 0L;
+				clickCount = 0;
+			}
+			if (clickCount == 4) {
+				if (debugMode) {
+					disableDebug();
+				} else {
+					enableDebug();
+				}
+			}
+		}
+		int key = Math.abs(keyCode);
+		int gameAction = getGameAction(key);
+		try {
+			switch (screenState) {
+				case -2:
+					return;
+				case -1:
+					if (gameAction == 8) {
+						MidiPlayer.muted = false;
+						music.play(0, 1);
+						screenState = 13;
+						return;
+					}
+					if (key == 7) {
+						MidiPlayer.muted = true;
+						screenState = 13;
+						return;
+					}
+					return;
+				case 2:
+					if (!paused && isCommandKey(key)) {
+						menuCursor = 0;
+						pauseGame();
+						return;
+					}
+					if (paused) {
+						handleSoftKey(key, gameAction);
+						return;
+					}
+					switch (subState) {
+						case 0:
+							return;
+						case 1:
+							if (gameAction == 8) {
+								focusActiveUnit();
+								return;
+							}
+							activeUnit.handleCommand(key, gameAction);
+							return;
+						case 3:
+							if (dialogActive) {
+								onKey(key, gameAction);
+							}
+							return;
+						case 4:
+							handleKey2(key, gameAction);
+							return;
+						default:
+							return;
+					}
+				case 3:
+					if (gameAction == 8) {
+						switch (menuCursor) {
+							case 0:
+								if (continueEnabled) {
+									screenState = 9;
+									return;
+								}
+								startNewGame();
+								return;
+							case 1:
+								if (continueEnabled) {
+									enterScreen((byte) 4);
+									return;
+								}
+								return;
+							case 2:
+								openMenu(false, (byte) 1);
+								return;
+							case 3:
+								openMenu(false, (byte) 2);
+								return;
+							case 4:
+								openMenu(false, (byte) 3);
+								return;
+							case 5:
+								startLevelIntro(0);
+								return;
+							case 6:
+								showMainMenu(false);
+								return;
+							default:
+								return;
+						}
+					}
+					switch (gameAction) {
+						case 1:
+							if (menuCursor > 0) {
+								if (!continueEnabled && menuCursor == 2) {
+									break;
+								}
+								if (Main.instance.appUrl.equals("0") && menuCursor == 6) {
+									menuCursor -= 2;
+									return;
+								}
+								menuCursor--;
+								return;
+							}
+							menuCursor = (byte) (mainMenuItems.length - 1);
+							return;
+						case 6:
+							if (menuCursor < mainMenuItems.length - 1) {
+								if (!continueEnabled && menuCursor == 0) {
+									menuCursor = 2;
+									return;
+								}
+								if (Main.instance.appUrl.equals("0") && menuCursor == 4) {
+									menuCursor = 6;
+									return;
+								}
+								menuCursor++;
+								return;
+							}
+							break;
+						default:
+							return;
+					}
+					menuCursor = 0;
+					return;
+				case 4:
+					if (paused) {
+						paused = false;
+						return;
+					}
+					if (menuBox != null) {
+						menuBox.keyPressed(key);
+					}
+					if (gameAction == 8 && skipEnabled && !startPending) {
+						startPending = true;
+						setFading(true);
+					}
+					return;
+				case 5:
+					if (!skipEnabled && startPending) {
+						break;
+					}
+					startPending = true;
+					if (gameAction == 8) {
+						enterScreen((byte) 4);
+						return;
+					}
+					if (key == 7) {
+						restartLevel2();
+						return;
+					}
+					return;
+				case 6:
+					if (gameAction == 8) {
+						advanceRetry();
+						return;
+					}
+					return;
+				case 7:
+					if (key == 7) {
+						screenState = fromMenu ? (byte) 2 : (byte) 3;
+						return;
+					}
+					if (gameAction == 8) {
+						if (fromMenu) {
+							restartLevel2();
+							return;
+						}
+						Main.instance.destroyApp(true);
+						return;
+					}
+					return;
+				case 8:
+					handleKey(key, gameAction);
+					return;
+				case 9:
+					if (key == 7) {
+						screenState = 3;
+						return;
+					}
+					if (gameAction == 8) {
+						startNewGame();
+						return;
+					}
+					return;
+				case 11:
+					screenState = 3;
+					return;
+				case 12:
+					if (!skipEnabled && startPending) {
+						return;
+					}
+					if (menuBox != null) {
+						menuBox.keyPressed(key);
+					}
+					startPending = true;
+					if (gameAction == 8) {
+						if (dialogStep >= dialogCount - 1) {
+							restartLevel2();
+							return;
+						}
+						dialogStep++;
+						buildMenuList();
+						menuBox.setStyle((byte) 3, 16777215, 255, 1);
+						setFading(true);
+						return;
+					}
+					return;
+				case 13:
+					screenState = 3;
+					return;
+				case 127:
+					if (levelTitle != null) {
+						levelTitle.keyPressed(key);
+					}
+					switch (gameAction) {
+						case 2:
+						case 5:
+							if (gameAction == 5) {
+								levelIndex++;
+								if (levelIndex > 3) {
+									levelIndex = 0;
+								}
+							} else {
+								levelIndex--;
+								if (levelIndex < 0) {
+									levelIndex = 3;
+								}
+							}
+							startLevelIntro(levelIndex);
+							return;
+						case 7:
+							levelBackground = null;
+							levelTitle = null;
+							screenState = 3;
+							return;
+						case 8:
+							if (levelIndex == 3) {
+								Main.instance.openPlatformRequest(Main.instance.appUrl);
+							}
+							return;
+						default:
+							return;
+					}
+				default:
+					return;
+			}
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	public final int getGameAction(int keyCode) {
+		if (currentLayout == 2) {
+			switch (keyCode) {
+				case 50:
+				case 1:
+					return Canvas.UP;
+				case 52:
+				case 2:
+					return Canvas.LEFT;
+				case 54:
+				case 5:
+					return Canvas.RIGHT;
+				case 56:
+				case 6:
+					return Canvas.DOWN;
+				case 11:
+				case 21:
+					return 7;
+				case 20:
+				case 22:
+				case 53:
+					return Canvas.FIRE;
+				default:
+					break;
+			}
+		} else {
+			switch (keyCode) {
+				case 50:
+				case 1:
+					return Canvas.UP;
+				case 56:
+				case 2:
+					return Canvas.DOWN;
+				case 52:
+				case 3:
+					return Canvas.LEFT;
+				case 54:
+				case 4:
+					return Canvas.RIGHT;
+				case 53:
+				case 5:
+				case 6:
+					return Canvas.FIRE;
+				case 7:
+				case 11:
+					return 7;
+				default:
+					break;
+			}
+		}
+		return 10000;
+	}
+
+	protected final void keyReleased(int keyCode) {
+		getGameAction(keyCode);
+		if (activeUnit != null) {
+			activeUnit.setIdle();
+		}
+	}
+
+	private void enterTargeting(Actor actor, byte nextState) {
+		rebuildMoveCells(actor, actor.animLength);
+		if (nextState == -3) {
+			boolean found = false;
+			for (int i = 0; i < board.sprites.size(); i++) {
+				Actor enemy = (Actor) board.sprites.elementAt(i);
+				if (indexOfCell(mapData, (byte) enemy.column, (byte) enemy.row) < 0) {
+					continue;
+				}
+				found = true;
+				cursorX = enemy.column;
+				cursorY = enemy.row;
+				hoverUnit = enemy;
+				break;
+			}
+			if (activeUnit.petId == 2) {
+				for (int i = 0; i < board.actors.size(); i++) {
+					Actor ally = (Actor) board.actors.elementAt(i);
+					if (ally == activeUnit || indexOfCell(mapData, (byte) ally.column, (byte) ally.row) < 0) {
+						continue;
+					}
+					cursorX = ally.column;
+					cursorY = ally.row;
+					hoverUnit = ally;
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				showMessage(GameStrings.noEnemiesNearMessage);
+				return;
+			}
+		}
+		cellC = menuState;
+		menuState = nextState;
+	}
+
+	private void moveAndAttack(Actor attacker, Actor target) {
+		attacker.facing = TileMap.hexDirection((byte) attacker.column, (byte) attacker.row,
+					(byte) target.column, (byte) target.row);
+		attacker.attack(false,  target,
+				(byte) computeDamage(attacker,  target));
+		menuState = 10;
+	}
+
+	private byte findAction(Actor attacker, Vector targets) {
+		try {
+			board.centerOn((byte) attacker.column, (byte) attacker.row, false);
+			rebuildMoveCells(attacker, attacker.animLength);
+			for (int i = 0; i < targets.size(); i++) {
+				// check if a target is close to attacker
+				Actor target = (Actor) targets.elementAt(i);
+				if (target == attacker) {
+					continue;
+				}
+				byte result = checkCounter(attacker, target);
+				currentRoom = target; // setup possible target for counter
+				switch (result) {
+					case 1:
+						return 1;
+					case 2:
+						autoAdvance = true;
+						return 2;
+					default:
+						break;
+				}
+			}
+			autoAdvance = false;
+			if (!hasTargetInRange(attacker, targets)) {
+				return -1;
+			}
+			return 3;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
+	}
+
+	private boolean hasTargetInRange(Actor attacker, Vector targets) {
+		for (int i = 0; i < targets.size(); i++) {
+			Actor defender = (Actor) targets.elementAt(i);
+			byte direction = TileMap.hexDirection((byte) attacker.column, (byte) attacker.row,
+					(byte) defender.column, (byte) defender.row);
+			int checkRange = mapData.length / 2 + 1;
+
+			switch (direction) {
+				case 0:
+
+					for (int idx = 0; idx < checkRange; idx++) {
+						if (canReach(mapData[idx])) {
+							return true;
+						}
+					}
+					break;
+				case 1:
+					for (int idx = mapData.length - 1; idx > checkRange; idx--) {
+						if (canReach(mapData[idx])) {
+							return true;
+						}
+					}
+					break;
+				case 2: {
+					byte cellC5 = attacker.animLength;
+					int rowBase = 0;
+					int findCellIndex3 = cellC5 * (cellC5 - 1) + rowBase;
+					for (int idx = 0; idx < checkRange; idx++) {
+						if (canReach(mapData[findCellIndex3])) {
+							return true;
+						}
+
+						if ((findCellIndex3 -= cellC5) < cellC5) {
+							findCellIndex3 = cellC5 * (cellC5 - 1) + ++rowBase;
+						}
+					}
+					break;
+				}
+				case 3: {
+					byte cellC6 = attacker.animLength;
+					int i2 = 0;
+					int findCellIndex5 = cellC6 * cellC6 - 1 - i2;
+					for (int idx = 0; idx < checkRange; idx++) {
+						if (canReach(mapData[findCellIndex5])) {
+							return true;
+						}
+
+						if ((findCellIndex5 -= cellC6) < cellC6) {
+							findCellIndex5 = cellC6 * cellC6 - 1 - ++i2;
+						}
+					}
+					break;
+				}
+				default:
+					break;
+
+			}
+		}
+
+		return false;
+	}
+
+	private boolean canReach(byte[] target) {
+		if (target != null) {
+			if (board.isObstructed(target[0], target[1], true, false)) {
+				return false;
+			}
+			int index = 0;
+			if ((index = indexOfCell(mapData, target[0], target[1])) > -1) {
+				items = findPath(index, (byte) 7);
+				if (items != null) {
+					// check if target is reachable
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private Vector getReachable(Actor search, byte offsetByte, byte offsetByte2) {
+		rebuildMoveCells(search, (byte) 7);
+		Vector theCell;
+		theCell = findPath(indexOfCell(mapData, offsetByte, offsetByte2), (byte) 7);
+
+		return theCell;
+	}
+
+	private byte checkCounter(Actor attacker, Actor defender) {
+		byte direction, facing;
+		byte[] neighbor;
+		int index = 0;
+		if ((index = indexOfCell(mapData, (byte) defender.column, (byte) defender.row)) > -1) {
+			facing = TileMap.oppositeDirection(defender.facing); // get back of defender
+			neighbor = board.neighborCell(defender.column, defender.row,
+					facing, true);
+			if (neighbor == null || neighbor[0] != attacker.column
+					|| neighbor[1] != attacker.row) {
+				if (neighbor != null
+						&& !board.isObstructed(neighbor[0], neighbor[1], true, false)) {
+					if (tryAttack(neighbor, attacker, defender)) {
+						return 2;
+					}
+				}
+			} else {
+				return 1;
+			}
+			// then the two cells beside the back
+			direction = oppositeDirections(defender.facing)[0];
+			neighbor = board.neighborCell(defender.column, defender.row,
+					direction, true);
+			if (neighbor == null || neighbor[0] != attacker.column
+					|| neighbor[1] != attacker.row) {
+				if (neighbor != null
+						&& !board.isObstructed(neighbor[0], neighbor[1], true, false)) {
+					if (tryAttack(neighbor, attacker, defender)) {
+						return 2;
+					}
+				}
+			} else {
+				return 1;
+			}
+			direction = oppositeDirections(defender.facing)[1];
+			neighbor = board.neighborCell(defender.column, defender.row,
+					direction, true);
+			if (neighbor == null || neighbor[0] != attacker.column
+					|| neighbor[1] != attacker.row) {
+				if (neighbor != null
+						&& !board.isObstructed(neighbor[0], neighbor[1], true, false)) {
+					if (tryAttack(neighbor, attacker, defender)) {
+						return 2;
+					}
+				}
+			} else {
+				return 1;
+			}
+			// check front
+			direction = defender.facing;
+			neighbor = board.neighborCell(defender.column, defender.row,
+					direction, true);
+			if (neighbor == null || neighbor[0] != attacker.column || neighbor[1] != attacker.row) {
+				if (neighbor != null
+						&& !board.isObstructed(neighbor[0], neighbor[1], true, false)) {
+					if (tryAttack(neighbor, attacker, defender)) {
+						return 2;
+					}
+				}
+			} else {
+				return 1;
+			}
+		}
+		return -1;
+	}
+
+	private boolean tryAttack(byte[] target, Actor origin, Actor attack) {
+		if (target == null) {
+			return false;
+		}
+		int index = 0;
+		if ((index = indexOfCell(mapData, target[0], target[1])) > -1
+				&& target[0] == origin.column && target[1] == origin.row) {
+			// already standing on the cell: attack from here
+			origin.placeOnMap(false);
+			moveAndAttack(origin, attack);
+			return true;
+		}
+		if (index > -1) {
+			items = findPath(index, (byte) 7);
+			if (items != null) {
+				// check if target is reachable
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private void findNearestEnemy() {
+		buildDirectionPaths(activeUnit);
+		boolean found = false;
+		Actor enemy = null;
+		search: for (int dir = 0; dir < 4; dir++) {
+			for (int i = 0; i < board.sprites.size(); i++) {
+				enemy = (Actor) board.sprites.elementAt(i);
+				if (indexOfCell(directionPaths[dir], (byte) enemy.column, (byte) enemy.row) >= 0) {
+					found = true;
+					break search;
+				}
+			}
+		}
+		if (found) {
+			menuState = 7;
+			cursorX = enemy.column;
+			cursorY = enemy.row;
+			hoverUnit = enemy;
+			return;
+		}
+		showMessage(GameStrings.noEnemiesNearMessage);
+	}
+
+	private static int indexOfCell(byte[][] theMap, byte theColumn, byte theRow) {
+		if (theMap == null) {
+			return -1;
+		}
+		int i = 0, s = theMap.length;
+		do {
+			if (theMap[i] != null && theMap[i][0] == theColumn
+					&& theMap[i][1] == theRow) {
+				return i;
+			}
+		} while (++i < s);
+		return -1; // not found
+	}
+
+    /**
+     * Builds the paths in all four directions from the actor's cell and
+     * marks them on the board's highlights.
+     */
+    private void buildDirectionPaths(Actor actor) {
+        byte col = (byte) actor.column;
+        byte row = (byte) actor.row;
+        byte moveLimit = actor.animDelay;
+        // clear hint map
+        for (int x = 0; x < board.mapWidth; x++) {
+            for (int y = 0; y < board.mapHeight; y++) {
+                board.highlights[x][y] = 0;
+            }
+        }
+        directionPaths = new byte[4][][];
+        directionPaths[0] = buildPath(col, row, (byte) 0, moveLimit);
+        directionPaths[1] = buildPath(col, row, (byte) 1, moveLimit);
+        directionPaths[2] = buildPath(col, row, (byte) 2, moveLimit);
+        directionPaths[3] = buildPath(col, row, (byte) 3, moveLimit);
+    }
+
+    /**
+     * Collects the run of free cells in {@code direction} from ({@code col},
+     * {@code row}), marking them on the board. Stops at the board edge or
+     * the first obstructed cell.
+     */
+    private byte[][] buildPath(byte col, byte row, byte direction, byte steps) {
+        int i;
+        int i2;
+        int len = (steps == 0) ? 1 : 3;
+        byte[][] result = new byte[len][];
+        i2 = (steps == 0) ? 0 : 1;
+        int i3 = i2;
+        if (steps != 0) {
+            byte[] neighbor = board.neighborCell(col, row, direction, true);
+            col = neighbor[0];
+            row = neighbor[1];
+        }
+        for (i = i3; i < len; i++) {
+            byte cx = (i == i3) ? col : result[i - 1][0];
+            byte cy = (i == i3) ? row : result[i - 1][1];
+            byte[] neighbor = board.neighborCell(cx, cy, direction, true);
+            if (neighbor == null) {
+                break;
+            }
+            if (board.isObstructed(neighbor[0], neighbor[1], false, false)) {
+                break;
+            }
+            result[i] = neighbor;
+            board.highlights[neighbor[0]][neighbor[1]] = 1;
+        }
+        return result;
+    }
+
+    /**
+     * Fills a diamond around the entity and writes the free cells into
+     * {@code mapData}.
+     */
+    private void buildMoveCells(Actor entity, byte moveLimit) {
+        mapData = (byte[][]) null;
+        mapData = new byte[moveLimit * moveLimit][];
+        for (int i = 0; i < board.mapWidth; i++) {
+            for (int j = 0; j < board.mapHeight; j++) {
+                board.highlights[i][j] = 0;
+            }
+        }
+        cursorX = entity.column;
+        cursorY = entity.row;
+        mapData = (byte[][]) null;
+        mapData = buildRing(entity, moveLimit);
+        int sz = moveLimit * moveLimit;
+        for (int i = 0; i < sz; i++) {
+            byte[] tile = mapData[i];
+            if (tile == null || board.isObstructed(tile[0], tile[1], true,
+                false)) {
+                continue;
+            }
+            board.highlights[tile[0]][tile[1]] = (byte) 1;
+        }
+        if (board.highlights[entity.column][entity.row] != (byte) 1) {
+            board.highlights[entity.column][entity.row] = (byte) 1;
+        }
+        hintCells = (byte[][]) null;
+        hintCells = buildRing(entity, (byte) (moveLimit + 2));
+    }
+
+    /** Lays out the diamond of cells around {@code entity} in a {@code moveLimit} x {@code moveLimit} grid. */
+    private byte[][] buildRing(Actor entity, byte moveLimit) {
+        byte[][] result;
+        byte[][] centerRow = null;
+        byte[][] ringRow;
+        int ringSize;
+        result = new byte[moveLimit * moveLimit][];
+        centerRow = buildLine((byte) entity.column, (byte) entity.row,
+            moveLimit, true);
+        for (int i = 0; i < moveLimit; i++) {
+            int idx = (moveLimit / 2) * moveLimit + i;
+            if (centerRow[i] != null) {
+                result[idx] = new byte[2];
+                result[idx][0] = centerRow[i][0];
+                result[idx][1] = centerRow[i][1];
+            }
+        }
+        ringSize = 3;
+        for (int i = 1; i < moveLimit - 1; i++) {
+            int idx2 = (moveLimit / 2) - (ringSize / 2);
+            int base = (moveLimit / 2) * moveLimit + i;
+            if (result[base] != null) {
+                ringRow = buildLine(result[base][0], result[base][1], ringSize,
+                    false);
+                for (int j = idx2; j < idx2 + ringSize; j++) {
+                    int idx3 = j * moveLimit + i;
+                    if (ringRow[j - idx2] != null) {
+                        result[idx3] = new byte[2];
+                        result[idx3][0] = ringRow[j - idx2][0];
+                        result[idx3][1] = ringRow[j - idx2][1];
+                    }
+                }
+            }
+            if (i >= moveLimit / 2) {
+                ringSize -= 2;
+            } else {
+                ringSize += 2;
+            }
+        }
+        return result;
+    }
+
+    /** Collects up to {@code len} cells centered on ({@code col}, {@code row}). */
+    private byte[][] buildLine(byte col, byte row, int len, boolean vertical) {
+        byte[][] line = new byte[len][];
+        byte posA = (byte) (len / 2);
+        byte posB = (byte) (len / 2);
+        byte posC = (byte) (len / 2);
+        line[len / 2] = new byte[]{col, row};
+        byte[] cursorA = new byte[]{col, row};
+        byte[] cursorB = new byte[]{col, row};
+        for (int i = 0; i < posA; i++) {
+            posB++;
+            posC--;
+            if (cursorA != null) {
+                byte[] nextA = board.neighborCell(cursorA[0], cursorA[1],
+                    vertical ? (byte) 3 : (byte) 1, false);
+                if (nextA != null && nextA[2] < 2) {
+                    line[posB] = new byte[2];
+                    line[posB][0] = nextA[0];
+                    line[posB][1] = nextA[1];
+                    cursorA[0] = nextA[0];
+                    cursorA[1] = nextA[1];
+                } else {
+                    cursorA = null;
+                }
+            }
+            if (cursorB != null) {
+                byte[] nextB = board.neighborCell(cursorB[0], cursorB[1],
+                    vertical ? (byte) 2 : (byte) 0, false);
+                if (nextB != null && nextB[2] < 2) {
+                    line[posC] = new byte[2];
+                    line[posC][0] = nextB[0];
+                    line[posC][1] = nextB[1];
+                    cursorB[0] = nextB[0];
+                    cursorB[1] = nextB[1];
+                } else {
+                    cursorB = null;
+                }
+            }
+        }
+        return line;
+    }
+
+    private void rebuildMoveCells(Actor actor, byte radius) {
+        buildMoveCells(actor, radius);
+    }
+
+    /**
+     * Greedy Manhattan route generator. Repeatedly calls the next-step
+     * finder until the goal cell is reached; returns null when stuck.
+     */
+    private Vector findRoute(int endIdx, byte radius) {
+        Vector result = new Vector();
+        Vector pathA = new Vector();
+        byte ox = (byte) (radius / 2 + 1);
+        byte oy = (byte) (radius / 2 + 1);
+        byte endX = (byte) (endIdx % radius + 1);
+        byte endY = (byte) (endIdx / radius + 1);
+        byte radius2 = (byte) (radius + 2);
+        pathA.addElement(hintCells[oy * radius2 + ox]);
+        result.addElement(ox + "" + oy);
+        byte prevX = ox;
+        byte prevY = oy;
+        byte[] goal = hintCells[endY * radius2 + endX];
+        for (;;) {
+            byte[] step = nextStep(prevX, prevY, endX, endY, radius2, result);
+            if (step == null) {
+                return null;
+            }
+            pathA.addElement(new byte[]{step[0], step[1]});
+            result.addElement(step[2] + "" + step[3]);
+            prevX = step[2];
+            prevY = step[3];
+            if (step[0] == goal[0]) {
+                if (step[1] == goal[1]) {
+                    break;
+                }
+            }
+        }
+        pathA.removeElementAt(0);
+        return pathA;
+    }
+
+    /** Scores the four neighbors and returns the best move. */
+    private byte[] nextStep(byte curX, byte curY, byte endX, byte endY,
+        byte radius, Vector path) {
+        byte[][] neighbors = new byte[4][];
+        int[] score = new int[4];
+        byte[][] best = new byte[4][];
+        // Step 1. Evaluate the four neighbors.
+        int i = 0;
+        while (i < 4) {
+            neighbors[i] = neighborCell(curX, curY, (byte) i, radius);
+            if (neighbors[i] == null) {
+                score[i] = radius + radius;
+            } else {
+                byte nx = neighbors[i][0];
+                byte ny = neighbors[i][1];
+                if (avoidPrevious && nx == prevX && ny == prevY) {
+                    avoidPrevious = false;
+                    score[i] = radius + radius;
+                } else {
+                    if (path.contains(nx + "" + ny)) {
+                        score[i] = radius + radius;
+                    } else {
+                        byte[] mapCell = null;
+                        try {
+                            mapCell = hintCells[ny * radius + nx];
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            return null;
+                        }
+                        if (mapCell == null) {
+                            score[i] = radius + radius;
+                        } else if (board.isObstructed(mapCell[0], mapCell[1],
+                            false, false)) {
+                            score[i] = radius + radius;
+                        } else {
+                            best[i] = new byte[4];
+                            best[i][0] = mapCell[0];
+                            best[i][1] = mapCell[1];
+                            best[i][2] = nx;
+                            best[i][3] = ny;
+                            score[i] = estimateCost(nx, ny, endX, endY, curX,
+                                curY);
+                        }
+                    }
+                }
+            }
+            i++;
+        }
+        // Step 2. Pick the smallest score.
+        int minScore = score[0];
+        int bestIdx = 0;
+        for (i = 0; i < 4; i++) {
+            if (score[i] < minScore) {
+                bestIdx = i;
+                minScore = score[i];
+            }
+        }
+        if (firstPathPass) {
+            prevX = (byte) neighbors[bestIdx][0];
+            prevY = (byte) neighbors[bestIdx][1];
+            firstPathPass = false;
+        }
+        return best[bestIdx];
+    }
+
+    /**
+     * Manhattan distance to the goal, plus one when the current cell is in
+     * line with the goal and the step moves further away from it.
+     */
+    private static int estimateCost(byte nx, byte ny, byte endX, byte endY,
+        byte curX, byte curY) {
+        int dist = Math.abs((int) endX - (int) nx)
+            + Math.abs((int) endY - (int) ny);
+        if (curX == endX) {
+            if (curY > endY && ny > curY) {
+                dist++;
+            } else if (curY < endY && ny < curY) {
+                dist++;
+            }
+        } else if (curY == endY) {
+            if (curX > endX && nx > curX) {
+                dist++;
+            } else if (curX < endX && nx < curX) {
+                dist++;
+            }
+        }
+        return dist;
+    }
+
+    /** Returns the pair of directions used for {@code dir}. */
+    private static byte[] oppositeDirections(byte dir) {
+        byte[] r = new byte[2];
+        switch (dir) {
+            case 0:
+            case 1:
+                r[0] = 2;
+                r[1] = 3;
+                break;
+            case 2:
+            case 3:
+                r[0] = 0;
+                r[1] = 3;
+                break;
+        }
+        return r;
+    }
+
+    /** One-step neighbor cell; {@code null} if off the grid. {@code size} = grid width. */
+    private static byte[] neighborCell(byte col, byte row, byte dir, byte size) {
+        switch (dir) {
+            case 0:
+                if (row > 0) {
+                    return new byte[]{col, (byte) (row - 1)};
+                }
+                break;
+            case 1:
+                if (row < (size * size) - size) {
+                    return new byte[]{col, (byte) (row + 1)};
+                }
+                break;
+            case 2:
+                if (col % size > 0) {
+                    return new byte[]{(byte) (col - 1), row};
+                }
+                break;
+            case 3:
+                if (col % size < size - 1) {
+                    return new byte[]{(byte) (col + 1), row};
+                }
+                break;
+        }
+        return null;
+    }
+
+    /** Switches to the loading screen, which then loads {@code state}. */
+    private void enterScreen(byte state) throws Exception {
+        if (music != null) {
+            music.stopTrack(0);
+        }
+        screenState = 1;
+        pendingScreen = state;
+        bgImage = null;
+        delayFrames = 150;
+    }
+
+    /** Does the loading work for {@code pendingScreen}. */
+    private void loadScreen() throws Exception {
+        switch (pendingScreen) {
+            case 0:
+            case 6:
+                String record = loadRecord("rms", "record");
+                continueEnabled = (record != null) && record.equals("0");
+                String sound = loadRecord("sound", "close");
+                MidiPlayer.muted = (sound != null) && sound.equals("1");
+                String vibra = loadRecord("vibra", "close");
+                if (vibra != null) {
+                    vibra.equals("1");
+                }
+                String ctrl = loadRecord("ctrl", "value");
+                controlsInverted = (ctrl == null) || !ctrl.equals("1");
+                loadImages();
+                bgImage = Image.createImage("/res/cover.png");
+                break;
+            case 2:
+                if (directGraphics != null) {
+                    loadLevel(false);
+                    saveProgress();
+                }
+                break;
+            case 4:
+                if (directGraphics != null) {
+                    loadProgress();
+                    loadLevel(true);
+                }
+                break;
+            case 5:
+                bgImage = Image.createImage("/res/cover.png");
+                break;
+        }
+        repaint();
+        serviceRepaints();
+        updateStage();
+    }
+
+    /** Enters the story script. */
+    private void startGame2() {
+        screenState = 2;
+        subState = 4;
+        startFade();
+        autoAdvance2 = true;
+        music.play(0, -1);
+        try {
+            nextCommand();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads the dialogue for {@code stageLevel} into the working list,
+     * ending it with the "-111" marker.
+     */
+    private void buildMenu(byte stageLevel) {
+        if (deck == null) {
+            deck = new Vector();
+        } else {
+            deck.removeAllElements();
+        }
+        loadDialogue(stageLevel);
+        int len = cache.length;
+        for (int i = 0; i < len; i++) {
+            deck.addElement(cache[i]);
+        }
+        deck.addElement("-111");
+        currentStage = stageLevel;
+        currentStage = (byte) (currentStage + 1);
+    }
+
+    /** Unloads the board, resets the menu cursor and loads screen 5. */
+    private void restartLevel2() throws Exception {
+        board.unload();
+        logMemory();
+        menuCursor = 0;
+        enterScreen((byte) 5);
+    }
+
+    private void showOptions() {
+        subState = 13;
+        setFading(true);
+    }
+
+    private void showResults() {
+        screenState = 5;
+        setFading(true);
+    }
+
+    /** Opens the text-box screen. */
+    private void openMenu(byte stageLevel) {
+        dialogStep = 0;
+        dialogCount = stageLevel;
+        buildMenuList();
+        screenState = 12;
+        setFading(true);
+    }
+
+    /** Builds the text box for the current {@code dialogStep}. */
+    private void buildMenuList() {
+        String[] text = null;
+        switch (dialogStep) {
+            case 0:
+                text = GameStrings.storyHuanmi;
+                break;
+            case 1:
+                text = GameStrings.thanksMessages;
+                break;
+        }
+        int lineH = Game.font.getHeight();
+        menuBox = new TextBox(text, 10, 10, Game.screenWidth - 30, lineH,
+                (Game.screenHeight - 10) / lineH, Game.font);
+        menuBox.layout();
+        menuBox.reset();
+    }
+
+    private void showPause() {
+        screenState = 6;
+        bounce = 20;
+        setFading(true);
+    }
+
+    private void startNewGame() throws Exception {
+        logMemory();
+        currentPlan = 0;
+        enterScreen((byte) 2);
+    }
+
+    /** Teardown when a level ends; sets the exit flag. */
+    private void finishLevel() {
+        deck.removeAllElements();
+        autoAdvance2 = false;
+        switch (currentStage - 1) {
+            case 0:
+            case 1:
+            case 3:
+                showOptions();
+                break;
+            case 10:
+                openMenu((byte) 2);
+                break;
+            default:
+                beginLevel();
+                break;
+        }
+        if (music != null) {
+            music.realizePlayer(0);
+            music.stopTrack(0);
+        }
+        if (music != null) {
+            music.releaseAll();
+            music = null;
+        }
+        cache = null;
+        deck = null;
+        exitPending = true;
+    }
+
+    /** Moves on to the next plan, or opens the text-box screen after the last one. */
+    private void advanceRetry() throws Exception {
+        if (currentPlan >= 8) {
+            openMenu((byte) 2);
+        } else {
+            currentPlan = (byte) (currentPlan + 1);
+            enterScreen((byte) 2);
+        }
+        exitPending = false;
+    }
+
+    /**
+     * Runs the next command of the level script.
+     * <p>
+     * Takes the command id from the queue, consumes its arguments and
+     * performs it (unit selection, movement, camera pans, dialogue, battles).
+     *
+     * @throws Exception if parsing fails.
+     */
+    private void nextCommand() throws Exception {
+        if (board.scrolling) {
+            return;
+        }
+        if (deck.size() <= 0) {
+            return;
+        }
+        if (scriptBusy) {
+            return;
+        }
+
+        scriptBusy = true;
+        subState = 4;
+        byte command = Byte.parseByte((String) deck.elementAt(0));
+        currentCommand = command;
+        deck.removeElementAt(0);
+
+        switch (command) {
+            case -111:
+                finishLevel();
+                scriptBusy = false;
+                return;
+            case -110: {
+                byte[] enemies = (byte[]) deck.elementAt(0);
+                activeUnit.cameraFollow = false;
+
+                for (int i2 = 0; i2 < enemies.length; i2++) {
+                    Actor tmp = this.board.findSpriteByType(enemies[i2]);
+                    if (i2 == 0) {
+                        activeUnit = tmp;
+                    }
+
+                    tmp.startBlink((byte) 15);
+                }
+
+                deck.removeElementAt(0);
+                resetTarget();
+
+                break;
+            }
+            case -109: {
+                byte[] ids = (byte[]) deck.elementAt(0);
+                deck.removeElementAt(0);
+                byte[] facings = (byte[]) deck.elementAt(0);
+
+                for (int n = 0; n < ids.length; n++) {
+                    Actor unit = this.board.findSpriteByType(ids[n]);
+                    unit.facing = facings[n];
+                    if (unit.type == -9) {
+                        switch (facings[n]) {
+                            case 1:
+                                unit.frame = 0;
+                                break;
+                            case 2:
+                                unit.frame = 6;
+                                break;
+                            case 3:
+                                unit.frame = 7;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                deck.removeElementAt(0);
+                if (activeUnit != null) {
+                    activeUnit.cameraFollow = false;
+                }
+
+                try {
+                    byte uid = Byte.parseByte((String) deck.elementAt(0));
+                    activeUnit = this.board.findSpriteByType(uid);
+                    activeUnit.placeOnMap(false);
+                } catch (Exception e) {
+                    activeUnit = null;
+                }
+
+                deck.removeElementAt(0);
+                resetTarget();
+
+                break;
+            }
+            case -108: {
+                String[] lines = (String[]) deck.elementAt(0);
+                deck.removeElementAt(0);
+                showLines(lines);
+
+                break;
+            }
+            case -107:
+            case -103: {
+                byte[] ids = (byte[]) deck.elementAt(0);
+                deck.removeElementAt(0);
+
+                byte[][] moveArea2 = (byte[][]) null;
+                if (command == -107) {
+                    moveArea2 = (byte[][]) deck.elementAt(0);
+                    deck.removeElementAt(0);
+                }
+
+                for (int n = 0; n < ids.length; n++) {
+                    Actor activeTmp = this.board.findSpriteByType(ids[n]);
+                    if (command == -107) {
+                        activeTmp.appearAt(moveArea2[n][0], moveArea2[n][1]);
+                    } else {
+                        activeTmp.vanish();
+                    }
+                }
+
+                try {
+                    byte uid = Byte.parseByte((String) deck.elementAt(0));
+                    activeUnit = this.board.findSpriteByType(uid);
+                    activeUnit.placeOnMap(true);
+                } catch (Exception e) {
+                    activeUnit = null;
+                }
+
+                deck.removeElementAt(0);
+
+                break;
+            }
+            case -106: // text message to show on the panel
+                resetTarget();
+                this.panelText = (String) deck.elementAt(0);
+
+                deck.removeElementAt(0);
+
+                break;
+            case -105: { // camera pan between two cells
+                byte[] moveArea = (byte[]) deck.elementAt(0);
+                fromX = moveArea[0] * board.tileWidth;
+                if ((moveArea[1] % 2) != 0) {
+                    fromX += board.tileWidth / 2;
+                }
+                fromY = moveArea[1] * board.tileHeight / 2;
+
+                cursorX2 = moveArea[2] * board.tileWidth;
+                if ((moveArea[3] % 2) != 0) {
+                    cursorX2 += board.tileWidth / 2;
+                }
+
+                cursorY2 = moveArea[3] * board.tileHeight / 2;
+
+                screenTimer = (byte) ((moveArea[0] == moveArea[2]) ? 0 : ((moveArea[0] > moveArea[2]) ? 4 : -4));
+                screenTarget = (byte) ((moveArea[1] == moveArea[3]) ? 0 : ((moveArea[1] > moveArea[3]) ? 4 : -4));
+
+                deck.removeElementAt(0);
+
+                break;
+            }
+            case -104:
+                waitTicks = Byte.parseByte((String) deck.elementAt(0));
+                deck.removeElementAt(0);
+
+                break;
+            case -102:
+                this.board.findSpriteByType((byte) -9).frame = 2;
+                this.counter = 0;
+
+                break;
+            case -101:
+                this.board.findSpriteByType((byte) -9).frame = 4;
+                this.counter = 0;
+
+                break;
+            case -100:
+                this.board.findSpriteByType((byte) -9).frame = 1;
+
+                break;
+            case -99:
+                this.board.findSpriteByType((byte) -9).frame = 0;
+
+                break;
+            case -98: {
+                Actor sp4 = null;
+                byte[] sp19 = (byte[]) deck.elementAt(0);
+                loadedData = sp19;
+
+                deck.removeElementAt(0);
+
+                for (int n = 0; n < sp19.length; n++) {
+                    (sp4 = this.board.findSpriteByType(sp19[n])).startAura();
+                }
+
+                if (activeUnit != null) {
+                    activeUnit.cameraFollow = false;
+                }
+
+                activeUnit = sp4;
+                activeUnit.placeOnMap(true);
+                this.waitTicks = 20;
+
+                break;
+            }
+            case -97: {
+                Actor sp3 = null;
+                byte[] sp18 = (byte[]) deck.elementAt(0);
+                loadedData = sp18;
+
+                deck.removeElementAt(0);
+
+                for (int n = 0; n < sp18.length; n++) {
+                    (sp3 = this.board.findSpriteByType(sp18[n])).burning = true;
+                }
+
+                if (activeUnit != null) {
+                    activeUnit.cameraFollow = false;
+                }
+
+                activeUnit = sp3;
+                activeUnit.placeOnMap(true);
+                this.waitTicks = 13;
+
+                break;
+            }
+            case -2:
+            case 6:
+            case 7: {
+                byte[] initPos = (byte[]) deck.elementAt(0);
+                this.rebuildMoveCells(activeUnit, (byte) 9);
+
+                this.cursorX = initPos[0];
+                this.cursorY = initPos[1];
+                resetTarget();
+                deck.removeElementAt(0);
+
+                break;
+            }
+            case 0:
+            case 4: {
+                byte uid6 = Byte.parseByte((String) deck.elementAt(0));
+                activeUnit.cameraFollow = false;
+                activeUnit = this.board.findSpriteByType(uid6);
+                activeUnit.placeOnMap(false);
+                resetTarget();
+                labelOffset = 14;
+                deck.removeElementAt(0);
+
+                break;
+            }
+            case 2: {
+                Object movePath = null;
+                byte turnCount = Byte.parseByte((String) deck.elementAt(0));
+                deck.removeElementAt(0);
+
+                boolean active = false;
+                Actor f = null;
+                int tmpMv = 0;
+
+                for (int n = 0; n < turnCount; n++) {
+                    byte uid7 = Byte.parseByte((String) deck.elementAt(0));
+
+                    deck.removeElementAt(0);
+                    byte[] move = (byte[]) deck.elementAt(0);
+                    f = this.board.findSpriteByType(uid7);
+
+                    resetTarget();
+                    if (move[2] == 1) {
+                        active = true;
+                        activeUnit = f;
+                        f.placeOnMap(false);
+                    } else {
+                        f.cameraFollow = false;
+                    }
+
+                    Vector curPath = getReachable(f, move[0], move[1]);
+
+                    f.followPath(curPath);
+
+                    deck.removeElementAt(0);
+                }
+
+                if (!active) {
+                    activeUnit = f;
+                }
+
+                hoverUnit = null;
+
+                break;
+            }
+            case 8: {
+                byte[] attackers = (byte[]) deck.elementAt(0);
+                deck.removeElementAt(0);
+                byte[] targets = (byte[]) deck.elementAt(0);
+
+                for (int n = 0; n < attackers.length; n++) {
+                    Actor attacker = this.board.findSpriteByType(attackers[n]);
+                    Actor target = null;
+                    if (targets != null) {
+                        target = this.board.findSpriteByType(targets[n]);
+                    }
+
+                    if (n == 0) {
+                        if (activeUnit != null) {
+                            activeUnit.cameraFollow = false;
+                        }
+                        activeUnit = attacker;
+                        activeUnit.placeOnMap(false);
+                        this.defender = target;
+                    }
+
+                    attacker.attack(false, target, 20);
+                    if (target != null) {
+                        attacker.facing = TileMap.hexDirection((byte) attacker.column, (byte) attacker.row, (byte) target.column, (byte) target.row);
+                    }
+                }
+
+                resetTarget();
+                deck.removeElementAt(0);
+
+                break;
+            }
+            case 14: {
+                startFade();
+                setFading(true);
+
+                byte uid6 = Byte.parseByte((String) deck.elementAt(0));
+                deck.removeElementAt(0);
+
+                activeUnit.cameraFollow = false;
+                activeUnit = this.board.findSpriteByType(uid6);
+
+                byte targetId = Byte.parseByte((String) deck.elementAt(0));
+                this.defender = this.board.findSpriteByType(targetId);
+                this.defender.placeOnMap(false);
+
+                activeUnit.startHurt();
+
+                startEffect(activeUnit.petId);
+                resetTarget();
+                deck.removeElementAt(0);
+
+                break;
+            }
+            case 15: {
+                startFade();
+                setFading(true);
+
+                byte uid6 = Byte.parseByte((String) deck.elementAt(0));
+                activeUnit.cameraFollow = false;
+                activeUnit = this.board.findSpriteByType(uid6);
+                activeUnit.placeOnMap(false);
+
+                this.strikePending = true;
+                this.pendingCommand = 1;
+
+                deck.removeElementAt(0);
+
+                break;
+            }
+            case 16: {
+                byte uid6 = Byte.parseByte((String) deck.elementAt(0));
+                activeUnit.cameraFollow = false;
+                activeUnit = this.board.findSpriteByType(uid6);
+                activeUnit.placeOnMap(false);
+                activeUnit.die();
+                deck.removeElementAt(0);
+
+                break;
+            }
+            case 17:
+            case 18:
+                resetTarget();
+                startStage(currentCommand);
+
+                break;
+            default:
+                break;
+        }
+
+        scriptBusy = false;
+        currentCommand = command;
+        saveSlot = 0;
+    }
+
+    /** Starts the turn banner for the given command (17 or 18). */
+    private void startStage(byte menuState) {
+        frameCounter = 0;
+        subState = 4;
+        bounce = 20;
+        counter = 0;
+        this.menuState = menuState;
+        saveSlot = 0;
+        board.setViewport(0, 0, 240, 320);
+
+        hoverUnit = null;
+    }
+
+    /**
+     * Renders the overlay of the running script command and advances the
+     * script once the command has finished.
+     *
+     * @param graphics The graphics context.
+     * @throws Exception if rendering fails.
+     */
+    private void drawStage(Graphics graphics) throws Exception {
+        drawFade(graphics, 15, true);
+
+        switch (currentCommand) {
+            case -110:
+                if (!this.board.scrolling && !this.activeUnit.blinking) {
+                    nextCommand();
+                }
+                break;
+            case -109:
+                this.hoverUnit = null;
+                if (!this.board.scrolling) {
+                    nextCommand();
+                }
+                break;
+            case -107:
+                if (!this.activeUnit.hidden) {
+                    nextCommand();
+                }
+                break;
+            case -106:
+                drawMessage(graphics, panelText);
+                break;
+            case -105: // camera pan
+                if (fromX != cursorX2) {
+                    board.scrollX += screenTimer;
+                    fromX -= screenTimer;
+                }
+
+                if (fromY != cursorY2) {
+                    board.scrollY += screenTarget;
+                    fromY -= screenTarget;
+                }
+
+                if (fromX == cursorX2 && fromY == cursorY2) {
+                    nextCommand();
+                }
+                break;
+            case -98:
+                if (waitTicks-- <= 0) {
+                    for (int i = 0; i < loadedData.length; i++) {
+                        this.board.findSpriteByType(loadedData[i]).resetState();
+                    }
+                }
+                // falls through
+            case -104:
+                if (waitTicks-- <= 0) {
+                    nextCommand();
+                }
+                break;
+            case -103:
+                if (activeUnit.hidden) {
+                    nextCommand();
+                }
+                break;
+            case -102:
+                if (counter++ >= 20) {
+                    this.board.findSpriteByType((byte) -9).frame = 1;
+                    counter = 0;
+                    nextCommand();
+                }
+                break;
+            case -101:
+                if (counter++ >= 20) {
+                    this.board.findSpriteByType((byte) -9).frame = 0;
+                    counter = 0;
+                    nextCommand();
+                }
+                break;
+            case -100:
+            case -99:
+                nextCommand();
+                break;
+            case -97:
+                if (waitTicks-- <= 0) {
+                    for (int i = 0; i < loadedData.length; i++) {
+                        this.board.findSpriteByType(loadedData[i]).burning = false;
+                    }
+                    nextCommand();
+                }
+                break;
+            case -2:
+                redrawAll();
+                cursorMode = 1;
+                break;
+            case 2:
+                hoverUnit = null;
+                if (!activeUnit.pathActive) {
+                    nextCommand();
+                }
+                break;
+            case 6:
+                redrawAll();
+                cursorMode = 0;
+                break;
+            case 7:
+                redrawAll();
+                cursorMode = 0;
+                break;
+            case 8:
+                if (this.defender != null) {
+                    if (!activeUnit.attacking && !defender.beingHit) {
+                        nextCommand();
+                    }
+                    break;
+                }
+                if (!activeUnit.attacking) {
+                    nextCommand();
+                }
+                break;
+            case 14:
+                if (this.board.scrolling) {
+                    return;
+                }
+
+                this.board.hideTiles = true;
+                this.redrawAll = true;
+
+                if (fadeRect(graphics, 0, 40, 240, 240)) {
+                    this.redrawAll = true;
+                    this.board.paint(graphics, directGraphics);
+
+                    if (drawEffect(graphics, defender)) {
+                        this.board.hideTiles = false;
+                        this.redrawAll = false;
+
+                        activeUnit.restoreState();
+
+                        nextCommand();
+                    }
+                    break;
+                }
+
+                this.board.paint(graphics, directGraphics);
+                this.board.hideTiles = false;
+                break;
+            case 15:
+                this.board.hideTiles = true;
+                this.redrawAll = true;
+
+                if (fadeRect(graphics, 0, 40, 240, 240)) {
+                    if (this.strikePending) {
+                        this.activeUnit.triggerItem((byte) -50);
+                        this.strikePending = false;
+                    }
+
+                    this.redrawAll = true;
+                    this.board.paint(graphics, directGraphics);
+
+                    if (checkCommand(activeUnit)) {
+                        nextCommand();
+                        this.board.hideTiles = false;
+                        this.redrawAll = false;
+                    }
+                    break;
+                }
+
+                this.board.paint(graphics, directGraphics);
+                this.board.hideTiles = false;
+                break;
+            case 16:
+                if (this.saveSlot >= 15) {
+                    if (activeUnit.dead) {
+                        activeUnit.remove(true);
+                        nextCommand();
+                    }
+                    break;
+                }
+
+                this.saveSlot++;
+                break;
+            default:
+                break;
+        }
+
+        saveSlot++;
+    }
+
+    /**
+     * Draws the turn banner sliding in and holds it for a while.
+     *
+     * @param graphics Graphics
+     * @param type     17 for the player's turn, otherwise the enemy's
+     * @return true when the banner has been shown long enough
+     */
+    private boolean drawIntro(Graphics graphics, byte type) {
+        Image img = (type == 17) ? dialogImage : cursorImage;
+        graphics.drawImage(img, 0 + (240 - dialogImage.getWidth()) / 2, 123 + (30 - dialogImage.getHeight()) / 2 - this.bounce, 0);
+
+        drawCenteredText(graphics, (type == 17) ? GameStrings.yourTurnLabel : GameStrings.enemyTurnLabel, 0, 160 - fontHeight + this.bounce, (byte) 2, new int[]{16777215, 0});
+
+        if (this.bounce > 0) {
+            bounce -= 9;
+        } else {
+            if (counter >= 10) {
+                return true;
+            }
+
+            counter++;
+            bounce = 0;
+        }
+
+        return false;
+    }
+
+    /**
+     * Draws a message near the bottom of the screen.
+     *
+     * @param graphics Graphics
+     */
+    private void drawMessage(Graphics graphics, String message) {
+        int x = (240 - lineWidth * cellSize) / 2;
+        int y = 320 - ((message.length() / lineWidth + 1) * fontHeight) + 10;
+
+        graphics.setColor(16776960);
+        drawWrappedText(graphics, message, x, y + 5, lineWidth, 16776960);
+    }
+
+    /**
+     * Key handler for dialogue: advances to the next line when the current
+     * one is finished, and ends the dialogue after the last line.
+     *
+     * @param keyCode    Key code.
+     * @param gameAction Game action of the key.
+     * @throws Exception if handling fails.
+     */
+    private void onKey(int keyCode, int gameAction) throws Exception {
+        if ((gameAction == 8 || keyCode == 7) && lineFinished) {
+            if (lineIndex < lineCount - 1) {
+                lineIndex++;
+                showNextLine();
+            } else {
+                dialogActive = false;
+                if (autoAdvance2) {
+                    nextCommand();
+                } else {
+                    focusActiveUnit();
+                }
+            }
+        }
+
+        if (textBox != null) textBox.keyPressed(keyCode);
+    }
+
+    /**
+     * Draws the speaker's icon and the dialogue text box.
+     *
+     * @param graphics Graphics
+     */
+    private void drawDialog(Graphics graphics) {
+        if (board.scrolling) return;
+
+        int iH = (fontHeight * 2) + 15;
+
+        drawTile(graphics, (240 - labelLength / 2 * cellSize) / 2, 320 - iH - 60, speakerId);
+
+        if (textBox != null) {
+            textBox.draw(graphics);
+            lineFinished = textBox.isFinished();
+        }
+    }
+
+    /**
+     * Starts a dialogue with the given lines.
+     */
+    private void showLines(String[] dialogLines) {
+        hoverUnit = null;
+
+        subState = 3;
+        lineIndex = 0;
+        this.dialogLines = dialogLines;
+        lineFinished = false;
+        lineCount = (byte) (this.dialogLines.length);
+
+        dialogActive = true;
+        hasSpeaker = true;
+
+        showNextLine();
+    }
+
+    /**
+     * Shows the current dialogue line.
+     * <p>
+     * Lines in the form "CharID:Text" select the speaking unit and open a
+     * text box with the text.
+     */
+    private void showNextLine() {
+        try {
+            hasSpeaker = dialogLines[lineIndex].indexOf(":") != -1;
+
+            if (hasSpeaker) {
+                hasSpeaker = false;
+                String charId = dialogLines[lineIndex];
+                speakerId = Byte.parseByte(charId.substring(0, charId.indexOf(":")));
+
+                if (activeUnit != null) activeUnit.cameraFollow = false;
+
+                activeUnit = this.board.findSpriteByType(speakerId);
+                activeUnit.placeOnMap(false);
+
+                dialogLines[lineIndex] = dialogLines[lineIndex].substring(dialogLines[lineIndex].indexOf(":") + 1);
+                String log = dialogLines[lineIndex];
+                textBox = new TextBox(log, 10, 320 - fontHeight * 2 - 25, 220, fontHeight, 2, Game.font);
+                textBox.setStyle((byte) 0, 16777215, 0, 0);
+
+                if (textBox.lineCount > 1) {
+                    lineFinished = false;
+                }
+            }
+        } catch (Exception e) {
+            System.out.println(dialogLines[lineIndex]);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Draws the icon for a unit type at the specified position.
+     *
+     * @param graphics Graphics
+     * @param x, y Position
+     * @param id Unit type ID
+     */
+    private void drawTile(Graphics graphics, int x, int y, int id) {
+        switch (id) {
+            case -23:
+            case -18:
+            case -17:
+            case -12:
+                bigIcon.draw(graphics, x, y, 1, 5);
+                return;
+            case -22:
+                bigIcon.draw(graphics, x, y, 1, 2);
+                return;
+            case -21:
+            case -20:
+                return;
+            case -19:
+                bigIcon.draw(graphics, x, y, 2, 1);
+                return;
+            case -16:
+            case -15:
+            case -13:
+            case -11:
+            case -10:
+                bigIcon.draw(graphics, x, y, 2, 2);
+                return;
+            case -14:
+                bigIcon.draw(graphics, x, y, 2, 5);
+                return;
+            case -9:
+                bigIcon.draw(graphics, x, y, 1, 1);
+                return;
+            case -8:
+                bigIcon.draw(graphics, x, y, 2, 3);
+                return;
+            case -7:
+                bigIcon.draw(graphics, x, y, 2, 4);
+                return;
+            case -6:
+                bigIcon.draw(graphics, x, y, 1, 4);
+                return;
+            case -5:
+                bigIcon.draw(graphics, x, y, 1, 3);
+                return;
+            default:
+                bigIcon.draw(graphics, x, y, 1, 1);
+                return;
+        }
+    }
+
+    /**
+     * Main game loop.
+     */
+    public final void run() {
+        while (running) {
+            synchronized (this) {
+                try {
+                    Game.ticks++;
+
+                    this.repaint();
+
+                    switch (screenState) {
+                        case 1:
+                            loadScreen();
+                            break;
+                        default:
+                            break;
+                    }
+
+                    Thread.sleep(frameDelay);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void startGame() {
+        screenState = 2;
+        subState = 14;
+        setFading(false);
+    }
+
+    private void restartLevel() {
+        startPending = false;
+
+        showCredits();
+
+        setFading(false);
+    }
+
+    /**
+     * Shows the story pages of the current stage, or starts the game
+     * directly when the stage has none.
+     */
+    private void showCredits() {
+        String[] info = null;
+
+        switch (currentPlan) {
+            case 0:
+                info = GameStrings.creditsLines;
+                break;
+            case 3:
+                info = GameStrings.storyTiankong;
+                break;
+            case 6:
+                info = GameStrings.storyEnding;
+                break;
+            case 8:
+                info = GameStrings.storyIntro;
+                break;
+            default:
+                startPending = true;
+
+                startGame();
+
+                return;
+        }
+
+        int lineHeight = Game.font.getHeight();
+        menuBox = new TextBox(info, 10, 10, Game.screenWidth - 30, lineHeight, ((Game.screenHeight - 10) / lineHeight), Game.font);
+        menuBox.layout();
+        menuBox.reset();
+        screenState = 4;
+    }
+
+    /**
+     * Loads the current stage: board, level data, music, and the start camera position.
+     *
+     * @param recover passed on to the level data loader.
+     */
+    private void loadLevel(boolean recover) throws Exception {
+        scriptBusy = false;
+
+        if (board == null) {
+            board = new TileMap(this);
+        }
+
+        board.unload();
+        board.loadStageImages(currentPlan);
+        board.loadMap(this, "/res/" + mapTypes[currentPlan] + ".mpd");
+        board.loadLevel("/res/" + mapTypes[currentPlan] + ".bin", mapType[currentPlan], recover);
+
+        board.setViewport(0, 0, 240, 320);
+
+        if (music != null) {
+            music.releaseAll();
+            music = null;
+        }
+
+        music = new MidiPlayer(new String[]{"/res/" + (musicType[currentPlan] + 1) + ".mid"});
+        redrawAll = false;
+        board.hideTiles = false;
+        board.scrolling = false;
+        paused = false;
+        buildMenu(currentPlan);
+
+        switch (currentPlan) {
+            case 0:
+                board.centerOn((byte) 6, (byte) 34, true);
+                break;
+            case 1:
+                board.centerOn((byte) 1, (byte) 27, true);
+                break;
+            case 4:
+                board.centerOn((byte) 8, (byte) 26, true);
+                break;
+            case 5:
+                board.centerOn((byte) 7, (byte) 25, true);
+                break;
+            case 6:
+                board.centerOn((byte) 0, (byte) 27, true);
+                break;
+            default:
+                board.centerOn((byte) 2, (byte) 6, true);
+                break;
+        }
+
+        if (currentPlan == 2) {
+            ((Actor) board.actors.elementAt(0)).facing = 1;
+        }
+    }
+
+  private void saveProgress()
+  {
+    try
+    {
+      RecordStore recordstore = new RecordStore();
+      recordstore.open("rms");
+      
+      recordstore.put("record", String.valueOf("0"));
+      this.continueEnabled = true;
+      
+      recordstore.put("plan", "" + this.currentPlan);
+      recordstore.close();
+      if (this.board != null) {
+        for (int i = 0; i < this.board.actors.size(); i++) {
+          ((Actor)this.board.actors.elementAt(i)).save();
+        }
+      }
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+  }
+  
+  private void loadProgress()
+  {
+    try
+    {
+      RecordStore recordstore = new RecordStore();
+      recordstore.open("rms");
+      
+      this.currentPlan = (byte)RecordStore.getInt("plan", 0);
+      recordstore.close();
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+  }
+  
+  private void loadImages()
+    throws Exception
+  {
+    cachedImage = Image.createImage("/res/nums.png");
+        
+    deadIcon = new AnimatedSprite("/res/dead.png", 15, 34);
+    
+    this.cursorSprite = new AnimatedSprite("/res/button.png", 17, 14);
+    
+    shadowImage = Image.createImage("/res/shadow.png");
+            
+    this.leftPanel = new Animation("/res/light.dat", "/res/light.png");
+
+    this.enemySprite = new Animation("/res/magic.dat", "/res/magic.png");
+
+    this.attackSprite2 = new Animation("/res/fire.dat", "/res/fire.png");
+
+    this.diaoAnim = new Animation("/res/diao.dat", "/res/diao.png");
+    this.diaoAnim.setFrame(0);
+
+    this.bgSprite = new Animation("/res/panda.dat", "/res/panda.png");
+
+
+    this.dialogImage = Image.createImage("/res/rat_tip.png");
+    this.cursorImage = Image.createImage("/res/eat_tip.png");
+    arrowIcon = new AnimatedSprite("/res/jiantou.png", 18, 18);
+
+    this.effectSprite = new AnimatedSprite("/res/sleep.png", 17, 20);
+
+    this.puzzleSprite = new AnimatedSprite("/res/puzzle.png", 40, 40);
+
+
+    this.attackSprite = new AnimatedSprite("/res/trap.png", 22, 12);
+    backgroundImage = Image.createImage("/res/corner1.png");
+    cornerImage2 = Image.createImage("/res/corner2.png");
+    this.bigIcon = new AnimatedSprite("/res/icon1.png", 67, 58);
+
+    this.logoImage = Image.createImage("/res/rect.png");
+    this.choiceImage = Image.createImage("/res/choice.png");
+    this.fontImage = Image.createImage("/res/point1.png");
+  }
+
+  private void resetPanel(byte paramByte)
+  {
+    labelOffset = 24;  
+    this.menuState = paramByte;
+    this.hoverUnit = null;
+  }
+
+  private void drawChoiceHints(Graphics paramGraphics, String paramString1, String paramString2)
+  {
+    if ((paramString1 != null) && (!paramString1.equals(""))) {
+      arrowIcon.draw(paramGraphics, 5, 303 + this.hintFrame, 1, 2);
+    }
+
+    if ((paramString2 != null) && (paramString2.equals("skip")))
+      arrowIcon.draw(paramGraphics, 223, 303 + this.hintFrame, 1, 2);
+    else if ((paramString2 != null) && (!paramString2.equals(""))) {
+      arrowIcon.draw(paramGraphics, 223, 303, 1, 1);
+    }
+
+    this.hintFrame = (byte)(this.hintFrame + 1);
+    if (this.hintFrame >= 5) {
+      this.hintFrame = 0;
+    }
+  }
+
+  private void drawHintButtons(Graphics paramGraphics, String paramString1, String paramString2)
+  {
+    if (paramString1 != null) {
+      this.cursorSprite.draw(paramGraphics, 7, 300, 1, 1);
+    }
+    if (paramString2 != null)
+      this.cursorSprite.draw(paramGraphics, 216, 300, 1, 2);
+  }
+
+  private void drawUnitLabels(Graphics paramGraphics, Actor paramPerson, String[] paramArrayOfString)
+  {
+    int i = paramPerson.posX + this.board.scrollX;
+    int j = paramPerson.posY + this.board.scrollY - paramPerson.drawOffsetY;
+    if (paramArrayOfString[0] != null) {
+      drawText(paramGraphics, i - (Game.font.stringWidth(paramArrayOfString[0]) >> 1), j - 25 - fontHeight + labelOffset, paramArrayOfString[0]);
+    }
+
+    if (paramArrayOfString[1] != null) {
+      drawText(paramGraphics, i - 12 - Game.font.stringWidth(paramArrayOfString[1]) + labelOffset, j - 10 - (fontHeight >> 1), paramArrayOfString[1]);
+    }
+
+    if (paramArrayOfString[2] != null) {
+      drawText(paramGraphics, i + 8 - labelOffset, j - 10 - (fontHeight >> 1), paramArrayOfString[2]);
+    }
+
+    if (paramArrayOfString[3] != null) {
+      drawText(paramGraphics, i - (Game.font.stringWidth(paramArrayOfString[3]) >> 1), j + 1 - labelOffset, paramArrayOfString[3]);
+    }
+
+    // labels slide in towards the unit until the offset reaches zero
+    if (labelOffset > 4) labelOffset = (byte)(labelOffset - 2 - 8);  else
+      labelOffset = 0;
+  }
+
+  private void drawText(Graphics paramGraphics, int paramInt1, int paramInt2, String paramString)
+  {
+    drawOutlinedText(paramGraphics, paramString, paramInt1, paramInt2, 16776960, 0);
+  }
+
+  private static boolean drawFrame(Graphics paramGraphics, DirectGraphics paramDirectGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, boolean[] paramArrayOfBoolean)
+  {
+    int k = paramInt1;
+    int m = paramInt2;
+    Image localImage1;
+    int i = (localImage1 = paramBoolean ? backgroundImage : cornerImage2).getWidth();
+    if (!paramBoolean)
+    {
+      paramGraphics.setColor(2920705);
+      paramGraphics.drawRect(k + 1, m + 1, paramInt3 - 3, paramInt4 - 3);
+      paramGraphics.setColor(15728485);
+      paramGraphics.drawRect(k + 2, m + 2, paramInt3 - 5, paramInt4 - 5);
+      paramGraphics.setColor(12244787);
+      paramGraphics.drawRect(k + 3, m + 3, paramInt3 - 7, paramInt4 - 7);
+      paramGraphics.drawRect(k + 4, m + 4, paramInt3 - 9, paramInt4 - 9);
+      paramDirectGraphics.fillPolygon(new int[] { k + 5, k + 5 + (paramInt3 - 11), 
+        k + 5 + (paramInt3 - 11), k + 5 }, 0, 
+        new int[] { m + 5, m + 5, m + 5 + (paramInt4 - 11), 
+        m + 5 + (paramInt4 - 11) }, 0, 4, 1996488704);
+
+      paramGraphics.setColor(9873722);
+      paramGraphics.drawRect(k + 5, m + 5, paramInt3 - 11, paramInt4 - 11);
+    }
+
+    // corner images, flipped or rotated per corner
+    if (paramArrayOfBoolean[0]) paramDirectGraphics.drawImage(localImage1, k, m, 0, 16384);
+    if (paramArrayOfBoolean[1]) paramDirectGraphics.drawImage(localImage1, k + paramInt3 - i, m, 0, 180);
+    if (paramArrayOfBoolean[2]) paramGraphics.drawImage(localImage1, k, m + paramInt4 - i, 0);
+    if (paramArrayOfBoolean[3]) paramDirectGraphics.drawImage(localImage1, k + paramInt3 - i, m + paramInt4 - i, 
+        0, 8192);
+
+    return true;
+  }
+
+  private void setFading(boolean paramBoolean)
+  {
+    fading = paramBoolean;
+    elapsedTicks = paramBoolean ? 0 : -301989888;
+
+    fadeActive = true;
+    skipEnabled = false;
+  }
+
+  // Draws one step of a translucent black fade over the given rectangle; returns true once the fade is complete.
+  private static boolean fadeRect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    if (directGraphics == null) directGraphics = DirectUtils.getDirectGraphics(paramGraphics);
+
+    if (fadeActive)
+    {
+      if (fading) {
+        if ((elapsedTicks & 0xFF000000) == -301989888)
+        {
+          paramGraphics.setColor(0);
+          paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+          skipEnabled = true;
+          return true;
+        }
+        directGraphics.fillPolygon(new int[] { paramInt1, paramInt1 + paramInt3, 
+          paramInt1 + paramInt3, paramInt1 }, 0, 
+          new int[] { paramInt2, paramInt2, paramInt2 + paramInt4, 
+          paramInt2 + paramInt4 }, 0, 4, elapsedTicks);
+
+        elapsedTicks += 570425344;
+      } else {
+        if ((elapsedTicks & 0xFF000000) == 570425344)
+        {
+          skipEnabled = true;
+          return true;
+        }
+        directGraphics.fillPolygon(new int[] { paramInt1, paramInt1 + paramInt3, 
+          paramInt1 + paramInt3, paramInt1 }, 0, 
+          new int[] { paramInt2, paramInt2, paramInt2 + paramInt4, 
+          paramInt2 + paramInt4 }, 0, 4, elapsedTicks);
+
+        elapsedTicks -= 570425344;
+      }
+    }
+    return false;
+  }
+
+  private int drawCenteredText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, byte paramByte, int[] paramArrayOfInt)
+  {
+    int i = (240 - Game.font.stringWidth(paramString) >> 1);
+
+    switch (paramByte) {
+    case 0:
+      paramGraphics.setColor(paramArrayOfInt[0]);
+      paramGraphics.drawString(paramString, i, paramInt2, 0);
+      break;
+    case 1:
+      drawShadowText(paramGraphics, paramString, i, paramInt2, paramArrayOfInt[0], 
+        true);
+      break;
+    case 2:
+      drawOutlinedText(paramGraphics, paramString, i, paramInt2, paramArrayOfInt[0], 
+        paramArrayOfInt[1]);
+    }
+
+    return i;
+  }
+
+  private static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    if (currentLayout == 2) {
+      drawShadowText(paramGraphics, paramString, paramInt1, paramInt2, paramInt3, true);
+      return;
+    }
+
+    paramGraphics.setColor(paramInt4);
+    paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2 - 1, 0);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, 0);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 - 1, 0);
+    paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, 0);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, 0);
+    paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2 + 1, 0);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, 0);
+    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 0);
+
+    paramGraphics.setColor(paramInt3);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, 0);
+  }
+
+  public static final void drawShadowText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  {
+    if (paramBoolean) {
+      paramGraphics.setColor(0);
+      paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 0);
+    }
+    paramGraphics.setColor(paramInt3);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, 0);
+  }
+
+  private void drawWrappedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, byte paramByte, int paramInt3)
+  {
+    int j = paramInt1;
+    int k = paramInt2;
+    paramGraphics.setColor(paramInt3);
+    String str = paramString;
+
+    while (str.length() > paramByte)
+    {
+      drawOutlinedText(paramGraphics, str.substring(0, paramByte), 
+              j, 
+              k, 
+              paramInt3, 
+              0);
+      k += fontHeight;
+      str = str.substring(paramByte);
+    }
+    if (str.length() > 0) {
+      drawOutlinedText(paramGraphics, str, j, k, paramInt3, 0);
+    }
+  }
+
+  // Draws a non-negative number using the digit strip image, each digit 7 pixels wide.
+  public static final void drawNumber(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3)
+  {
+    if (paramString.startsWith("-")) {
+      return;
+    }
+
+    String str = paramString; int i = paramInt1; int j = 1; 
+    int k = str.length();
+    if (str.equals("0")) {
+      paramGraphics.setClip(paramInt1, paramInt2, 7, 10);
+      paramGraphics.drawImage(cachedImage, paramInt1, paramInt2, 0);
+    } else {
+      for (int m = 0; m < k; m++) {
+        int i1 = Integer.parseInt(str.substring(m, j));
+        int n = i - 7 * i1;
+        paramGraphics.setClip(n + 7 * i1, paramInt2, 7, 10);
+
+        paramGraphics.drawImage(cachedImage, n, paramInt2, 0);
+        j++;
+        i += (paramInt3 + 7 - 1);
+      }
+    }
+    paramGraphics.setClip(0, 0, 240, 320);
+  }
+
+  private static void drawFrameBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    drawFrame(paramGraphics, directGraphics, paramInt1, paramInt2, paramInt3, paramInt4, 
+      false, new boolean[] { true, true, true, true });
+  }
+
+  private static void saveRecord(String paramString1, String paramString2, String paramString3) {
+    try { RecordStore recordstore = new RecordStore();
+
+      recordstore.open(paramString1);
+      recordstore.put(paramString2, paramString3);
+      recordstore.close();
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+  }
+
+  private static String loadRecord(String paramString1, String paramString2) {
+    String str = null;
+    try {
+      RecordStore recordstore = new RecordStore(); recordstore.open(paramString1);
+      str = RecordStore.getString(paramString2);
+      recordstore.close();
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+    return str;
+  }
+
+  private void updateStage()
+  {
+    switch (GameScreen.pendingScreen) {
+      case 0: case 5: 
+      GameScreen.screenState = 3;
+      break;
+      case 2: restartLevel();
+      break;
+      case 3:
+      break;
+      case 4: restartLevel();
+      break;
+      case 6: GameScreen.screenState = -1;
+      this.music = new MidiPlayer(new String[] { "/res/levelup.mid" });
+    }
+  }
+
+  private static void toggleSound()
+  {
+    try
+    {
+      MidiPlayer.muted = !MidiPlayer.muted;
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+  }
+
+  private void playMusic() {
+    if (MidiPlayer.muted)
+      if (this.music != null) this.music.stopTrack(0);
+  }
+
+  public static Image loadImage(String paramString)
+  {
+    try
+    {
+      return Image.createImage(paramString);
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }return null;
+  }
+
+    // Script commands that change the focused unit drop the info panel's unit.
+    private void resetTarget() {
+        hoverUnit = null;
+    }
+
+    private void enableDebug() {
+        debugMode = true;
+    }
+
+    private void disableDebug() {
+        debugMode = false;
+    }
+
+    // The level script of each plan, in the entry format nextCommand() reads; fresh arrays on every call.
+    private void loadDialogue(byte stage) {
+        switch (stage) {
+            default:
+                cache = new Object[0];
+                break;
+        }
+    }
 }

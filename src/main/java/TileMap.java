@@ -418,7 +418,7 @@ public final class TileMap
                 ally.hidden = true;
                 if (restore)
                 {
-                    ally.loadState();
+                    ally.load();
                     break;
                 }
                 ally.trapId = 1;
@@ -433,7 +433,7 @@ public final class TileMap
                 ally = createSprite(new Animation("/res/yg.dat", enemyImages[0]), id, (byte)(-2), 1, false, column, row);
                 if (restore)
                 {
-                    ally.loadState();
+                    ally.load();
                 }
                 else
                 {
@@ -473,7 +473,7 @@ public final class TileMap
                 ally.hidden = true;
                 if (restore)
                 {
-                    ally.loadState();
+                    ally.load();
                     break;
                 }
                 ally.trapId = 3;
@@ -498,11 +498,11 @@ public final class TileMap
                 break;
             case 17:
                 enemy = createSprite(new Animation("/res/dcren.dat", game.dcrenImage), id, (byte)(-20), 0, true, column, row);
-                enemy.unlisted = true;
+                enemy.invisible = true;
                 break;
             case 18:
                 enemy = createSprite(new Animation("/res/dcren.dat", game.dcrenImage), id, (byte)(-21), 0, true, column, row);
-                enemy.unlisted = true;
+                enemy.invisible = true;
                 break;
             case 19:
                 enemy = createSprite(new Animation("/res/enemy1.dat", enemyImages[5]), id, (byte)(-23), 0, true, column, row);
@@ -516,25 +516,25 @@ public final class TileMap
                 default:
                     break;
                 case 5:
-                    if (enemy.kind == -11 || enemy.kind == -17 || enemy.kind == -23)
+                    if (enemy.type == -11 || enemy.type == -17 || enemy.type == -23)
                     {
-                        enemy.removed = true;
+                        enemy.hidden = true;
                         break;
                     }
                     break;
                 case 2:
                 case 3:
-                    enemy.removed = true;
+                    enemy.hidden = true;
                     break;
                 case 7:
-                    if (enemy.kind != -10 && enemy.kind != -13 && enemy.kind != -15 && enemy.kind != -16)
+                    if (enemy.type != -10 && enemy.type != -13 && enemy.type != -15 && enemy.type != -16)
                     {
                         break;
                     }
-                    enemy.removed = true;
+                    enemy.hidden = true;
                     break;
             }
-            if (!enemy.unlisted)
+            if (!enemy.invisible)
             {
                 sprites.addElement(enemy);
             }
@@ -605,7 +605,7 @@ public final class TileMap
         while (keys.hasMoreElements())
         {
             final Actor actor;
-            if ((actor = (Actor)TileMap.spriteRegistry.get(keys.nextElement())).kind == kind)
+            if ((actor = (Actor)TileMap.spriteRegistry.get(keys.nextElement())).type == kind)
             {
                 return actor;
             }
@@ -620,9 +620,9 @@ public final class TileMap
         while (keys.hasMoreElements())
         {
             final Actor actor;
-            if ((actor = (Actor)TileMap.spriteRegistry.get(keys.nextElement())).kind == -6 || actor.kind == -7 || actor.kind == -14 || actor.kind == -5)
+            if ((actor = (Actor)TileMap.spriteRegistry.get(keys.nextElement())).type == -6 || actor.type == -7 || actor.type == -14 || actor.type == -5)
             {
-                reusableSprites.put(actor.kind + "", actor);
+                reusableSprites.put(actor.type + "", actor);
             }
         }
         TileMap.spriteRegistry.clear();
@@ -632,10 +632,10 @@ public final class TileMap
     {
         final Actor actor;
         (actor = new Actor(this, id, kind)).sprite = animation;
-        actor.setLevelAuto((byte)level, hostile);
+        actor.configure((byte)level, hostile);
         actor.column = column;
         actor.row = row;
-        actor.snapToTile();
+        actor.resetPosition();
         return actor;
     }
     
@@ -910,15 +910,15 @@ public final class TileMap
                             final byte decorFrame;
                             if ((decorFrame = decor[column][row]) != 0)
                             {
-                                game.attackSprite.drawFrame(graphics, x + 5, objectY + 2 - ((object >= 0) ? spriteLifts[object] : 0), 1, decorFrame);
+                                game.attackSprite.draw(graphics, x + 5, objectY + 2 - ((object >= 0) ? spriteLifts[object] : 0), 1, decorFrame);
                             }
                             if (showPlayer && column == game.cursorX && row == game.cursorY)
                             {
-                                game.drawUnit(graphics);
+                                game.drawCursor(graphics);
                             }
                             if (cursor != null && cursorCol == column && cursorRow == row)
                             {
-                                cursor.paint(graphics, cursorOffsetY, cursorOffsetX, lift);
+                                cursor.draw(graphics, cursorOffsetY, cursorOffsetX, lift);
                             }
                             byte effect;
                             if ((effect = effects[row * mapWidth + column]) != -128)
@@ -935,7 +935,7 @@ public final class TileMap
                 }
                 objectY += tileHeight / 2;
             }
-            Actor.drawInfo(graphics);
+            Actor.drawStatPopup(graphics);
             showHighlight = (showPlayer = (dimEdges = false));
             graphics.setClip(0, 0, 240, 320);
         }
@@ -967,7 +967,7 @@ public final class TileMap
         final Actor actor;
         if ((actor = (Actor)TileMap.spriteRegistry.get("" + id)) != null)
         {
-            actor.paint(graphics, 0, 0, lift);
+            actor.draw(graphics, 0, 0, lift);
         }
     }
     
@@ -1326,7 +1326,7 @@ public final class TileMap
         {
             return;
         }
-        game.leftPanel.drawAt(graphics, x + 16, y + 8, animFrame);
+        game.leftPanel.drawFrame(graphics, x + 16, y + 8, animFrame);
     }
     
     private void drawTile(final Graphics graphics, final int x, int y, final int tile)
