@@ -10,11 +10,37 @@ public final class Play
         boolean holds();
     }
 
-    public static GameScreen start() throws Exception
+    public static GameScreen start(String... extra) throws Exception
     {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Main"});
+        String[] args = {"--usesystemclassloader", "--rms", "memory"};
+        String[] all = new String[args.length + extra.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(extra, 0, all, args.length, extra.length);
+        all[all.length - 1] = "Main";
+        Main.gameCanvas = null;
+        Headless.main(all);
         waitFor("the MIDlet", new Condition() { public boolean holds() { return Main.gameCanvas != null; } });
         return Main.gameCanvas;
+    }
+
+    // Starts the game and answers the sound question with the given key, then leaves the prompt.
+    public static GameScreen toMenu(int soundAnswer, String... extra) throws Exception
+    {
+        final GameScreen screen = start(extra);
+        waitForScreen(-1);
+        waitFor("the title music", new Condition() { public boolean holds() { return screen.music != null; } });
+        press(soundAnswer);
+        waitForScreen(13);
+        press(FIRE);
+        waitForScreen(3);
+        return screen;
+    }
+
+    public static Object get(Object screen, String name) throws Exception
+    {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
     }
 
     public static void waitFor(String what, Condition c) throws Exception

@@ -1,0 +1,48 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class OptionsTest
+{
+    static void cursorTo(GameScreen screen, int item) throws Exception
+    {
+        for (int i = 0; i < 7 && ((Byte) Play.get(screen, "menuCursor")).intValue() != item; i++)
+            Play.press(Play.DOWN);
+    }
+
+    @Test
+    public void settingsToggleAndTheControlLayoutIsReadBackAfterExitAndRestart() throws Exception
+    {
+        // a record store on disk, so that it outlives the MIDlet
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("rms").toString());
+        GameScreen screen = Play.toMenu(Play.FIRE, "--rms", "file");
+        cursorTo(screen, 3);
+        Play.press(Play.FIRE);
+        assertEquals(8, GameScreen.screenState);
+        Play.press(Play.FIRE);
+        assertTrue("FIRE on the sound page mutes", MidiPlayer.muted);
+        Play.press(Play.RIGHT);
+        assertEquals(1, ((Byte) Play.get(screen, "settingsCursor")).intValue());
+        assertTrue(GameScreen.controlsInverted);
+        Play.press(Play.FIRE);
+        assertFalse("FIRE on the controls page switches to mode 2", GameScreen.controlsInverted);
+        Play.press(Play.LEFT);
+        assertEquals(0, ((Byte) Play.get(screen, "settingsCursor")).intValue());
+        Play.press(Play.SOFT_RIGHT);
+        assertEquals(3, GameScreen.screenState);
+
+        // Exit: the confirmation, then FIRE ends the MIDlet
+        Main first = Main.instance;
+        cursorTo(screen, 6);
+        Play.press(Play.FIRE);
+        assertEquals(7, GameScreen.screenState);
+        Play.press(Play.FIRE);
+        assertNotSame(first, org.microemu.MIDletBridge.getCurrentMIDlet());
+
+        // the next start reads the control layout back from the record store
+        GameScreen.controlsInverted = true;
+        Play.start("--rms", "file");
+        Play.waitForScreen(-1);
+        assertFalse(GameScreen.controlsInverted);
+    }
+}
