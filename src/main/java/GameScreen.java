@@ -4504,6 +4504,76 @@ public final class GameScreen extends Canvas implements Runnable
     // The level script of each plan, in the entry format nextCommand() reads; fresh arrays on every call.
     private void loadDialogue(byte stage) {
         switch (stage) {
+            case 0:
+                cache = new Object[] {
+                    "-105", new byte[] {6, 34, 6, 30},
+                    "-108", new String[] {"-9:Кто идёт?", "-2:Канцзянь, странник."},
+                    "-102", "-100", "-101", "-99",
+                    "-109", new byte[] {-9, -2}, new byte[] {2, 0}, "-9",
+                    "-107", new byte[] {-14}, new byte[][] {{5, 36}}, "-14",
+                    "-108", new String[] {"-14:Я пойду с тобой."},
+                    "-98", new byte[] {-2, -14},
+                    "-104", "5",
+                    "-106", "Нажмите OK"};
+                break;
+            case 1:
+                cache = new Object[] {
+                    "-108", new String[] {"-19:Ты не пройдёшь!", "-2:Посмотрим."},
+                    "2", "1", "-12", new byte[] {2, 25, 1},
+                    "8", new byte[] {-12}, new byte[] {-2},
+                    "-97", new byte[] {-2},
+                    "-110", new byte[] {-19},
+                    "16", "-17",
+                    "-103", new byte[] {-19}, "-19"};
+                break;
+            case 2:
+                cache = new Object[] {
+                    "-107", new byte[] {-14}, new byte[][] {{3, 8}}, "-14",
+                    "-107", new byte[] {-12}, new byte[][] {{2, 4}}, "-12",
+                    "-107", new byte[] {-17}, new byte[][] {{3, 3}}, "-17",
+                    "-108", new String[] {"-14:Враги впереди!"},
+                    "14", "-14", "-12"};
+                break;
+            case 3:
+                cache = new Object[] {
+                    "-105", new byte[] {2, 6, 7, 25},
+                    "-107", new byte[] {-5}, new byte[][] {{8, 27}}, "-5",
+                    "-108", new String[] {"-5:Тианконг в опасности.", "-7:Мы готовы.", "-6:Вперёд!"},
+                    "-107", new byte[] {-10}, new byte[][] {{7, 21}}, "-10",
+                    "15", "-10",
+                    "-103", new byte[] {-10}, "-10"};
+                break;
+            case 4:
+                cache = new Object[] {
+                    "-109", new byte[] {-2, -7, -6}, new byte[] {0, 0, 0}, "-2",
+                    "-108", new String[] {"-2:К бою!"}};
+                break;
+            case 5:
+                cache = new Object[] {
+                    "-107", new byte[] {-5}, new byte[][] {{8, 27}}, "-5",
+                    "-108", new String[] {"-5:Держитесь вместе."},
+                    "2", "1", "-13", new byte[] {9, 22, 1}};
+                break;
+            case 6:
+                cache = new Object[] {
+                    "-107", new byte[] {-5}, new byte[][] {{1, 29}}, "-5",
+                    "-107", new byte[] {-14}, new byte[][] {{2, 29}}, "-14",
+                    "-108", new String[] {"-22:Хуанми ждёт вас.", "-2:Мы идём."}};
+                break;
+            case 7:
+                cache = new Object[] {
+                    "-107", new byte[] {-5}, new byte[][] {{3, 10}}, "-5",
+                    "-107", new byte[] {-14}, new byte[][] {{2, 10}}, "-14",
+                    "-98", new byte[] {-8},
+                    "-108", new String[] {"-8:Вы не уйдёте."}};
+                break;
+            case 8:
+                cache = new Object[] {
+                    "-107", new byte[] {-5}, new byte[][] {{3, 10}}, "-5",
+                    "-107", new byte[] {-14}, new byte[][] {{2, 10}}, "-14",
+                    "-108", new String[] {"-22:Последний бой."},
+                    "14", "-5", "-16"};
+                break;
             default:
                 cache = new Object[0];
                 break;

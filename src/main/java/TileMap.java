@@ -90,6 +90,7 @@ public final class TileMap
     {
         this.game = game;
         enemyImages = new Image[12];
+        enemyImages[0] = GameScreen.loadImage("/res/yg.png");
     }
     
     public void loadStageImages(byte stage) throws Exception
@@ -620,7 +621,7 @@ public final class TileMap
         while (keys.hasMoreElements())
         {
             final Actor actor;
-            if ((actor = (Actor)TileMap.spriteRegistry.get(keys.nextElement())).type == -6 || actor.type == -7 || actor.type == -14 || actor.type == -5)
+            if ((actor = (Actor)TileMap.spriteRegistry.get(keys.nextElement())).type == -6 || actor.type == -7 || actor.type == -14 || actor.type == -5 || actor.type == -2)
             {
                 reusableSprites.put(actor.type + "", actor);
             }

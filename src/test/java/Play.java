@@ -36,6 +36,51 @@ public final class Play
         return screen;
     }
 
+    // Plays the plan that is loading: story pages, fade, script (FIRE on dialogue and messages) to its end.
+    public static void playScript(final GameScreen screen) throws Exception
+    {
+        final int plan = screen.currentPlan;
+        waitFor("the script of plan " + plan, new Condition() {
+            public boolean holds() { return GameScreen.screenState == 2 && GameScreen.autoAdvance2; }
+        });
+        long end = System.currentTimeMillis() + 60000;
+        while (GameScreen.autoAdvance2 && screen.currentPlan == plan)
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the script of plan " + plan + " stalls");
+            if (GameScreen.subState == 3 || ((Byte) get(screen, "currentCommand")).byteValue() == -106)
+                press(FIRE);
+            Thread.sleep(20);
+        }
+    }
+
+    // Leaves the story pages of the plan that is loading once their fade has ended.
+    public static void skipStory() throws Exception
+    {
+        waitForScreen(4);
+        waitFor("the story fade", new Condition() {
+            public boolean holds() {
+                try { return ((Boolean) get(null, "skipEnabled")).booleanValue(); } catch (Exception e) { throw new RuntimeException(e); }
+            }
+        });
+        press(FIRE);
+    }
+
+    public static Actor unit(GameScreen screen, int kind)
+    {
+        return screen.board.findSpriteByType((byte) kind);
+    }
+
+    // What an earlier game left in the record store: a save at the given plan.
+    public static void save(int plan) throws Exception
+    {
+        RecordStore store = new RecordStore();
+        store.open("rms");
+        store.put("record", "0");
+        store.put("plan", "" + plan);
+        store.close();
+    }
+
     public static Object get(Object screen, String name) throws Exception
     {
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);

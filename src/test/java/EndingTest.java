@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class EndingTest
+{
+    @Test
+    public void victoryAfterPlanEightShowsTheEndingPagesThenTheMenu() throws Exception
+    {
+        GameScreen screen = Play.toMenu(Play.SOFT_RIGHT);
+        Play.press(Play.FIRE);
+        Play.skipStory();
+        Play.waitFor("the script", new Play.Condition() { public boolean holds() { return GameScreen.autoAdvance2; } });
+        screen.currentPlan = 8;
+        Method victory = GameScreen.class.getDeclaredMethod("showPause");
+        victory.setAccessible(true);
+        victory.invoke(screen);
+        assertEquals(6, GameScreen.screenState);
+        Play.press(Play.FIRE);
+        assertEquals(12, GameScreen.screenState);
+        assertEquals(GameStrings.storyHuanmi[0].substring(0, 5), MenuTest.firstLineOf(screen.menuBox).substring(0, 5));
+        Play.waitFor("the fade", new Play.Condition() { public boolean holds() { return GameScreen.screenState == 12 && skip(); } });
+        Play.press(Play.FIRE);
+        assertEquals(GameStrings.thanksMessages[0].substring(0, 5), MenuTest.firstLineOf(screen.menuBox).substring(0, 5));
+        Play.waitFor("the fade", new Play.Condition() { public boolean holds() { return skip(); } });
+        Play.press(Play.FIRE);
+        Play.waitForScreen(3);
+    }
+
+    static boolean skip()
+    {
+        try { return ((Boolean) Play.get(null, "skipEnabled")).booleanValue(); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+}
