@@ -1854,6 +1854,7 @@ public final class GameScreen extends Canvas implements Runnable
 				defender.placeOnMap(false);
 				startEffect(activeUnit.petId);
 				activeUnit.startHurt();
+				activeUnit.mp -= 10;
 				return;
 			}
 			showMessage(GameStrings.cannotAttackMessage);
@@ -2973,7 +2974,7 @@ public final class GameScreen extends Canvas implements Runnable
             case 2:
             case 3:
                 r[0] = 0;
-                r[1] = 3;
+                r[1] = 1;
                 break;
         }
         return r;
@@ -2988,7 +2989,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 break;
             case 1:
-                if (row < (size * size) - size) {
+                if (row < size - 1) {
                     return new byte[]{col, (byte) (row + 1)};
                 }
                 break;

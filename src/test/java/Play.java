@@ -81,6 +81,34 @@ public final class Play
         store.close();
     }
 
+    public static void saveUnit(int kind, int level, int trap, int pet) throws Exception
+    {
+        RecordStore store = new RecordStore();
+        store.open("" + kind);
+        store.put("level", "" + level);
+        store.put("exp", "0");
+        store.put("mp", "30");
+        store.put("trap", "" + trap);
+        store.put("pet", "" + pet);
+        store.close();
+    }
+
+    // From the main menu: Continue into the given plan, as a save left by an earlier game, up to the player's turn.
+    public static void continueAt(final GameScreen screen, int plan) throws Exception
+    {
+        save(plan);
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("continueEnabled");
+        f.setAccessible(true);
+        f.setBoolean(screen, true);
+        while (((Byte) get(screen, "menuCursor")).intValue() != 1)
+            press(DOWN);
+        press(FIRE);
+        playScript(screen);
+        waitFor("the player's turn", new Condition() {
+            public boolean holds() { return !GameScreen.autoAdvance2 && screen.menuState == 0 && screen.activeUnit != null; }
+        });
+    }
+
     public static Object get(Object screen, String name) throws Exception
     {
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
