@@ -16,8 +16,11 @@ public final class AnimatedSprite
         this.cellHeight = cellHeight;
     }
 
+    // A cell outside the sheet (such as the trap cell of a unit without a trap) draws nothing.
     public void draw(Graphics g, int x, int y, int row, int col)
     {
+        if (row < 1 || col < 1 || row * cellHeight > image.getHeight() || col * cellWidth > image.getWidth())
+            return;
         g.drawRegion(image, (col - 1) * cellWidth, (row - 1) * cellHeight, cellWidth, cellHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -86,6 +86,8 @@ public final class Play
         RecordStore store = new RecordStore();
         store.open("" + kind);
         store.put("level", "" + level);
+        store.put("hp", "" + Actor.level_hp[level]);
+        store.put("at", "" + Actor.level_at[level]);
         store.put("exp", "0");
         store.put("mp", "30");
         store.put("trap", "" + trap);
