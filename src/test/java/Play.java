@@ -134,11 +134,19 @@ public final class Play
         waitFor("screen " + state, new Condition() { public boolean holds() { return GameScreen.screenState == state; } });
     }
 
-    // Presses and releases a key, as the host's event thread does.
-    public static void press(int key) throws Exception
+    // Presses and releases a key on the display's event thread, between two paints, as the host does.
+    public static void press(final int key) throws Exception
     {
-        Main.gameCanvas.keyPressed(key);
-        Main.gameCanvas.keyReleased(key);
+        final boolean[] done = {false};
+        Main.display.callSerially(new Runnable() {
+            public void run()
+            {
+                Main.gameCanvas.keyPressed(key);
+                Main.gameCanvas.keyReleased(key);
+                done[0] = true;
+            }
+        });
+        waitFor("key " + key, new Condition() { public boolean holds() { return done[0]; } });
         Thread.sleep(120);
     }
 }
