@@ -101,6 +101,10 @@ public class BattleTest
         assertEquals(7, screen.menuState);
         Actor skeleton = Play.unit(screen, -11);
         assertSame(skeleton, screen.hoverUnit);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals("no enemy under the cursor", GameStrings.cannotAttackMessage, message());
+        Play.press(Play.UP);
         Play.press(Play.FIRE);
         Play.waitFor("the next unit", new Play.Condition() { public boolean holds() { return screen.activeUnit != hero; } });
         assertEquals("both face the same way: full damage", Actor.level_hp[3] - hero.at, skeleton.hp);
