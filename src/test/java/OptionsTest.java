@@ -32,12 +32,14 @@ public class OptionsTest
         assertEquals(3, GameScreen.screenState);
 
         // Exit: the confirmation, then FIRE ends the MIDlet
-        Main first = Main.instance;
+        final Main first = Main.instance;
         cursorTo(screen, 6);
         Play.press(Play.FIRE);
         assertEquals(7, GameScreen.screenState);
         Play.press(Play.FIRE);
-        assertNotSame(first, org.microemu.MIDletBridge.getCurrentMIDlet());
+        Play.waitFor("the MIDlet to end", new Play.Condition() {
+            public boolean holds() { return org.microemu.MIDletBridge.getCurrentMIDlet() != first; }
+        });
 
         // the next start reads the control layout back from the record store
         GameScreen.controlsInverted = true;
