@@ -21,16 +21,12 @@ public class EndingTest
         Play.press(Play.FIRE);
         assertEquals(12, GameScreen.screenState);
         assertEquals(GameStrings.storyHuanmi[0].substring(0, 5), MenuTest.firstLineOf(screen.menuBox).substring(0, 5));
-        Play.waitFor("the fade", new Play.Condition() { public boolean holds() { return GameScreen.screenState == 12 && skip(); } });
+        Play.waitFor("the fade", new Play.Condition() { public boolean holds() { return GameScreen.screenState == 12 && Play.fadeDone(); } });
         Play.press(Play.FIRE);
         assertEquals(GameStrings.thanksMessages[0].substring(0, 5), MenuTest.firstLineOf(screen.menuBox).substring(0, 5));
-        Play.waitFor("the fade", new Play.Condition() { public boolean holds() { return skip(); } });
+        Play.waitFor("the fade", new Play.Condition() { public boolean holds() { return Play.fadeDone(); } });
         Play.press(Play.FIRE);
         Play.waitForScreen(3);
     }
 
-    static boolean skip()
-    {
-        try { return ((Boolean) Play.get(null, "skipEnabled")).booleanValue(); } catch (Exception e) { throw new RuntimeException(e); }
-    }
 }

@@ -15,15 +15,12 @@ public class MenuTest
 
     static int cursor() throws Exception
     {
-        return ((Byte) Play.get(screen, "menuCursor")).intValue();
+        return Play.cursor(screen);
     }
 
     static void cursorTo(int item) throws Exception
     {
-        assertEquals(3, GameScreen.screenState);
-        for (int i = 0; i < 7 && cursor() != item; i++)
-            Play.press(Play.DOWN);
-        assertEquals(item, cursor());
+        Play.cursorTo(screen, item);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class MoreGamesTest
         GameScreen screen = Play.toMenu(Play.SOFT_RIGHT, "--propertiesjad", "Program.jad");
         for (int i = 0; i < 4; i++)
             Play.press(Play.DOWN);
-        assertEquals("More games is shown when URL_ECAP_GMG is set", 5, ((Byte) Play.get(screen, "menuCursor")).intValue());
+        assertEquals("More games is shown when URL_ECAP_GMG is set", 5, Play.cursor(screen));
         Play.press(Play.FIRE);
         assertEquals(127, GameScreen.screenState);
         assertNotNull(screen.levelBackground);

@@ -4,19 +4,13 @@ import org.junit.Test;
 
 public class OptionsTest
 {
-    static void cursorTo(GameScreen screen, int item) throws Exception
-    {
-        for (int i = 0; i < 7 && ((Byte) Play.get(screen, "menuCursor")).intValue() != item; i++)
-            Play.press(Play.DOWN);
-    }
-
     @Test
     public void settingsToggleAndTheControlLayoutIsReadBackAfterExitAndRestart() throws Exception
     {
         // a record store on disk, so that it outlives the MIDlet
         System.setProperty("user.home", java.nio.file.Files.createTempDirectory("rms").toString());
         GameScreen screen = Play.toMenu(Play.FIRE, "--rms", "file");
-        cursorTo(screen, 3);
+        Play.cursorTo(screen, 3);
         Play.press(Play.FIRE);
         assertEquals(8, GameScreen.screenState);
         Play.press(Play.FIRE);
@@ -33,7 +27,7 @@ public class OptionsTest
 
         // Exit: the confirmation, then FIRE ends the MIDlet
         final Main first = Main.instance;
-        cursorTo(screen, 6);
+        Play.cursorTo(screen, 6);
         Play.press(Play.FIRE);
         assertEquals(7, GameScreen.screenState);
         Play.press(Play.FIRE);

@@ -59,9 +59,7 @@ public final class Play
     {
         waitForScreen(4);
         waitFor("the story fade", new Condition() {
-            public boolean holds() {
-                try { return ((Boolean) get(null, "skipEnabled")).booleanValue(); } catch (Exception e) { throw new RuntimeException(e); }
-            }
+            public boolean holds() { return fadeDone(); }
         });
         press(FIRE);
     }
@@ -102,13 +100,34 @@ public final class Play
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField("continueEnabled");
         f.setAccessible(true);
         f.setBoolean(screen, true);
-        while (((Byte) get(screen, "menuCursor")).intValue() != 1)
-            press(DOWN);
+        cursorTo(screen, 1);
         press(FIRE);
         playScript(screen);
         waitFor("the player's turn", new Condition() {
             public boolean holds() { return !GameScreen.autoAdvance2 && screen.menuState == 0 && screen.activeUnit != null; }
         });
+    }
+
+    // The last fade has ended: story, result and ending screens take their key again.
+    public static boolean fadeDone()
+    {
+        try { return ((Boolean) get(null, "skipEnabled")).booleanValue(); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    public static int cursor(GameScreen screen) throws Exception
+    {
+        return ((Byte) get(screen, "menuCursor")).intValue();
+    }
+
+    // Moves the main menu's cursor down to the item.
+    public static void cursorTo(GameScreen screen, int item) throws Exception
+    {
+        if (GameScreen.screenState != 3)
+            throw new AssertionError("not at the main menu: " + GameScreen.screenState);
+        for (int i = 0; i < 7 && cursor(screen) != item; i++)
+            press(DOWN);
+        if (cursor(screen) != item)
+            throw new AssertionError("the cursor stops at " + cursor(screen) + ", not " + item);
     }
 
     public static Object get(Object screen, String name) throws Exception

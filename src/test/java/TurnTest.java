@@ -121,7 +121,7 @@ public class TurnTest
             Play.waitFor("the defeat screen", new Play.Condition() { public boolean holds() { return GameScreen.screenState == 5 || screen.menuState == 0; } });
         }
         assertEquals(5, GameScreen.screenState);
-        Play.waitFor("the fade", new Play.Condition() { public boolean holds() { return EndingTest.skip(); } });
+        Play.waitFor("the fade", new Play.Condition() { public boolean holds() { return Play.fadeDone(); } });
     }
 
     @Test
