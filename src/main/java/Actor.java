@@ -29,7 +29,7 @@ public final class Actor {
   };
 
   public static final byte level_exp[] = {
-      10, 20, 40, 80, 120, 80, 99, 120
+      10, 20, 40, 80, 120, 80, 99, 120, 127, 127
   };
 
   public static final byte level_mg[] = {

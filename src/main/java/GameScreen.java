@@ -2698,6 +2698,9 @@ public final class GameScreen extends Canvas implements Runnable
         int i3 = i2;
         if (steps != 0) {
             byte[] neighbor = board.neighborCell(col, row, direction, true);
+            if (neighbor == null) {
+                return result;
+            }
             col = neighbor[0];
             row = neighbor[1];
         }

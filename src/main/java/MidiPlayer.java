@@ -13,11 +13,11 @@ final class MidiPlayer
     
     public MidiPlayer (String[] fileNames)
     {
-        try {            
             players = new Player [fileNames.length];
 
             for (int i=0; i< fileNames.length; i++)
             {                
+                try {            
         	InputStream is = getClass().getResourceAsStream(fileNames[i]);
         	
         	players[i] =  Manager.createPlayer(is, "audio/midi");
@@ -26,12 +26,12 @@ final class MidiPlayer
         	
         	is.close();
         	
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
             }            
-        }
-        catch (Exception ex)
-        {
-            ex.printStackTrace();
-        }
     }
     
     public final void realizePlayer (int index) 

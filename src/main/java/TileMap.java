@@ -260,16 +260,16 @@ public final class TileMap
                 if (level != levelIndex)
                 {
                     // skip this level's cells and both placement tables
-                    dataInputStream.skip(mapWidth * mapHeight);
+                    readBytes(dataInputStream, mapWidth * mapHeight);
                     int objectCount;
                     if ((objectCount = dataInputStream.readInt()) > 0)
                     {
-                        dataInputStream.skip(objectCount * 3);
+                        readBytes(dataInputStream, objectCount * 3);
                     }
                     int spawnCount;
                     if ((spawnCount = dataInputStream.readInt()) > 0)
                     {
-                        dataInputStream.skip(spawnCount * 3);
+                        readBytes(dataInputStream, spawnCount * 3);
                     }
                     continue;
                 }
@@ -1423,7 +1423,7 @@ public final class TileMap
     public static final byte[] readBytes(final DataInputStream dataInputStream, final int length) throws Exception
     {
         final byte[] array = new byte[length];
-        dataInputStream.read(array, 0, length);
+        dataInputStream.readFully(array, 0, length);
         return array;
     }
 }
