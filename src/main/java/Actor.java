@@ -243,7 +243,7 @@ public final class Actor {
     if (type == -9) {
       drawObject(g, x, y);
       if (burning) {
-        world.game.effectSprite.draw(g, x - 10, y - 45, 1, 1);
+        world.game.statusSprite.draw(g, x - 10, y - 45, 1, 1);
       }
       return;
     }
@@ -294,7 +294,7 @@ public final class Actor {
         } else if (effectTimer <= 7) {
           GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 1);
         } else if (effectTimer >= 8) {
-          if (GameScreen.autoAdvance2 || !world.sprites.contains(this)) {
+          if (GameScreen.scriptMode || !world.sprites.contains(this)) {
             dead = true;
           } else {
             maxExpStr = GameStrings.expLabel + " " + level_mg[level];
@@ -341,11 +341,11 @@ public final class Actor {
         break;
     }
     if (burning) {
-      world.game.effectSprite.draw(g, x - 10, y - 45, 1, 1);
+      world.game.statusSprite.draw(g, x - 10, y - 45, 1, 1);
     } else if (poisoned) {
-      world.game.effectSprite.draw(g, x - 10, y - 45, 1, 2);
+      world.game.statusSprite.draw(g, x - 10, y - 45, 1, 2);
     } else if (confused) {
-      world.game.effectSprite.draw(g, x - 10, y - 45, 1, 3);
+      world.game.statusSprite.draw(g, x - 10, y - 45, 1, 3);
     }
   }
 
@@ -521,11 +521,11 @@ public final class Actor {
   private void drawAura(Graphics g, int x, int y) {
     drawStanding(g, x, y, facing, false);
     if (type == -8) {
-      view.enemySprite.drawFrame(g, x, y + 5, auraFrame);
+      view.magicAnim.drawFrame(g, x, y + 5, auraFrame);
     } else {
-      view.leftPanel.drawFrame(g, x - 15, y + 40, world.animFrame);
-      view.leftPanel.drawFrame(g, x, y + 50, world.animFrame);
-      view.leftPanel.drawFrame(g, x + 15, y + 40, world.animFrame);
+      view.lightAnim.drawFrame(g, x - 15, y + 40, world.animFrame);
+      view.lightAnim.drawFrame(g, x, y + 50, world.animFrame);
+      view.lightAnim.drawFrame(g, x + 15, y + 40, world.animFrame);
     }
   }
 
@@ -631,7 +631,7 @@ public final class Actor {
     subState = 5;
     hitStarted = true;
     hitTimer = 0;
-    if (!GameScreen.autoAdvance2) {
+    if (!GameScreen.scriptMode) {
       hp -= amount;
     }
   }
@@ -686,11 +686,11 @@ public final class Actor {
         break;
 
       case 1: // '\001'
-        world.game.attackSprite2.draw(g, x, y);
+        world.game.fireAnim.draw(g, x, y);
         break;
 
       default:
-        world.game.attackSprite2.draw(g, x, y);
+        world.game.fireAnim.draw(g, x, y);
         break;
     }
   }
@@ -730,7 +730,7 @@ public final class Actor {
     if (hitStarted && !hitShown) {
       hitShown = true;
     }
-    if (hitTextRise <= 10 && !GameScreen.autoAdvance2) {
+    if (hitTextRise <= 10 && !GameScreen.scriptMode) {
       GameScreen.drawNumber(g, "" + Math.abs(hitAmount), x - 5, y - hitTextRise - 30, 0);
     }
     if (b && hitTimer >= 10) {

@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class GameScreen extends Canvas implements Runnable
 {
@@ -13,63 +14,63 @@ public final class GameScreen extends Canvas implements Runnable
    private static byte pendingScreen;
    public static byte subState;              //Sub kind of stage
    public static boolean paused;
-   public static boolean autoAdvance2;
+   public static boolean scriptMode;
    public static byte currentStage;
    public byte menuState;
    private byte waitTicks;
-   private int fromX;
-   private int fromY;
-   private int cursorX2;
-   private int cursorY2;
-   private byte screenTimer;
-   private byte screenTarget;
+   private int panX;
+   private int panY;
+   private int panEndX;
+   private int panEndY;
+   private byte panStepX;
+   private byte panStepY;
    private String panelText;
-   public Image logoImage;
-   public AnimatedSprite effectSprite;
+   public Image highlightImage;
+   public AnimatedSprite statusSprite;
    public AnimatedSprite puzzleSprite;
-   public static Image backgroundImage;
+   public static Image cornerImage1;
    public static Image cornerImage2;
-   public AnimatedSprite cursorSprite;
-   public Image dialogImage;
-   public Image cursorImage;
+   public AnimatedSprite buttonSprite;
+   public Image ratTipImage;
+   public Image eatTipImage;
    public AnimatedSprite bigIcon;
    public static AnimatedSprite arrowIcon;
-   public AnimatedSprite attackSprite;
+   public AnimatedSprite trapSprite;
    public Image choiceImage;
-   public Image fontImage;
+   public Image pointerImage;
    public int centerX;
    public int centerY;
-   public Animation leftPanel;
-   public Animation enemySprite;
-   public Animation attackSprite2;
+   public Animation lightAnim;
+   public Animation magicAnim;
+   public Animation fireAnim;
    public Animation diaoAnim;
-   public Animation bgSprite;
-   public Animation dogSprite;
+   public Animation pandaAnim;
+   public Animation dcrenAnim;
    public Image dcrenImage;
    public int cursorX;
    public int cursorY;
-   public byte mapData[][];
+   public byte moveCells[][];
    public byte hintCells[][];
    public byte directionPaths[][][];
-   public Vector items;
-   public byte cellA;
-   public byte cellB;
-   public byte cellC;
-   public byte cellD;
-   public byte cellE;
-   public int pathOriginV;
-   public int pathOriginU;
+   public Vector foundPath;
+   public byte stateBeforeActions;
+   public byte facingBeforeMove;
+   public byte stateBeforeTargeting;
+   public byte columnBeforeMove;
+   public byte rowBeforeMove;
+   public int posYBeforeMove;
+   public int posXBeforeMove;
    public static DirectGraphics directGraphics;
    public boolean redrawAll;
    public boolean strikePending;
    public TileMap board;
    public Actor activeUnit;
-   public Actor target;
+   public Actor activeEnemy;
    public Actor hoverUnit;
-   private boolean loaded;
-   private String[] menuLabels;
-   private byte dialogStep;
-   private byte dialogCount;
+   private boolean messageVisible;
+   private String[] messageLines;
+   private byte endingPage;
+   private byte endingPageCount;
    MidiPlayer music;
 
    //Logo
@@ -81,10 +82,10 @@ public final class GameScreen extends Canvas implements Runnable
    TextBox textBox;
 
    //Level intro
-   Image levelBackground;
-   TextBox levelTitle;
-   int levelIndex, levelTicks;
-   private static String levelNames[] = {"L'AVENTURE D'UN CHIEN", "NULLE PART OU SE CACHER ...", "UN DEFI A VOS NEURONES",
+   Image moreGamesImage;
+   TextBox moreGamesTitle;
+   int moreGamesPage, moreGamesTicks;
+   private static String moreGamesNames[] = {"L'AVENTURE D'UN CHIEN", "NULLE PART OU SE CACHER ...", "UN DEFI A VOS NEURONES",
          "appuyez sur la touche CENTRE pour visiter"};
    boolean introShown = true;
 
@@ -96,14 +97,14 @@ public final class GameScreen extends Canvas implements Runnable
    private byte menuKind, menuCursor;
    public static boolean controlsInverted = true;
    private byte settingsCursor;
-   private byte frameCounter;
+   private byte unitIndex;
    private byte frameDelay;
    private Actor defender;
    private boolean avoidPrevious;
    private boolean attackPending;
    private byte idleLimit;
    public byte effectType;
-   public byte pendingCommand;
+   public byte pendingItemType;
    public int effectX;
    public int effectY;
    public int effectTargetX;
@@ -116,19 +117,19 @@ public final class GameScreen extends Canvas implements Runnable
    private byte fadeTarget;
    static int clickCount = 0;
    long lastKeyTime;
-   private Vector deck;
-   private Actor currentRoom;
+   private Vector script;
+   private Actor aiTarget;
    private boolean firstPathPass;
-   private boolean autoAdvance;
+   private boolean attackAfterMove;
    private byte currentCommand;
    private byte commandCount;
    private byte prevX;
    private byte prevY;
    private boolean exitPending;
-   private Object[] cache;
+   private Object[] scriptEntries;
    private boolean scriptBusy;
-   byte loadedData[];
-   private byte saveSlot;
+   byte effectUnitIds[];
+   private byte stateTicks;
    private int bounce;
    private byte lineIndex;
    private byte lineCount;
@@ -153,12 +154,12 @@ public final class GameScreen extends Canvas implements Runnable
    private byte hintFrame;
    public static boolean fading;
    public static boolean fadeActive;
-   public static int elapsedTicks;
+   public static int fadeColor;
    public static byte cellSize = 12;
    public static byte fontHeight = (byte) Game.font.getHeight();
    public static byte lineWidth;
    public static byte visibleRows;
-   static Image cachedImage;
+   static Image digitsImage;
    public static AnimatedSprite deadIcon;
    public static boolean debugMode;
    public byte cursorMode;
@@ -168,11 +169,11 @@ public final class GameScreen extends Canvas implements Runnable
    private byte messageTicks;
    private byte animFrame;
    private byte messageOffset;
-   private boolean unitDefeated;
+   private boolean killedInEnemyTurn;
    public int savedIndex;
 
 
-    private static Image loadImage2(String filename)
+    private static Image loadImageQuietly(String filename)
     {
         Image img = null;
         try
@@ -184,16 +185,16 @@ public final class GameScreen extends Canvas implements Runnable
         return img;
     }
 
-    private void startLevelIntro(int levelIndex)
+    private void showMoreGames(int moreGamesPage)
     {
-        this.levelIndex = levelIndex;
-        levelTicks = 0;
-        levelBackground = loadImage2("/res/mg" + this.levelIndex + ".png");
-        levelTitle = new TextBox(levelNames[this.levelIndex], 10, 320 - fontHeight * 2 - 10, Game.screenWidth - 20, fontHeight, 3, Game.font);
+        this.moreGamesPage = moreGamesPage;
+        moreGamesTicks = 0;
+        moreGamesImage = loadImageQuietly("/res/mg" + this.moreGamesPage + ".png");
+        moreGamesTitle = new TextBox(moreGamesNames[this.moreGamesPage], 10, 320 - fontHeight * 2 - 10, Game.screenWidth - 20, fontHeight, 3, Game.font);
         screenState = 127;
     }
 
-    private void drawLevelIntro(Graphics g)
+    private void drawMoreGames(Graphics g)
     {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
@@ -201,23 +202,23 @@ public final class GameScreen extends Canvas implements Runnable
         g.setColor(0x003E84);
         g.fillRect(0, 320 - barH, 240, barH);
 
-        if (levelBackground != null)
+        if (moreGamesImage != null)
         {
-            g.drawImage(levelBackground, 240 - levelBackground.getWidth() >> 1, 320 - barH - levelBackground.getHeight() >> 1, 0);
+            g.drawImage(moreGamesImage, 240 - moreGamesImage.getWidth() >> 1, 320 - barH - moreGamesImage.getHeight() >> 1, 0);
 
-            if (levelTitle != null)
-                levelTitle.draw(g);
+            if (moreGamesTitle != null)
+                moreGamesTitle.draw(g);
 
             // flash the picture black and white for the first frames
-            if (levelTicks < 3)
+            if (moreGamesTicks < 3)
             {
-                if ((levelTicks & 1) == 0)
+                if ((moreGamesTicks & 1) == 0)
                     g.setColor(0x000000);
                 else
                     g.setColor(0xFFFFFF);
 
-                g.fillRect(240 - levelBackground.getWidth() >> 1, 320 - barH - levelBackground.getHeight() >> 1, levelBackground.getWidth(), levelBackground.getHeight());
-                levelTicks++;
+                g.fillRect(240 - moreGamesImage.getWidth() >> 1, 320 - barH - moreGamesImage.getHeight() >> 1, moreGamesImage.getWidth(), moreGamesImage.getHeight());
+                moreGamesTicks++;
             }
         }
 
@@ -253,7 +254,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         dcrenImage = Image.createImage("/res/dcren.png");
-        dogSprite = new Animation("/res/dcren.dat", dcrenImage);
+        dcrenAnim = new Animation("/res/dcren.dat", dcrenImage);
     }
 
     private void initLayout()
@@ -381,7 +382,7 @@ public final class GameScreen extends Canvas implements Runnable
                         int panelY = 100; // Y position of panel
 
                         // draw image centered in the panel
-                        g.drawImage(cursorImage, panelX + (panelW - cursorImage.getWidth()) / 2, panelY + (panelH - cursorImage.getHeight()) / 2, 0);
+                        g.drawImage(eatTipImage, panelX + (panelW - eatTipImage.getWidth()) / 2, panelY + (panelH - eatTipImage.getHeight()) / 2, 0);
 
                         drawCenteredText(g, GameStrings.defeatMessage, 0, 160 - fontHeight, (byte) 2, new int[] {0xFFFFFF, 0x666666});
 
@@ -401,15 +402,15 @@ public final class GameScreen extends Canvas implements Runnable
                drawFade(g, 40, true);
 
                // retrieve dimensions of the image
-               int width = dialogImage.getWidth();
-               int height  = dialogImage.getHeight();
+               int width = ratTipImage.getWidth();
+               int height  = ratTipImage.getHeight();
 
                //Compute centered position
                int xCentered = (240 - width) / 2;
                int yCentered = (320 - height) / 2;
 
                // draw image with bounce offset applied
-               g.drawImage(dialogImage, xCentered + bounce, yCentered, 0);
+               g.drawImage(ratTipImage, xCentered + bounce, yCentered, 0);
 
                 drawCenteredText(g, GameStrings.congratsMessage, xCentered, 160 - fontHeight, (byte) 2, new int[] { 0xFFFFFF, 0x000000});
                 drawCenteredText(g, GameStrings.victoryMessage, xCentered, 160, (byte) 2, new int[]{0xFFFFFF, 0x000000});
@@ -502,7 +503,7 @@ public final class GameScreen extends Canvas implements Runnable
                break;
 
             case 127: // level intro
-               drawLevelIntro(g);
+               drawMoreGames(g);
                break;
 
             default:
@@ -543,7 +544,7 @@ public final class GameScreen extends Canvas implements Runnable
         drawOutlinedText(g, GameStrings.loadingLabel, 110, 150, 0xFFCC66, 0x666666);
 
 
-        dogSprite.draw(g, 85, 165);
+        dcrenAnim.draw(g, 85, 165);
 
 
     }
@@ -566,7 +567,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 
 
-   private void showMainMenu(boolean from) {
+   private void showExitConfirm(boolean from) {
         fromMenu = from;
         screenState = 7;
 
@@ -578,22 +579,22 @@ public final class GameScreen extends Canvas implements Runnable
         fromMenu = from;
         settingsCursor = 0;
 
-        String[] deck = null;
+        String[] pages = null;
         int itemH = Game.font.getHeight();
 
         switch (kind) {
             case 1:
-                deck = GameStrings.helpLines;
+                pages = GameStrings.helpLines;
                 break;
             case 3:
-                deck = GameStrings.creditsLines;
+                pages = GameStrings.creditsLines;
                 break;
         }
 
         menuBox = null;
 
-        if (deck != null) {
-            menuBox = new TextBox(deck, 10, 10, Game.screenWidth - 30, itemH, (Game.screenHeight - 30) / itemH, Game.font);
+        if (pages != null) {
+            menuBox = new TextBox(pages, 10, 10, Game.screenWidth - 30, itemH, (Game.screenHeight - 30) / itemH, Game.font);
             menuBox.layout();
             menuBox.reset();
 
@@ -649,7 +650,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
 
-   private void drawOptionsMenu(Graphics g) throws Exception {
+   private void drawPauseMenu(Graphics g) throws Exception {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
         int h = fontHeight + 2;
@@ -725,8 +726,8 @@ public final class GameScreen extends Canvas implements Runnable
 
 
 
-    private void handleKey(int keyCode2, int state) {
-        if (keyCode2 == 7) {
+    private void handleMenuPageKey(int key, int action) {
+        if (key == 7) {
             menuBox = null;
             screenState = fromMenu ? (byte) 2 : (byte) 3;
             return;
@@ -736,18 +737,18 @@ public final class GameScreen extends Canvas implements Runnable
             case 3:
 
                 if (menuBox != null)
-                    menuBox.keyPressed(keyCode2);
+                    menuBox.keyPressed(key);
                 break;
 
             case 2:
 
-                 if (state == Canvas.FIRE)
+                 if (action == Canvas.FIRE)
                 {
                     switch (settingsCursor)
                     {
                         case 0: // toggle sound
                             toggleSound();
-                            playMusic();
+                            stopMusicIfMuted();
                             break;
 
                         case 1: // toggle control layout
@@ -757,14 +758,14 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                 }
 
-                else if (state == Canvas.LEFT)
+                else if (action == Canvas.LEFT)
                 {
                     if (settingsCursor > 0)
                         settingsCursor--;
                 }
 
 
-                else if (state == Canvas.RIGHT)
+                else if (action == Canvas.RIGHT)
                 {
                     if (settingsCursor < 1)
                         settingsCursor++;
@@ -774,7 +775,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
 
-    private void handleSoftKey(int key, int state)
+    private void handlePauseMenuKey(int key, int action)
     {
         // --- Back ---
         if (key == 7)
@@ -782,7 +783,7 @@ public final class GameScreen extends Canvas implements Runnable
             try
             {
                 // Resume background music if not already playing
-                if (music.players[0].getState() != 400)
+                if (music.players[0].getState() != Player.STARTED)
                     music.play(0, -1);
 
             }
@@ -791,14 +792,14 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         // --- FIRE key (menu selection) ---
-        else if (state == Canvas.FIRE)
+        else if (action == Canvas.FIRE)
         {
             switch (menuCursor)
             {
                 case 0: // Resume game
                     try
                     {
-                        if (music.players[0].getState() != 400)
+                        if (music.players[0].getState() != Player.STARTED)
                             music.play(0, -1);
                     }
                     catch (Exception e)
@@ -817,13 +818,13 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
 
                 case 3:
-                   showMainMenu(true);
+                   showExitConfirm(true);
                     break;
             }
         }
 
         // --- Arrow key navigation ---
-        else switch (state)
+        else switch (action)
         {
             case Canvas.UP: // Move cursor up
                 if (menuCursor > 0)
@@ -844,7 +845,7 @@ public final class GameScreen extends Canvas implements Runnable
 
    private void renderState(Graphics g) throws Exception {
       if(paused) {
-         this.drawOptionsMenu(g);
+         this.drawPauseMenu(g);
          return;
       } else {
          switch(subState) {
@@ -878,8 +879,8 @@ public final class GameScreen extends Canvas implements Runnable
                this.board.paint(g, directGraphics);
             }
 
-            if(autoAdvance2) {
-               this.drawStage(g);
+            if(scriptMode) {
+               this.drawScriptCommand(g);
             } else {
                this.updateState(g, this.activeUnit);
                this.drawUnitInfo(g, directGraphics);
@@ -888,7 +889,7 @@ public final class GameScreen extends Canvas implements Runnable
                case 6:
                case 7:
                case 14:
-                  this.drawHintButtons(g, (String)null, "");
+                  this.drawHintButtons(g, null, "");
                }
             }
 
@@ -925,31 +926,30 @@ public final class GameScreen extends Canvas implements Runnable
                if(this.board.sprites.size() > 0) {
                   this.advanceToNextUnit();
                } else {
-                  this.showPause();
+                  this.showVictory();
                }
             }
             break;
          case 13:
-            int left = 0;
             if(this.exitPending) {
                this.drawFade(g, 15, true);
             }
 
-            if(this.fadeRect(g, left, 15, 240, 290)) {
-               this.advanceRetry();
+            if(this.fadeRect(g, 0, 15, 240, 290)) {
+               this.nextLevel();
             }
             break;
          case 14:
             this.board.paint(g, directGraphics);
             this.drawFade(g, 15, true);
             if(this.fadeRect(g, 0, 15, 240, 290)) {
-               this.startGame2();
+               this.startScript();
             }
          }
       }
 
-      g.setColor('\uff00');
-      g.drawString("\u041c\u0435\u043d\u044e", 2, 319, 36);
+      g.setColor(0x00FF00);
+      g.drawString("Меню", 2, 319, Graphics.BOTTOM | Graphics.LEFT);
       this.drawMessage(g);
    }
 
@@ -968,10 +968,10 @@ public final class GameScreen extends Canvas implements Runnable
          this.drawFrame(g, dg, 0, panelY, 240, panelHeight, false, new boolean[]{true, true, true, true});
       }
 
-      this.drawTile(g, 2, panelY - 58, this.hoverUnit.type);
+      this.drawPortrait(g, 2, panelY - 58, this.hoverUnit.type);
       String line;
       if(subState != 6) {
-         line = TileMap.getMonsterName((int)this.hoverUnit.type);
+         line = TileMap.getMonsterName(this.hoverUnit.type);
          this.drawOutlinedText(g, line, this.centerX - (Game.font.stringWidth(line) >> 1) + 3, this.centerY - fontHeight, 16776960, 0);
       }
 
@@ -987,27 +987,27 @@ public final class GameScreen extends Canvas implements Runnable
    }
 
    private void showMessage(String text) {
-      this.loaded = true;
+      this.messageVisible = true;
       this.messageTicks = 0;
       this.messageOffset = 10;
-      this.menuLabels = Game.wrapText(text, 220, Game.font, true);
+      this.messageLines = Game.wrapText(text, 220, Game.font, true);
    }
 
    private void drawMessage(Graphics g) {
-      if(this.loaded) {
-         int maxWidth = Game.font.stringWidth(this.menuLabels[0]);
+      if(this.messageVisible) {
+         int maxWidth = Game.font.stringWidth(this.messageLines[0]);
 
-         for(int i = 0; i < this.menuLabels.length; ++i) {
-            if(Game.font.stringWidth(this.menuLabels[i]) > maxWidth) {
-               maxWidth = Game.font.stringWidth(this.menuLabels[i]);
+         for(int i = 0; i < this.messageLines.length; ++i) {
+            if(Game.font.stringWidth(this.messageLines[i]) > maxWidth) {
+               maxWidth = Game.font.stringWidth(this.messageLines[i]);
             }
          }
 
          int boxWidth = maxWidth + 16;
-         int boxHeight = fontHeight * this.menuLabels.length + 16;
+         int boxHeight = fontHeight * this.messageLines.length + 16;
          this.drawFrameBox(g, 0, 2 + this.messageOffset, boxWidth, boxHeight - this.messageOffset * 2);
          if(this.messageTicks >= 8) {
-            this.loaded = false;
+            this.messageVisible = false;
          }
 
          ++this.messageTicks;
@@ -1015,8 +1015,8 @@ public final class GameScreen extends Canvas implements Runnable
          if(this.messageOffset > 0) {
             this.messageOffset = (byte)(this.messageOffset - 4);
          } else {
-            for(int line = 0; line < this.menuLabels.length; ++line) {
-               this.drawShadowText(g, this.menuLabels[line], 10, 2 + fontHeight * line + 8, 16777215, true);
+            for(int line = 0; line < this.messageLines.length; ++line) {
+               this.drawShadowText(g, this.messageLines[line], 10, 2 + fontHeight * line + 8, 16777215, true);
             }
 
             this.messageOffset = 0;
@@ -1025,9 +1025,9 @@ public final class GameScreen extends Canvas implements Runnable
       }
    }
 
-   private void handleKey2(int key, int action) throws Exception {
-      if(autoAdvance2) {
-         if(action == 8 || key == 7) {
+   private void handleBattleKey(int key, int action) throws Exception {
+      if(scriptMode) {
+         if(action == Canvas.FIRE || key == 7) {
             switch(this.currentCommand) {
             case -106:
                this.board.findSpriteByType((byte)-2).petId = 0;
@@ -1043,52 +1043,48 @@ public final class GameScreen extends Canvas implements Runnable
          case 7:
             if(!controlsInverted) {
                switch(action) {
-               case 1:
-                  action = 5;
+               case Canvas.UP:
+                  action = Canvas.RIGHT;
                   break;
-               case 2:
-                  action = 1;
+               case Canvas.LEFT:
+                  action = Canvas.UP;
                   break;
-               case 5:
-                  action = 6;
+               case Canvas.RIGHT:
+                  action = Canvas.DOWN;
                   break;
-               case 6:
-                  action = 2;
+               case Canvas.DOWN:
+                  action = Canvas.LEFT;
                case 3:
                case 4:
                }
             }
 
             switch(action) {
-            case 1:
+            case Canvas.UP:
                this.moveCursor((byte)0);
                break;
-            case 2:
+            case Canvas.LEFT:
                this.moveCursor((byte)2);
                break;
-            case 5:
+            case Canvas.RIGHT:
                this.moveCursor((byte)3);
                break;
-            case 6:
+            case Canvas.DOWN:
                this.moveCursor((byte)1);
             case 3:
             case 4:
             default:
                break;
-            case 8:
+            case Canvas.FIRE:
                switch(this.menuState) {
                case -3:
                   this.selectTarget();
                   break;
                case -2:
-                  if(this.tryBuild()) {
-                     ;
-                  }
+                  this.tryPlaceTrap();
                   break;
                case 6:
-                  if(this.tryMove()) {
-                     ;
-                  }
+                  this.tryMove();
                   break;
                case 7:
                   this.tryAttack();
@@ -1097,8 +1093,8 @@ public final class GameScreen extends Canvas implements Runnable
 
             if(key == 7) {
                this.activeUnit.placeOnMap(false);
-               this.resetPanel(this.cellC);
-            } else if(action != 8) {
+               this.showTurnMenu(this.stateBeforeTargeting);
+            } else if(action != Canvas.FIRE) {
                byte effect = this.board.effects[this.cursorY * this.board.mapWidth + this.cursorX];
                if(effect != -128) {
                   this.hoverUnit = (Actor)TileMap.spriteRegistry.get((new StringBuffer()).append("").append(effect).toString());
@@ -1110,34 +1106,34 @@ public final class GameScreen extends Canvas implements Runnable
             break;
          case -1:
             switch(action) {
-            case 1:
+            case Canvas.UP:
                return;
-            case 5:
+            case Canvas.RIGHT:
             default:
                break;
-            case 6:
-               this.resetPanel((byte)4);
+            case Canvas.DOWN:
+               this.showTurnMenu((byte)4);
             }
 
             return;
          case 0:
             switch(action) {
-            case 1:
-               this.cellA = this.menuState;
-               this.resetPanel((byte)4);
+            case Canvas.UP:
+               this.stateBeforeActions = this.menuState;
+               this.showTurnMenu((byte)4);
                return;
-            case 2:
+            case Canvas.LEFT:
                this.advanceToNextUnit();
                return;
             case 3:
             case 4:
             default:
                break;
-            case 5:
-               this.startStage((byte)18);
+            case Canvas.RIGHT:
+               this.startTurn((byte)18);
                break;
-            case 6:
-               this.cellB = this.activeUnit.facing;
+            case Canvas.DOWN:
+               this.facingBeforeMove = this.activeUnit.facing;
                this.enterTargeting(this.activeUnit, (byte)6);
                this.hoverUnit = this.activeUnit;
             }
@@ -1145,41 +1141,41 @@ public final class GameScreen extends Canvas implements Runnable
             return;
          case 1:
             switch(action) {
-            case 1:
-               this.cellA = this.menuState;
-               this.resetPanel((byte)4);
+            case Canvas.UP:
+               this.stateBeforeActions = this.menuState;
+               this.showTurnMenu((byte)4);
                return;
-            case 2:
+            case Canvas.LEFT:
                this.advanceToNextUnit();
                return;
             case 3:
             case 4:
             default:
                break;
-            case 5:
-               this.startStage((byte)18);
+            case Canvas.RIGHT:
+               this.startTurn((byte)18);
                break;
-            case 6:
+            case Canvas.DOWN:
                // undo the move: restore the position saved before it
                this.activeUnit.setTile(this.activeUnit.savedTile);
-               this.activeUnit.column = this.cellD;
-               this.activeUnit.row = this.cellE;
-               this.activeUnit.posX = this.pathOriginU;
-               this.activeUnit.posY = this.pathOriginV;
+               this.activeUnit.column = this.columnBeforeMove;
+               this.activeUnit.row = this.rowBeforeMove;
+               this.activeUnit.posX = this.posXBeforeMove;
+               this.activeUnit.posY = this.posYBeforeMove;
                this.activeUnit.enterTile(this.activeUnit.decorId);
                this.activeUnit.placeOnMap(false);
-               this.activeUnit.facing = this.cellB;
-               this.resetPanel((byte)0);
+               this.activeUnit.facing = this.facingBeforeMove;
+               this.showTurnMenu((byte)0);
             }
 
             return;
          case 4:
             switch(action) {
-            case 1:
-               this.cellC = this.menuState;
+            case Canvas.UP:
+               this.stateBeforeTargeting = this.menuState;
                this.findNearestEnemy();
                return;
-            case 2:
+            case Canvas.LEFT:
                if(this.activeUnit.trapId > -1) {
                   if(this.activeUnit.mp >= 10) {
                      this.enterTargeting(this.activeUnit, (byte)-2);
@@ -1193,7 +1189,7 @@ public final class GameScreen extends Canvas implements Runnable
             case 4:
             default:
                break;
-            case 5:
+            case Canvas.RIGHT:
                if(this.activeUnit.petId > -1) {
                   if(this.activeUnit.mp >= 10) {
                      this.enterTargeting(this.activeUnit, (byte)-3);
@@ -1205,27 +1201,27 @@ public final class GameScreen extends Canvas implements Runnable
                }
 
                return;
-            case 6:
-               this.menuState = this.cellA;
-               this.resetPanel(this.menuState);
+            case Canvas.DOWN:
+               this.menuState = this.stateBeforeActions;
+               this.showTurnMenu(this.menuState);
                return;
             }
 
             return;
          case 5:
             switch(action) {
-            case 1:
+            case Canvas.UP:
                return;
-            case 6:
-               this.resetPanel((byte)4);
-            case 2:
+            case Canvas.DOWN:
+               this.showTurnMenu((byte)4);
+            case Canvas.LEFT:
             case 3:
             default:
                return;
             }
          case 27:
-            if(action == 8 || key == 7) {
-               this.startStage((byte)17);
+            if(action == Canvas.FIRE || key == 7) {
+               this.startTurn((byte)17);
             }
          default:
             return;
@@ -1247,44 +1243,44 @@ public final class GameScreen extends Canvas implements Runnable
          this.activeUnit.cameraFollow = false;
       }
 
-      if(this.frameCounter >= this.board.actors.size()) {
-         this.startStage((byte)18);
+      if(this.unitIndex >= this.board.actors.size()) {
+         this.startTurn((byte)18);
       } else {
-         this.activeUnit = (Actor)this.board.actors.elementAt(this.frameCounter);
+         this.activeUnit = (Actor)this.board.actors.elementAt(this.unitIndex);
          this.activeUnit.placeOnMap(false);
          if(this.activeUnit.boss) {
             this.hoverUnit = null;
             this.menuState = 21;
          } else {
-            this.resetPanel((byte)0);
+            this.showTurnMenu((byte)0);
          }
 
-         ++this.frameCounter;
+         ++this.unitIndex;
          this.hoverUnit = null;
       }
    }
 
    private void advanceToNextEnemy() {
-      if(this.target != null) {
-         this.target.cameraFollow = false;
+      if(this.activeEnemy != null) {
+         this.activeEnemy.cameraFollow = false;
       }
 
-      if(this.frameCounter >= this.board.sprites.size()) {
-         this.startStage((byte)17);
+      if(this.unitIndex >= this.board.sprites.size()) {
+         this.startTurn((byte)17);
       } else {
-         this.target = (Actor)this.board.sprites.elementAt(this.frameCounter);
-         this.target.placeOnMap(false);
+         this.activeEnemy = (Actor)this.board.sprites.elementAt(this.unitIndex);
+         this.activeEnemy.placeOnMap(false);
          this.hoverUnit = null;
-         if(this.target.poisoned) {
-            this.currentRoom = null;
+         if(this.activeEnemy.poisoned) {
+            this.aiTarget = null;
             this.menuState = 24;
-            this.target.poisoned = false;
+            this.activeEnemy.poisoned = false;
             this.animFrame = 0;
          } else {
             this.menuState = 9;
          }
 
-         ++this.frameCounter;
+         ++this.unitIndex;
       }
    }
 
@@ -1316,23 +1312,23 @@ public final class GameScreen extends Canvas implements Runnable
       this.menuState = 8;
    }
 
-   private void beginEngagement(Actor unit) throws Exception {
+   private void beginDeath(Actor unit) throws Exception {
       unit.placeOnMap(false);
       unit.die();
       this.menuState = this.board.actors.contains(unit)?(byte)19:(byte)20;
       this.defender = unit;
-      this.saveSlot = 0;
+      this.stateTicks = 0;
    }
 
    private static int computeDamage(Actor attacker, Actor victim) {
       byte relation = TileMap.directionRelation(attacker.facing, victim.facing);
       switch(relation) {
       case 0:
-         return (int)attacker.at;
+         return attacker.at;
       case 1:
-         return (int)(attacker.at / 2);
+         return attacker.at / 2;
       case 2:
-         return (int)(attacker.at / 3);
+         return attacker.at / 3;
       default:
          return 0;
       }
@@ -1360,16 +1356,16 @@ public final class GameScreen extends Canvas implements Runnable
 
    private boolean tryMove() {
       int cellIndex;
-      if((cellIndex = this.indexOfCell(this.mapData, (byte)this.cursorX, (byte)this.cursorY)) < 0) {
+      if((cellIndex = this.indexOfCell(this.moveCells, (byte)this.cursorX, (byte)this.cursorY)) < 0) {
          return false;
       } else if(!this.board.isObstructed(this.cursorX, this.cursorY, true, false) && this.board.decor[this.cursorX][this.cursorY] == 0) {
-         if((this.items = this.findPath(cellIndex, (byte)7)) != null) {
-            this.cellD = (byte)this.activeUnit.column;
-            this.cellE = (byte)this.activeUnit.row;
-            this.pathOriginU = this.activeUnit.posX;
-            this.pathOriginV = this.activeUnit.posY;
+         if((this.foundPath = this.findPath(cellIndex, (byte)7)) != null) {
+            this.columnBeforeMove = (byte)this.activeUnit.column;
+            this.rowBeforeMove = (byte)this.activeUnit.row;
+            this.posXBeforeMove = this.activeUnit.posX;
+            this.posYBeforeMove = this.activeUnit.posY;
             this.activeUnit.placeOnMap(false);
-            this.activeUnit.followPath(this.items);
+            this.activeUnit.followPath(this.foundPath);
             this.menuState = 2;
             return true;
          } else {
@@ -1383,7 +1379,6 @@ public final class GameScreen extends Canvas implements Runnable
    }
 
    private Vector findPath(int cellIndex, byte limit) {
-      Object unused = null;
       this.firstPathPass = true;
       Vector route;
       if((route = this.findRoute(cellIndex, limit)) == null) {
@@ -1394,9 +1389,9 @@ public final class GameScreen extends Canvas implements Runnable
       return route;
    }
 
-   private boolean tryBuild() {
+   private boolean tryPlaceTrap() {
       int cellIndex;
-      if((cellIndex = this.indexOfCell(this.mapData, (byte)this.cursorX, (byte)this.cursorY)) < 0) {
+      if((cellIndex = this.indexOfCell(this.moveCells, (byte)this.cursorX, (byte)this.cursorY)) < 0) {
          return false;
       } else if(!this.board.isObstructed(this.cursorX, this.cursorY, true, false)) {
          if(this.board.decor[this.cursorX][this.cursorY] == 0) {
@@ -1420,11 +1415,11 @@ public final class GameScreen extends Canvas implements Runnable
       case -4:
          return;
       case -3:
-         this.redrawAll();
+         this.showCursorAndHighlights();
          this.cursorMode = 3;
          return;
       case -2:
-         this.redrawAll();
+         this.showCursorAndHighlights();
          this.cursorMode = 1;
          return;
       case -1:
@@ -1446,8 +1441,8 @@ public final class GameScreen extends Canvas implements Runnable
       case 2:
          if(!this.activeUnit.pathActive) {
             this.activeUnit.placeOnMap(false);
-            this.cellA = this.menuState;
-            this.resetPanel((byte)1);
+            this.stateBeforeActions = this.menuState;
+            this.showTurnMenu((byte)1);
          } else {
             this.board.showPlayer = true;
          }
@@ -1459,7 +1454,7 @@ public final class GameScreen extends Canvas implements Runnable
          this.hoverUnit = null;
          return;
       case 6:
-         this.redrawAll();
+         this.showCursorAndHighlights();
          this.cursorMode = 0;
          return;
       case 7:
@@ -1481,7 +1476,7 @@ public final class GameScreen extends Canvas implements Runnable
                this.board.paint(g, directGraphics);
                if(!this.activeUnit.attacking && !this.defender.beingHit) {
                   if(this.defender.hp <= 0) {
-                     this.beginEngagement(this.defender);
+                     this.beginDeath(this.defender);
                   } else {
                      this.advanceToNextUnit();
                   }
@@ -1498,7 +1493,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.hoverUnit = null;
          } else if(!this.activeUnit.attacking && !this.defender.beingHit) {
             if(this.defender.hp <= 0) {
-               this.beginEngagement(this.defender);
+               this.beginDeath(this.defender);
             } else {
                this.advanceToNextUnit();
             }
@@ -1507,9 +1502,9 @@ public final class GameScreen extends Canvas implements Runnable
          this.hoverUnit = null;
          return;
       case 9:
-         switch(this.findAction(this.target, this.board.actors)) {
+         switch(this.findAction(this.activeEnemy, this.board.actors)) {
          case -1:
-            this.currentRoom = null;
+            this.aiTarget = null;
             this.menuState = 13;
             this.animFrame = 0;
             return;
@@ -1517,26 +1512,26 @@ public final class GameScreen extends Canvas implements Runnable
          default:
             break;
          case 1:
-            this.moveAndAttack(this.target, this.currentRoom);
+            this.faceAndAttack(this.activeEnemy, this.aiTarget);
             return;
          case 2:
          case 3:
-            this.target.placeOnMap(false);
-            this.target.followPath(this.items);
+            this.activeEnemy.placeOnMap(false);
+            this.activeEnemy.followPath(this.foundPath);
             this.menuState = 12;
          }
 
          return;
       case 10:
-         if(!this.target.attacking && !this.currentRoom.beingHit) {
-            if(this.currentRoom.hp <= 0) {
-               this.beginEngagement(this.currentRoom);
-               this.target.confused = false;
-            } else if(this.target.confused) {
-               this.target.confused = false;
+         if(!this.activeEnemy.attacking && !this.aiTarget.beingHit) {
+            if(this.aiTarget.hp <= 0) {
+               this.beginDeath(this.aiTarget);
+               this.activeEnemy.confused = false;
+            } else if(this.activeEnemy.confused) {
+               this.activeEnemy.confused = false;
                this.menuState = 13;
                this.animFrame = 0;
-               this.target = this.currentRoom;
+               this.activeEnemy = this.aiTarget;
             } else {
                this.advanceToNextEnemy();
             }
@@ -1545,17 +1540,17 @@ public final class GameScreen extends Canvas implements Runnable
 
          return;
       case 12:
-         if(this.target.itemFound) {
-            this.startCommand(this.target);
+         if(this.activeEnemy.itemFound) {
+            this.startItemEffect(this.activeEnemy);
             return;
          }
 
-         if(!this.target.pathActive && this.autoAdvance) {
-            this.moveAndAttack(this.target, this.currentRoom);
+         if(!this.activeEnemy.pathActive && this.attackAfterMove) {
+            this.faceAndAttack(this.activeEnemy, this.aiTarget);
             return;
          }
 
-         if(!this.target.pathActive) {
+         if(!this.activeEnemy.pathActive) {
             this.advanceToNextEnemy();
             return;
          }
@@ -1563,9 +1558,9 @@ public final class GameScreen extends Canvas implements Runnable
          return;
       case 13:
       case 24:
-         int targetX = this.target.posX + this.board.scrollX;
-         int targetY = this.target.posY + this.board.scrollY;
-         this.effectSprite.draw(g, targetX - 5, targetY - 40, 1, this.menuState == 24?2:1);
+         int targetX = this.activeEnemy.posX + this.board.scrollX;
+         int targetY = this.activeEnemy.posY + this.board.scrollY;
+         this.statusSprite.draw(g, targetX - 5, targetY - 40, 1, this.menuState == 24?2:1);
          ++this.animFrame;
          if(this.animFrame >= 15) {
             this.advanceToNextEnemy();
@@ -1587,7 +1582,7 @@ public final class GameScreen extends Canvas implements Runnable
                this.redrawAll = false;
                this.activeUnit.restoreState();
                if(this.defender.hp <= 0) {
-                  this.beginEngagement(this.defender);
+                  this.beginDeath(this.defender);
                } else {
                   this.advanceToNextUnit();
                }
@@ -1605,16 +1600,16 @@ public final class GameScreen extends Canvas implements Runnable
          if(this.fadeRect(g, 0, 0, 240, 320)) {
             if(this.strikePending) {
                this.strikePending = false;
-               this.target.triggerItem((byte)(5 * this.currentPlan));
+               this.activeEnemy.triggerItem((byte)(5 * this.currentPlan));
             }
 
             this.redrawAll = true;
             this.board.paint(g, directGraphics);
-            if(this.checkCommand(this.target)) {
-               if(this.target.hp <= 0) {
-                  this.unitDefeated = true;
-                  this.beginEngagement(this.target);
-               } else if(this.target.itemType == 3) {
+            if(this.itemEffectDone(this.activeEnemy)) {
+               if(this.activeEnemy.hp <= 0) {
+                  this.killedInEnemyTurn = true;
+                  this.beginDeath(this.activeEnemy);
+               } else if(this.activeEnemy.itemType == 3) {
                   this.menuState = 25;
                } else {
                   this.advanceToNextEnemy();
@@ -1631,37 +1626,37 @@ public final class GameScreen extends Canvas implements Runnable
          this.hoverUnit = null;
          return;
       case 17:
-         if(this.drawIntro(g, (byte)17)) {
+         if(this.drawTurnBanner(g, (byte)17)) {
             this.advanceToNextUnit();
             return;
          }
 
          return;
       case 18:
-         if(this.drawIntro(g, (byte)18)) {
+         if(this.drawTurnBanner(g, (byte)18)) {
             this.advanceToNextEnemy();
             return;
          }
 
          return;
       case 19:
-         if(this.saveSlot == 10 && this.board.actors.size() <= 1) {
-            this.showResults();
+         if(this.stateTicks == 10 && this.board.actors.size() <= 1) {
+            this.showDefeat();
          }
 
-         if(this.saveSlot >= 18) {
-            if(this.currentRoom.dead) {
-               this.currentRoom.remove(true);
+         if(this.stateTicks >= 18) {
+            if(this.aiTarget.dead) {
+               this.aiTarget.remove(true);
                this.advanceToNextEnemy();
             }
 
             return;
          }
 
-         ++this.saveSlot;
+         ++this.stateTicks;
          return;
       case 20:
-         if(this.saveSlot >= 18) {
+         if(this.stateTicks >= 18) {
             if(this.defender.dead) {
                if(this.activeUnit.exp < 100) {
                   this.activeUnit.exp += Actor.level_mg[this.defender.level];
@@ -1673,24 +1668,24 @@ public final class GameScreen extends Canvas implements Runnable
 
                this.defender.remove(true);
                if(this.activeUnit.exp >= Actor.level_exp[this.activeUnit.level - 1]) {
-                  this.finishUnit(this.activeUnit);
+                  this.levelUp(this.activeUnit);
                } else if(this.board.sprites.size() > 0) {
-                  if(this.unitDefeated) {
+                  if(this.killedInEnemyTurn) {
                      this.advanceToNextEnemy();
                   } else {
                      this.advanceToNextUnit();
                   }
 
-                  this.unitDefeated = false;
+                  this.killedInEnemyTurn = false;
                } else {
-                  this.showPause();
+                  this.showVictory();
                }
             }
 
             return;
          }
 
-         ++this.saveSlot;
+         ++this.stateTicks;
          return;
       case 21:
          switch(this.findAction(this.activeUnit, this.board.sprites)) {
@@ -1702,20 +1697,20 @@ public final class GameScreen extends Canvas implements Runnable
          default:
             break;
          case 1:
-            this.defender = this.currentRoom;
+            this.defender = this.aiTarget;
             this.performAttack();
             return;
          case 2:
          case 3:
             this.activeUnit.placeOnMap(false);
-            this.activeUnit.followPath(this.items);
+            this.activeUnit.followPath(this.foundPath);
             this.menuState = 23;
          }
 
          return;
       case 23:
-         if(!this.activeUnit.pathActive && this.autoAdvance) {
-            this.defender = this.currentRoom;
+         if(!this.activeUnit.pathActive && this.attackAfterMove) {
+            this.defender = this.aiTarget;
             this.performAttack();
             return;
          }
@@ -1727,22 +1722,22 @@ public final class GameScreen extends Canvas implements Runnable
 
          return;
       case 25:
-         switch(this.findAction(this.target, this.board.sprites)) {
+         switch(this.findAction(this.activeEnemy, this.board.sprites)) {
          case -1:
          case 3:
             this.menuState = 13;
             this.animFrame = 0;
-            this.target.confused = false;
+            this.activeEnemy.confused = false;
             return;
          case 0:
          default:
             break;
          case 1:
-            this.moveAndAttack(this.target, this.currentRoom);
+            this.faceAndAttack(this.activeEnemy, this.aiTarget);
             return;
          case 2:
-            this.target.placeOnMap(false);
-            this.target.followPath(this.items);
+            this.activeEnemy.placeOnMap(false);
+            this.activeEnemy.followPath(this.foundPath);
             this.menuState = 12;
          }
 
@@ -1750,7 +1745,7 @@ public final class GameScreen extends Canvas implements Runnable
       case 26:
          int unitX = this.activeUnit.posX + this.board.scrollX;
          int unitY = this.activeUnit.posY + this.board.scrollY;
-         this.effectSprite.draw(g, unitX - 5, unitY - 40, 1, 1);
+         this.statusSprite.draw(g, unitX - 5, unitY - 40, 1, 1);
          ++this.animFrame;
          if(this.animFrame >= 15) {
             this.advanceToNextUnit();
@@ -1760,14 +1755,12 @@ public final class GameScreen extends Canvas implements Runnable
          return;
       case 27:
          this.drawFade(g, 40, true);
-         int offsetX = 0;
-         int offsetY = 0;
          this.drawFrame(g, directGraphics, 40, 125, 160, 70, false, new boolean[]{true, true, true, true});
-         this.drawHintButtons(g, (String)null, "");
+         this.drawHintButtons(g, null, "");
       }
    }
 
-	private void finishUnit(Actor finishedActor) {
+	private void levelUp(Actor finishedActor) {
 		subState = 6;
 		finishedActor.level++;
 	}
@@ -1804,8 +1797,6 @@ public final class GameScreen extends Canvas implements Runnable
 						diaoAnim.draw(g, effectX, effectY + 15);
 						target.takeDamage((byte) (activeUnit.level * 5));
 						effectActive = false;
-						if (!debugMode) {
-						}
 					} else {
 						diaoAnim.setFrame(0);
 						diaoAnim.draw(g, effectX, effectY + 15);
@@ -1824,14 +1815,14 @@ public final class GameScreen extends Canvas implements Runnable
 				break;
 			case 1:
 				if (effectActive) {
-					effectActive = !bgSprite.draw(g, effectTargetX, effectTargetY);
+					effectActive = !pandaAnim.draw(g, effectTargetX, effectTargetY);
 					if (!effectActive) {
 						target.takeDamage((byte) (activeUnit.level * 5));
 					}
 					break;
 				}
-				bgSprite.setFrame(1);
-				bgSprite.draw(g, effectTargetX, effectTargetY);
+				pandaAnim.setFrame(1);
+				pandaAnim.draw(g, effectTargetX, effectTargetY);
 				if (effectTargetX <= 0) {
 					return true;
 				}
@@ -1845,10 +1836,9 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	private void selectTarget() {
-		if (indexOfCell(mapData, (byte) cursorX, (byte) cursorY) >= 0) {
+		if (indexOfCell(moveCells, (byte) cursorX, (byte) cursorY) >= 0) {
 			defender = findUnitAt((byte) cursorX, (byte) cursorY);
 			if (defender != null) {
-				board.actors.contains(defender);
 				menuState = 14;
 				board.setViewport(0, 0, 240, 320);
 				defender.placeOnMap(false);
@@ -1863,8 +1853,8 @@ public final class GameScreen extends Canvas implements Runnable
 		showMessage(GameStrings.cannotAttackMessage);
 	}
 
-	private boolean checkCommand(Actor caster) {
-		switch (pendingCommand) {
+	private boolean itemEffectDone(Actor caster) {
+		switch (pendingItemType) {
 			case 1:
 				if (!caster.usingItem) {
 					return true;
@@ -1890,9 +1880,9 @@ public final class GameScreen extends Canvas implements Runnable
 		return false;
 	}
 
-	private void startCommand(Actor caster) {
+	private void startItemEffect(Actor caster) {
 		menuState = 15;
-		pendingCommand = caster.itemType;
+		pendingItemType = caster.itemType;
 		strikePending = true;
 		setFading(true);
 	}
@@ -1905,8 +1895,8 @@ public final class GameScreen extends Canvas implements Runnable
 				effectTargetX = 120;
 				break;
 			case 1:
-				bgSprite.setFrame(0);
-				bgSprite.playMode = 1;
+				pandaAnim.setFrame(0);
+				pandaAnim.playMode = 1;
 				effectTargetX = 120;
 				effectTargetY = 165;
 				break;
@@ -1924,7 +1914,7 @@ public final class GameScreen extends Canvas implements Runnable
 		setFading(true);
 	}
 
-	private void redrawAll() {
+	private void showCursorAndHighlights() {
 		board.showHighlight = true;
 		board.showPlayer = true;
 	}
@@ -1955,10 +1945,10 @@ public final class GameScreen extends Canvas implements Runnable
 				drawY += 2;
 				byte terrain = board.objects[cursorY * board.mapWidth + cursorX];
 				if (!board.isObstructed(cursorX, cursorY, false, false)) {
-					attackSprite.draw(g, drawX, terrain >= 0 ? drawY - board.spriteLifts[terrain] : drawY, 1,
+					trapSprite.draw(g, drawX, terrain >= 0 ? drawY - board.spriteLifts[terrain] : drawY, 1,
 							activeUnit.trapId);
 				} else {
-					attackSprite.draw(g, drawX, drawY, 1, activeUnit.trapId);
+					trapSprite.draw(g, drawX, drawY, 1, activeUnit.trapId);
 				}
 				lift = terrain >= 0 ? board.spriteLifts[terrain] : (byte) 0;
 				drawX -= 5;
@@ -1970,7 +1960,7 @@ public final class GameScreen extends Canvas implements Runnable
 		drawY -= 2;
 		centerX = drawX + 12;
 		centerY = drawY - 25 - lift + bobOffset;
-		g.drawImage(fontImage, centerX, centerY, 0);
+		g.drawImage(pointerImage, centerX, centerY, 0);
 		// bobs the arrow up and down
 		bobOffset++;
 		if (bobOffset >= 5) {
@@ -1978,11 +1968,11 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 
-	private void beginLevel() {
+	private void beginBattle() {
 		screenState = 2;
-		frameCounter = (byte) 0;
+		unitIndex = (byte) 0;
 		counter = (byte) 0;
-		startStage((byte) 17);
+		startTurn((byte) 17);
 	}
 
 	private void focusActiveUnit() {
@@ -2045,7 +2035,7 @@ public final class GameScreen extends Canvas implements Runnable
 	protected final void keyPressed(int keyCode) {
 		long currentTimeMillis = System.currentTimeMillis();
 		// four quick presses of 0 toggle debug mode
-		if (keyCode == 48) {
+		if (keyCode == Canvas.KEY_NUM0) {
 			if (lastKeyTime == 0L) {
 				lastKeyTime = currentTimeMillis;
 				clickCount++;
@@ -2071,7 +2061,7 @@ public final class GameScreen extends Canvas implements Runnable
 				case -2:
 					return;
 				case -1:
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						MidiPlayer.muted = false;
 						music.play(0, 1);
 						screenState = 13;
@@ -2090,14 +2080,14 @@ public final class GameScreen extends Canvas implements Runnable
 						return;
 					}
 					if (paused) {
-						handleSoftKey(key, gameAction);
+						handlePauseMenuKey(key, gameAction);
 						return;
 					}
 					switch (subState) {
 						case 0:
 							return;
 						case 1:
-							if (gameAction == 8) {
+							if (gameAction == Canvas.FIRE) {
 								focusActiveUnit();
 								return;
 							}
@@ -2105,17 +2095,17 @@ public final class GameScreen extends Canvas implements Runnable
 							return;
 						case 3:
 							if (dialogActive) {
-								onKey(key, gameAction);
+								handleDialogKey(key, gameAction);
 							}
 							return;
 						case 4:
-							handleKey2(key, gameAction);
+							handleBattleKey(key, gameAction);
 							return;
 						default:
 							return;
 					}
 				case 3:
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						switch (menuCursor) {
 							case 0:
 								if (continueEnabled) {
@@ -2140,17 +2130,17 @@ public final class GameScreen extends Canvas implements Runnable
 								openMenu(false, (byte) 3);
 								return;
 							case 5:
-								startLevelIntro(0);
+								showMoreGames(0);
 								return;
 							case 6:
-								showMainMenu(false);
+								showExitConfirm(false);
 								return;
 							default:
 								return;
 						}
 					}
 					switch (gameAction) {
-						case 1:
+						case Canvas.UP:
 							if (menuCursor > 0) {
 								if (!continueEnabled && menuCursor == 2) {
 									break;
@@ -2164,7 +2154,7 @@ public final class GameScreen extends Canvas implements Runnable
 							}
 							menuCursor = (byte) (mainMenuItems.length - 1);
 							return;
-						case 6:
+						case Canvas.DOWN:
 							if (menuCursor < mainMenuItems.length - 1) {
 								if (!continueEnabled && menuCursor == 0) {
 									menuCursor = 2;
@@ -2191,7 +2181,7 @@ public final class GameScreen extends Canvas implements Runnable
 					if (menuBox != null) {
 						menuBox.keyPressed(key);
 					}
-					if (gameAction == 8 && skipEnabled && !startPending) {
+					if (gameAction == Canvas.FIRE && skipEnabled && !startPending) {
 						startPending = true;
 						setFading(true);
 					}
@@ -2201,18 +2191,18 @@ public final class GameScreen extends Canvas implements Runnable
 						break;
 					}
 					startPending = true;
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						enterScreen((byte) 4);
 						return;
 					}
 					if (key == 7) {
-						restartLevel2();
+						backToMainMenu();
 						return;
 					}
 					return;
 				case 6:
-					if (gameAction == 8) {
-						advanceRetry();
+					if (gameAction == Canvas.FIRE) {
+						nextLevel();
 						return;
 					}
 					return;
@@ -2221,9 +2211,9 @@ public final class GameScreen extends Canvas implements Runnable
 						screenState = fromMenu ? (byte) 2 : (byte) 3;
 						return;
 					}
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						if (fromMenu) {
-							restartLevel2();
+							backToMainMenu();
 							return;
 						}
 						Main.instance.destroyApp(true);
@@ -2231,14 +2221,14 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 					return;
 				case 8:
-					handleKey(key, gameAction);
+					handleMenuPageKey(key, gameAction);
 					return;
 				case 9:
 					if (key == 7) {
 						screenState = 3;
 						return;
 					}
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						startNewGame();
 						return;
 					}
@@ -2254,13 +2244,13 @@ public final class GameScreen extends Canvas implements Runnable
 						menuBox.keyPressed(key);
 					}
 					startPending = true;
-					if (gameAction == 8) {
-						if (dialogStep >= dialogCount - 1) {
-							restartLevel2();
+					if (gameAction == Canvas.FIRE) {
+						if (endingPage >= endingPageCount - 1) {
+							backToMainMenu();
 							return;
 						}
-						dialogStep++;
-						buildMenuList();
+						endingPage++;
+						buildEndingPage();
 						menuBox.setStyle((byte) 3, 16777215, 255, 1);
 						setFading(true);
 						return;
@@ -2270,32 +2260,32 @@ public final class GameScreen extends Canvas implements Runnable
 					screenState = 3;
 					return;
 				case 127:
-					if (levelTitle != null) {
-						levelTitle.keyPressed(key);
+					if (moreGamesTitle != null) {
+						moreGamesTitle.keyPressed(key);
 					}
 					switch (gameAction) {
-						case 2:
-						case 5:
-							if (gameAction == 5) {
-								levelIndex++;
-								if (levelIndex > 3) {
-									levelIndex = 0;
+						case Canvas.LEFT:
+						case Canvas.RIGHT:
+							if (gameAction == Canvas.RIGHT) {
+								moreGamesPage++;
+								if (moreGamesPage > 3) {
+									moreGamesPage = 0;
 								}
 							} else {
-								levelIndex--;
-								if (levelIndex < 0) {
-									levelIndex = 3;
+								moreGamesPage--;
+								if (moreGamesPage < 0) {
+									moreGamesPage = 3;
 								}
 							}
-							startLevelIntro(levelIndex);
+							showMoreGames(moreGamesPage);
 							return;
 						case 7:
-							levelBackground = null;
-							levelTitle = null;
+							moreGamesImage = null;
+							moreGamesTitle = null;
 							screenState = 3;
 							return;
-						case 8:
-							if (levelIndex == 3) {
+						case Canvas.FIRE:
+							if (moreGamesPage == 3) {
 								Main.instance.openPlatformRequest(Main.instance.appUrl);
 							}
 							return;
@@ -2315,16 +2305,16 @@ public final class GameScreen extends Canvas implements Runnable
 	public final int getGameAction(int keyCode) {
 		if (currentLayout == 2) {
 			switch (keyCode) {
-				case 50:
+				case Canvas.KEY_NUM2:
 				case 1:
 					return Canvas.UP;
-				case 52:
+				case Canvas.KEY_NUM4:
 				case 2:
 					return Canvas.LEFT;
-				case 54:
+				case Canvas.KEY_NUM6:
 				case 5:
 					return Canvas.RIGHT;
-				case 56:
+				case Canvas.KEY_NUM8:
 				case 6:
 					return Canvas.DOWN;
 				case 11:
@@ -2332,26 +2322,26 @@ public final class GameScreen extends Canvas implements Runnable
 					return 7;
 				case 20:
 				case 22:
-				case 53:
+				case Canvas.KEY_NUM5:
 					return Canvas.FIRE;
 				default:
 					break;
 			}
 		} else {
 			switch (keyCode) {
-				case 50:
+				case Canvas.KEY_NUM2:
 				case 1:
 					return Canvas.UP;
-				case 56:
+				case Canvas.KEY_NUM8:
 				case 2:
 					return Canvas.DOWN;
-				case 52:
+				case Canvas.KEY_NUM4:
 				case 3:
 					return Canvas.LEFT;
-				case 54:
+				case Canvas.KEY_NUM6:
 				case 4:
 					return Canvas.RIGHT;
-				case 53:
+				case Canvas.KEY_NUM5:
 				case 5:
 				case 6:
 					return Canvas.FIRE;
@@ -2378,7 +2368,7 @@ public final class GameScreen extends Canvas implements Runnable
 			boolean found = false;
 			for (int i = 0; i < board.sprites.size(); i++) {
 				Actor enemy = (Actor) board.sprites.elementAt(i);
-				if (indexOfCell(mapData, (byte) enemy.column, (byte) enemy.row) < 0) {
+				if (indexOfCell(moveCells, (byte) enemy.column, (byte) enemy.row) < 0) {
 					continue;
 				}
 				found = true;
@@ -2390,7 +2380,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if (activeUnit.petId == 2) {
 				for (int i = 0; i < board.actors.size(); i++) {
 					Actor ally = (Actor) board.actors.elementAt(i);
-					if (ally == activeUnit || indexOfCell(mapData, (byte) ally.column, (byte) ally.row) < 0) {
+					if (ally == activeUnit || indexOfCell(moveCells, (byte) ally.column, (byte) ally.row) < 0) {
 						continue;
 					}
 					cursorX = ally.column;
@@ -2405,11 +2395,11 @@ public final class GameScreen extends Canvas implements Runnable
 				return;
 			}
 		}
-		cellC = menuState;
+		stateBeforeTargeting = menuState;
 		menuState = nextState;
 	}
 
-	private void moveAndAttack(Actor attacker, Actor target) {
+	private void faceAndAttack(Actor attacker, Actor target) {
 		attacker.facing = TileMap.hexDirection((byte) attacker.column, (byte) attacker.row,
 					(byte) target.column, (byte) target.row);
 		attacker.attack(false,  target,
@@ -2427,19 +2417,19 @@ public final class GameScreen extends Canvas implements Runnable
 				if (target == attacker) {
 					continue;
 				}
-				byte result = checkCounter(attacker, target);
-				currentRoom = target; // setup possible target for counter
+				byte result = findAttackPosition(attacker, target);
+				aiTarget = target; // setup possible target for counter
 				switch (result) {
 					case 1:
 						return 1;
 					case 2:
-						autoAdvance = true;
+						attackAfterMove = true;
 						return 2;
 					default:
 						break;
 				}
 			}
-			autoAdvance = false;
+			attackAfterMove = false;
 			if (!hasTargetInRange(attacker, targets)) {
 				return -1;
 			}
@@ -2455,50 +2445,50 @@ public final class GameScreen extends Canvas implements Runnable
 			Actor defender = (Actor) targets.elementAt(i);
 			byte direction = TileMap.hexDirection((byte) attacker.column, (byte) attacker.row,
 					(byte) defender.column, (byte) defender.row);
-			int checkRange = mapData.length / 2 + 1;
+			int checkRange = moveCells.length / 2 + 1;
 
 			switch (direction) {
 				case 0:
 
 					for (int idx = 0; idx < checkRange; idx++) {
-						if (canReach(mapData[idx])) {
+						if (canReach(moveCells[idx])) {
 							return true;
 						}
 					}
 					break;
 				case 1:
-					for (int idx = mapData.length - 1; idx > checkRange; idx--) {
-						if (canReach(mapData[idx])) {
+					for (int idx = moveCells.length - 1; idx > checkRange; idx--) {
+						if (canReach(moveCells[idx])) {
 							return true;
 						}
 					}
 					break;
 				case 2: {
-					byte cellC5 = attacker.animLength;
-					int rowBase = 0;
-					int findCellIndex3 = cellC5 * (cellC5 - 1) + rowBase;
+					byte size = attacker.animLength;
+					int offset = 0;
+					int cellIndex = size * (size - 1) + offset;
 					for (int idx = 0; idx < checkRange; idx++) {
-						if (canReach(mapData[findCellIndex3])) {
+						if (canReach(moveCells[cellIndex])) {
 							return true;
 						}
 
-						if ((findCellIndex3 -= cellC5) < cellC5) {
-							findCellIndex3 = cellC5 * (cellC5 - 1) + ++rowBase;
+						if ((cellIndex -= size) < size) {
+							cellIndex = size * (size - 1) + ++offset;
 						}
 					}
 					break;
 				}
 				case 3: {
-					byte cellC6 = attacker.animLength;
-					int i2 = 0;
-					int findCellIndex5 = cellC6 * cellC6 - 1 - i2;
+					byte size = attacker.animLength;
+					int offset = 0;
+					int cellIndex = size * size - 1 - offset;
 					for (int idx = 0; idx < checkRange; idx++) {
-						if (canReach(mapData[findCellIndex5])) {
+						if (canReach(moveCells[cellIndex])) {
 							return true;
 						}
 
-						if ((findCellIndex5 -= cellC6) < cellC6) {
-							findCellIndex5 = cellC6 * cellC6 - 1 - ++i2;
+						if ((cellIndex -= size) < size) {
+							cellIndex = size * size - 1 - ++offset;
 						}
 					}
 					break;
@@ -2512,16 +2502,16 @@ public final class GameScreen extends Canvas implements Runnable
 		return false;
 	}
 
-	private boolean canReach(byte[] target) {
-		if (target != null) {
-			if (board.isObstructed(target[0], target[1], true, false)) {
+	private boolean canReach(byte[] cell) {
+		if (cell != null) {
+			if (board.isObstructed(cell[0], cell[1], true, false)) {
 				return false;
 			}
 			int index = 0;
-			if ((index = indexOfCell(mapData, target[0], target[1])) > -1) {
-				items = findPath(index, (byte) 7);
-				if (items != null) {
-					// check if target is reachable
+			if ((index = indexOfCell(moveCells, cell[0], cell[1])) > -1) {
+				foundPath = findPath(index, (byte) 7);
+				if (foundPath != null) {
+					// check if the cell is reachable
 					return true;
 				}
 			}
@@ -2529,19 +2519,16 @@ public final class GameScreen extends Canvas implements Runnable
 		return false;
 	}
 
-	private Vector getReachable(Actor search, byte offsetByte, byte offsetByte2) {
-		rebuildMoveCells(search, (byte) 7);
-		Vector theCell;
-		theCell = findPath(indexOfCell(mapData, offsetByte, offsetByte2), (byte) 7);
-
-		return theCell;
+	private Vector getReachable(Actor unit, byte column, byte row) {
+		rebuildMoveCells(unit, (byte) 7);
+		return findPath(indexOfCell(moveCells, column, row), (byte) 7);
 	}
 
-	private byte checkCounter(Actor attacker, Actor defender) {
+	private byte findAttackPosition(Actor attacker, Actor defender) {
 		byte direction, facing;
 		byte[] neighbor;
 		int index = 0;
-		if ((index = indexOfCell(mapData, (byte) defender.column, (byte) defender.row)) > -1) {
+		if ((index = indexOfCell(moveCells, (byte) defender.column, (byte) defender.row)) > -1) {
 			facing = TileMap.oppositeDirection(defender.facing); // get back of defender
 			neighbor = board.neighborCell(defender.column, defender.row,
 					facing, true);
@@ -2549,7 +2536,7 @@ public final class GameScreen extends Canvas implements Runnable
 					|| neighbor[1] != attacker.row) {
 				if (neighbor != null
 						&& !board.isObstructed(neighbor[0], neighbor[1], true, false)) {
-					if (tryAttack(neighbor, attacker, defender)) {
+					if (tryAttackFrom(neighbor, attacker, defender)) {
 						return 2;
 					}
 				}
@@ -2564,7 +2551,7 @@ public final class GameScreen extends Canvas implements Runnable
 					|| neighbor[1] != attacker.row) {
 				if (neighbor != null
 						&& !board.isObstructed(neighbor[0], neighbor[1], true, false)) {
-					if (tryAttack(neighbor, attacker, defender)) {
+					if (tryAttackFrom(neighbor, attacker, defender)) {
 						return 2;
 					}
 				}
@@ -2578,7 +2565,7 @@ public final class GameScreen extends Canvas implements Runnable
 					|| neighbor[1] != attacker.row) {
 				if (neighbor != null
 						&& !board.isObstructed(neighbor[0], neighbor[1], true, false)) {
-					if (tryAttack(neighbor, attacker, defender)) {
+					if (tryAttackFrom(neighbor, attacker, defender)) {
 						return 2;
 					}
 				}
@@ -2592,7 +2579,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if (neighbor == null || neighbor[0] != attacker.column || neighbor[1] != attacker.row) {
 				if (neighbor != null
 						&& !board.isObstructed(neighbor[0], neighbor[1], true, false)) {
-					if (tryAttack(neighbor, attacker, defender)) {
+					if (tryAttackFrom(neighbor, attacker, defender)) {
 						return 2;
 					}
 				}
@@ -2603,22 +2590,22 @@ public final class GameScreen extends Canvas implements Runnable
 		return -1;
 	}
 
-	private boolean tryAttack(byte[] target, Actor origin, Actor attack) {
-		if (target == null) {
+	private boolean tryAttackFrom(byte[] cell, Actor attacker, Actor defender) {
+		if (cell == null) {
 			return false;
 		}
 		int index = 0;
-		if ((index = indexOfCell(mapData, target[0], target[1])) > -1
-				&& target[0] == origin.column && target[1] == origin.row) {
+		if ((index = indexOfCell(moveCells, cell[0], cell[1])) > -1
+				&& cell[0] == attacker.column && cell[1] == attacker.row) {
 			// already standing on the cell: attack from here
-			origin.placeOnMap(false);
-			moveAndAttack(origin, attack);
+			attacker.placeOnMap(false);
+			faceAndAttack(attacker, defender);
 			return true;
 		}
 		if (index > -1) {
-			items = findPath(index, (byte) 7);
-			if (items != null) {
-				// check if target is reachable
+			foundPath = findPath(index, (byte) 7);
+			if (foundPath != null) {
+				// check if cell is reachable
 				return true;
 			}
 			return false;
@@ -2649,14 +2636,14 @@ public final class GameScreen extends Canvas implements Runnable
 		showMessage(GameStrings.noEnemiesNearMessage);
 	}
 
-	private static int indexOfCell(byte[][] theMap, byte theColumn, byte theRow) {
-		if (theMap == null) {
+	private static int indexOfCell(byte[][] cells, byte column, byte row) {
+		if (cells == null) {
 			return -1;
 		}
-		int i = 0, s = theMap.length;
+		int i = 0, s = cells.length;
 		do {
-			if (theMap[i] != null && theMap[i][0] == theColumn
-					&& theMap[i][1] == theRow) {
+			if (cells[i] != null && cells[i][0] == column
+					&& cells[i][1] == row) {
 				return i;
 			}
 		} while (++i < s);
@@ -2690,12 +2677,9 @@ public final class GameScreen extends Canvas implements Runnable
      * the first obstructed cell.
      */
     private byte[][] buildPath(byte col, byte row, byte direction, byte steps) {
-        int i;
-        int i2;
         int len = (steps == 0) ? 1 : 3;
         byte[][] result = new byte[len][];
-        i2 = (steps == 0) ? 0 : 1;
-        int i3 = i2;
+        int first = (steps == 0) ? 0 : 1;
         if (steps != 0) {
             byte[] neighbor = board.neighborCell(col, row, direction, true);
             if (neighbor == null) {
@@ -2704,9 +2688,9 @@ public final class GameScreen extends Canvas implements Runnable
             col = neighbor[0];
             row = neighbor[1];
         }
-        for (i = i3; i < len; i++) {
-            byte cx = (i == i3) ? col : result[i - 1][0];
-            byte cy = (i == i3) ? row : result[i - 1][1];
+        for (int i = first; i < len; i++) {
+            byte cx = (i == first) ? col : result[i - 1][0];
+            byte cy = (i == first) ? row : result[i - 1][1];
             byte[] neighbor = board.neighborCell(cx, cy, direction, true);
             if (neighbor == null) {
                 break;
@@ -2722,11 +2706,9 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Fills a diamond around the entity and writes the free cells into
-     * {@code mapData}.
+     * {@code moveCells}.
      */
     private void buildMoveCells(Actor entity, byte moveLimit) {
-        mapData = (byte[][]) null;
-        mapData = new byte[moveLimit * moveLimit][];
         for (int i = 0; i < board.mapWidth; i++) {
             for (int j = 0; j < board.mapHeight; j++) {
                 board.highlights[i][j] = 0;
@@ -2734,21 +2716,19 @@ public final class GameScreen extends Canvas implements Runnable
         }
         cursorX = entity.column;
         cursorY = entity.row;
-        mapData = (byte[][]) null;
-        mapData = buildRing(entity, moveLimit);
+        moveCells = buildRing(entity, moveLimit);
         int sz = moveLimit * moveLimit;
         for (int i = 0; i < sz; i++) {
-            byte[] tile = mapData[i];
+            byte[] tile = moveCells[i];
             if (tile == null || board.isObstructed(tile[0], tile[1], true,
                 false)) {
                 continue;
             }
-            board.highlights[tile[0]][tile[1]] = (byte) 1;
+            board.highlights[tile[0]][tile[1]] = 1;
         }
-        if (board.highlights[entity.column][entity.row] != (byte) 1) {
-            board.highlights[entity.column][entity.row] = (byte) 1;
+        if (board.highlights[entity.column][entity.row] != 1) {
+            board.highlights[entity.column][entity.row] = 1;
         }
-        hintCells = (byte[][]) null;
         hintCells = buildRing(entity, (byte) (moveLimit + 2));
     }
 
@@ -3057,15 +3037,15 @@ public final class GameScreen extends Canvas implements Runnable
         }
         repaint();
         serviceRepaints();
-        updateStage();
+        finishLoading();
     }
 
     /** Enters the story script. */
-    private void startGame2() {
+    private void startScript() {
         screenState = 2;
         subState = 4;
         startFade();
-        autoAdvance2 = true;
+        scriptMode = true;
         music.play(0, -1);
         try {
             nextCommand();
@@ -3078,53 +3058,53 @@ public final class GameScreen extends Canvas implements Runnable
      * Loads the dialogue for {@code stageLevel} into the working list,
      * ending it with the "-111" marker.
      */
-    private void buildMenu(byte stageLevel) {
-        if (deck == null) {
-            deck = new Vector();
+    private void queueScript(byte stageLevel) {
+        if (script == null) {
+            script = new Vector();
         } else {
-            deck.removeAllElements();
+            script.removeAllElements();
         }
         loadDialogue(stageLevel);
-        int len = cache.length;
+        int len = scriptEntries.length;
         for (int i = 0; i < len; i++) {
-            deck.addElement(cache[i]);
+            script.addElement(scriptEntries[i]);
         }
-        deck.addElement("-111");
+        script.addElement("-111");
         currentStage = stageLevel;
         currentStage = (byte) (currentStage + 1);
     }
 
     /** Unloads the board, resets the menu cursor and loads screen 5. */
-    private void restartLevel2() throws Exception {
+    private void backToMainMenu() throws Exception {
         board.unload();
         logMemory();
         menuCursor = 0;
         enterScreen((byte) 5);
     }
 
-    private void showOptions() {
+    private void showLevelEnd() {
         subState = 13;
         setFading(true);
     }
 
-    private void showResults() {
+    private void showDefeat() {
         screenState = 5;
         setFading(true);
     }
 
     /** Opens the text-box screen. */
-    private void openMenu(byte stageLevel) {
-        dialogStep = 0;
-        dialogCount = stageLevel;
-        buildMenuList();
+    private void showEnding(byte stageLevel) {
+        endingPage = 0;
+        endingPageCount = stageLevel;
+        buildEndingPage();
         screenState = 12;
         setFading(true);
     }
 
-    /** Builds the text box for the current {@code dialogStep}. */
-    private void buildMenuList() {
+    /** Builds the text box for the current {@code endingPage}. */
+    private void buildEndingPage() {
         String[] text = null;
-        switch (dialogStep) {
+        switch (endingPage) {
             case 0:
                 text = GameStrings.storyHuanmi;
                 break;
@@ -3139,7 +3119,7 @@ public final class GameScreen extends Canvas implements Runnable
         menuBox.reset();
     }
 
-    private void showPause() {
+    private void showVictory() {
         screenState = 6;
         bounce = 20;
         setFading(true);
@@ -3153,19 +3133,19 @@ public final class GameScreen extends Canvas implements Runnable
 
     /** Teardown when a level ends; sets the exit flag. */
     private void finishLevel() {
-        deck.removeAllElements();
-        autoAdvance2 = false;
+        script.removeAllElements();
+        scriptMode = false;
         switch (currentStage - 1) {
             case 0:
             case 1:
             case 3:
-                showOptions();
+                showLevelEnd();
                 break;
             case 10:
-                openMenu((byte) 2);
+                showEnding((byte) 2);
                 break;
             default:
-                beginLevel();
+                beginBattle();
                 break;
         }
         if (music != null) {
@@ -3176,15 +3156,15 @@ public final class GameScreen extends Canvas implements Runnable
             music.releaseAll();
             music = null;
         }
-        cache = null;
-        deck = null;
+        scriptEntries = null;
+        script = null;
         exitPending = true;
     }
 
     /** Moves on to the next plan, or opens the text-box screen after the last one. */
-    private void advanceRetry() throws Exception {
+    private void nextLevel() throws Exception {
         if (currentPlan >= 8) {
-            openMenu((byte) 2);
+            showEnding((byte) 2);
         } else {
             currentPlan = (byte) (currentPlan + 1);
             enterScreen((byte) 2);
@@ -3204,7 +3184,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (board.scrolling) {
             return;
         }
-        if (deck.size() <= 0) {
+        if (script.size() <= 0) {
             return;
         }
         if (scriptBusy) {
@@ -3213,9 +3193,9 @@ public final class GameScreen extends Canvas implements Runnable
 
         scriptBusy = true;
         subState = 4;
-        byte command = Byte.parseByte((String) deck.elementAt(0));
+        byte command = Byte.parseByte((String) script.elementAt(0));
         currentCommand = command;
-        deck.removeElementAt(0);
+        script.removeElementAt(0);
 
         switch (command) {
             case -111:
@@ -3223,27 +3203,27 @@ public final class GameScreen extends Canvas implements Runnable
                 scriptBusy = false;
                 return;
             case -110: {
-                byte[] enemies = (byte[]) deck.elementAt(0);
+                byte[] enemies = (byte[]) script.elementAt(0);
                 activeUnit.cameraFollow = false;
 
-                for (int i2 = 0; i2 < enemies.length; i2++) {
-                    Actor tmp = this.board.findSpriteByType(enemies[i2]);
-                    if (i2 == 0) {
-                        activeUnit = tmp;
+                for (int i = 0; i < enemies.length; i++) {
+                    Actor unit = this.board.findSpriteByType(enemies[i]);
+                    if (i == 0) {
+                        activeUnit = unit;
                     }
 
-                    tmp.startBlink((byte) 15);
+                    unit.startBlink((byte) 15);
                 }
 
-                deck.removeElementAt(0);
-                resetTarget();
+                script.removeElementAt(0);
+                clearHoverUnit();
 
                 break;
             }
             case -109: {
-                byte[] ids = (byte[]) deck.elementAt(0);
-                deck.removeElementAt(0);
-                byte[] facings = (byte[]) deck.elementAt(0);
+                byte[] ids = (byte[]) script.elementAt(0);
+                script.removeElementAt(0);
+                byte[] facings = (byte[]) script.elementAt(0);
 
                 for (int n = 0; n < ids.length; n++) {
                     Actor unit = this.board.findSpriteByType(ids[n]);
@@ -3265,95 +3245,95 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                 }
 
-                deck.removeElementAt(0);
+                script.removeElementAt(0);
                 if (activeUnit != null) {
                     activeUnit.cameraFollow = false;
                 }
 
                 try {
-                    byte uid = Byte.parseByte((String) deck.elementAt(0));
+                    byte uid = Byte.parseByte((String) script.elementAt(0));
                     activeUnit = this.board.findSpriteByType(uid);
                     activeUnit.placeOnMap(false);
                 } catch (Exception e) {
                     activeUnit = null;
                 }
 
-                deck.removeElementAt(0);
-                resetTarget();
+                script.removeElementAt(0);
+                clearHoverUnit();
 
                 break;
             }
             case -108: {
-                String[] lines = (String[]) deck.elementAt(0);
-                deck.removeElementAt(0);
+                String[] lines = (String[]) script.elementAt(0);
+                script.removeElementAt(0);
                 showLines(lines);
 
                 break;
             }
             case -107:
             case -103: {
-                byte[] ids = (byte[]) deck.elementAt(0);
-                deck.removeElementAt(0);
+                byte[] ids = (byte[]) script.elementAt(0);
+                script.removeElementAt(0);
 
-                byte[][] moveArea2 = (byte[][]) null;
+                byte[][] cells = null;
                 if (command == -107) {
-                    moveArea2 = (byte[][]) deck.elementAt(0);
-                    deck.removeElementAt(0);
+                    cells = (byte[][]) script.elementAt(0);
+                    script.removeElementAt(0);
                 }
 
                 for (int n = 0; n < ids.length; n++) {
-                    Actor activeTmp = this.board.findSpriteByType(ids[n]);
+                    Actor unit = this.board.findSpriteByType(ids[n]);
                     if (command == -107) {
-                        activeTmp.appearAt(moveArea2[n][0], moveArea2[n][1]);
+                        unit.appearAt(cells[n][0], cells[n][1]);
                     } else {
-                        activeTmp.vanish();
+                        unit.vanish();
                     }
                 }
 
                 try {
-                    byte uid = Byte.parseByte((String) deck.elementAt(0));
+                    byte uid = Byte.parseByte((String) script.elementAt(0));
                     activeUnit = this.board.findSpriteByType(uid);
                     activeUnit.placeOnMap(true);
                 } catch (Exception e) {
                     activeUnit = null;
                 }
 
-                deck.removeElementAt(0);
+                script.removeElementAt(0);
 
                 break;
             }
             case -106: // text message to show on the panel
-                resetTarget();
-                this.panelText = (String) deck.elementAt(0);
+                clearHoverUnit();
+                this.panelText = (String) script.elementAt(0);
 
-                deck.removeElementAt(0);
+                script.removeElementAt(0);
 
                 break;
             case -105: { // camera pan between two cells
-                byte[] moveArea = (byte[]) deck.elementAt(0);
-                fromX = moveArea[0] * board.tileWidth;
-                if ((moveArea[1] % 2) != 0) {
-                    fromX += board.tileWidth / 2;
+                byte[] pan = (byte[]) script.elementAt(0);
+                panX = pan[0] * board.tileWidth;
+                if ((pan[1] % 2) != 0) {
+                    panX += board.tileWidth / 2;
                 }
-                fromY = moveArea[1] * board.tileHeight / 2;
+                panY = pan[1] * board.tileHeight / 2;
 
-                cursorX2 = moveArea[2] * board.tileWidth;
-                if ((moveArea[3] % 2) != 0) {
-                    cursorX2 += board.tileWidth / 2;
+                panEndX = pan[2] * board.tileWidth;
+                if ((pan[3] % 2) != 0) {
+                    panEndX += board.tileWidth / 2;
                 }
 
-                cursorY2 = moveArea[3] * board.tileHeight / 2;
+                panEndY = pan[3] * board.tileHeight / 2;
 
-                screenTimer = (byte) ((moveArea[0] == moveArea[2]) ? 0 : ((moveArea[0] > moveArea[2]) ? 4 : -4));
-                screenTarget = (byte) ((moveArea[1] == moveArea[3]) ? 0 : ((moveArea[1] > moveArea[3]) ? 4 : -4));
+                panStepX = (byte) ((pan[0] == pan[2]) ? 0 : ((pan[0] > pan[2]) ? 4 : -4));
+                panStepY = (byte) ((pan[1] == pan[3]) ? 0 : ((pan[1] > pan[3]) ? 4 : -4));
 
-                deck.removeElementAt(0);
+                script.removeElementAt(0);
 
                 break;
             }
             case -104:
-                waitTicks = Byte.parseByte((String) deck.elementAt(0));
-                deck.removeElementAt(0);
+                waitTicks = Byte.parseByte((String) script.elementAt(0));
+                script.removeElementAt(0);
 
                 break;
             case -102:
@@ -3375,42 +3355,42 @@ public final class GameScreen extends Canvas implements Runnable
 
                 break;
             case -98: {
-                Actor sp4 = null;
-                byte[] sp19 = (byte[]) deck.elementAt(0);
-                loadedData = sp19;
+                Actor unit = null;
+                byte[] ids = (byte[]) script.elementAt(0);
+                effectUnitIds = ids;
 
-                deck.removeElementAt(0);
+                script.removeElementAt(0);
 
-                for (int n = 0; n < sp19.length; n++) {
-                    (sp4 = this.board.findSpriteByType(sp19[n])).startAura();
+                for (int n = 0; n < ids.length; n++) {
+                    (unit = this.board.findSpriteByType(ids[n])).startAura();
                 }
 
                 if (activeUnit != null) {
                     activeUnit.cameraFollow = false;
                 }
 
-                activeUnit = sp4;
+                activeUnit = unit;
                 activeUnit.placeOnMap(true);
                 this.waitTicks = 20;
 
                 break;
             }
             case -97: {
-                Actor sp3 = null;
-                byte[] sp18 = (byte[]) deck.elementAt(0);
-                loadedData = sp18;
+                Actor unit = null;
+                byte[] ids = (byte[]) script.elementAt(0);
+                effectUnitIds = ids;
 
-                deck.removeElementAt(0);
+                script.removeElementAt(0);
 
-                for (int n = 0; n < sp18.length; n++) {
-                    (sp3 = this.board.findSpriteByType(sp18[n])).burning = true;
+                for (int n = 0; n < ids.length; n++) {
+                    (unit = this.board.findSpriteByType(ids[n])).burning = true;
                 }
 
                 if (activeUnit != null) {
                     activeUnit.cameraFollow = false;
                 }
 
-                activeUnit = sp3;
+                activeUnit = unit;
                 activeUnit.placeOnMap(true);
                 this.waitTicks = 13;
 
@@ -3419,62 +3399,60 @@ public final class GameScreen extends Canvas implements Runnable
             case -2:
             case 6:
             case 7: {
-                byte[] initPos = (byte[]) deck.elementAt(0);
+                byte[] initPos = (byte[]) script.elementAt(0);
                 this.rebuildMoveCells(activeUnit, (byte) 9);
 
                 this.cursorX = initPos[0];
                 this.cursorY = initPos[1];
-                resetTarget();
-                deck.removeElementAt(0);
+                clearHoverUnit();
+                script.removeElementAt(0);
 
                 break;
             }
             case 0:
             case 4: {
-                byte uid6 = Byte.parseByte((String) deck.elementAt(0));
+                byte uid = Byte.parseByte((String) script.elementAt(0));
                 activeUnit.cameraFollow = false;
-                activeUnit = this.board.findSpriteByType(uid6);
+                activeUnit = this.board.findSpriteByType(uid);
                 activeUnit.placeOnMap(false);
-                resetTarget();
+                clearHoverUnit();
                 labelOffset = 14;
-                deck.removeElementAt(0);
+                script.removeElementAt(0);
 
                 break;
             }
             case 2: {
-                Object movePath = null;
-                byte turnCount = Byte.parseByte((String) deck.elementAt(0));
-                deck.removeElementAt(0);
+                byte moveCount = Byte.parseByte((String) script.elementAt(0));
+                script.removeElementAt(0);
 
                 boolean active = false;
-                Actor f = null;
-                int tmpMv = 0;
+                Actor unit = null;
 
-                for (int n = 0; n < turnCount; n++) {
-                    byte uid7 = Byte.parseByte((String) deck.elementAt(0));
+                for (int n = 0; n < moveCount; n++) {
+                    byte uid = Byte.parseByte((String) script.elementAt(0));
 
-                    deck.removeElementAt(0);
-                    byte[] move = (byte[]) deck.elementAt(0);
-                    f = this.board.findSpriteByType(uid7);
+                    script.removeElementAt(0);
+                    byte[] move = (byte[]) script.elementAt(0);
+                    unit = this.board.findSpriteByType(uid);
 
-                    resetTarget();
+                    clearHoverUnit();
                     if (move[2] == 1) {
                         active = true;
-                        activeUnit = f;
-                        f.placeOnMap(false);
+                        activeUnit = unit;
+                        unit.placeOnMap(false);
                     } else {
-                        f.cameraFollow = false;
+                        unit.cameraFollow = false;
                     }
 
-                    Vector curPath = getReachable(f, move[0], move[1]);
+                    Vector curPath = getReachable(unit, move[0], move[1]);
 
-                    f.followPath(curPath);
+                    unit.followPath(curPath);
 
-                    deck.removeElementAt(0);
+                    script.removeElementAt(0);
                 }
 
                 if (!active) {
-                    activeUnit = f;
+                    activeUnit = unit;
                 }
 
                 hoverUnit = null;
@@ -3482,9 +3460,9 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
             }
             case 8: {
-                byte[] attackers = (byte[]) deck.elementAt(0);
-                deck.removeElementAt(0);
-                byte[] targets = (byte[]) deck.elementAt(0);
+                byte[] attackers = (byte[]) script.elementAt(0);
+                script.removeElementAt(0);
+                byte[] targets = (byte[]) script.elementAt(0);
 
                 for (int n = 0; n < attackers.length; n++) {
                     Actor attacker = this.board.findSpriteByType(attackers[n]);
@@ -3508,8 +3486,8 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                 }
 
-                resetTarget();
-                deck.removeElementAt(0);
+                clearHoverUnit();
+                script.removeElementAt(0);
 
                 break;
             }
@@ -3517,21 +3495,21 @@ public final class GameScreen extends Canvas implements Runnable
                 startFade();
                 setFading(true);
 
-                byte uid6 = Byte.parseByte((String) deck.elementAt(0));
-                deck.removeElementAt(0);
+                byte uid = Byte.parseByte((String) script.elementAt(0));
+                script.removeElementAt(0);
 
                 activeUnit.cameraFollow = false;
-                activeUnit = this.board.findSpriteByType(uid6);
+                activeUnit = this.board.findSpriteByType(uid);
 
-                byte targetId = Byte.parseByte((String) deck.elementAt(0));
+                byte targetId = Byte.parseByte((String) script.elementAt(0));
                 this.defender = this.board.findSpriteByType(targetId);
                 this.defender.placeOnMap(false);
 
                 activeUnit.startHurt();
 
                 startEffect(activeUnit.petId);
-                resetTarget();
-                deck.removeElementAt(0);
+                clearHoverUnit();
+                script.removeElementAt(0);
 
                 break;
             }
@@ -3539,32 +3517,32 @@ public final class GameScreen extends Canvas implements Runnable
                 startFade();
                 setFading(true);
 
-                byte uid6 = Byte.parseByte((String) deck.elementAt(0));
+                byte uid = Byte.parseByte((String) script.elementAt(0));
                 activeUnit.cameraFollow = false;
-                activeUnit = this.board.findSpriteByType(uid6);
+                activeUnit = this.board.findSpriteByType(uid);
                 activeUnit.placeOnMap(false);
 
                 this.strikePending = true;
-                this.pendingCommand = 1;
+                this.pendingItemType = 1;
 
-                deck.removeElementAt(0);
+                script.removeElementAt(0);
 
                 break;
             }
             case 16: {
-                byte uid6 = Byte.parseByte((String) deck.elementAt(0));
+                byte uid = Byte.parseByte((String) script.elementAt(0));
                 activeUnit.cameraFollow = false;
-                activeUnit = this.board.findSpriteByType(uid6);
+                activeUnit = this.board.findSpriteByType(uid);
                 activeUnit.placeOnMap(false);
                 activeUnit.die();
-                deck.removeElementAt(0);
+                script.removeElementAt(0);
 
                 break;
             }
             case 17:
             case 18:
-                resetTarget();
-                startStage(currentCommand);
+                clearHoverUnit();
+                startTurn(currentCommand);
 
                 break;
             default:
@@ -3573,17 +3551,17 @@ public final class GameScreen extends Canvas implements Runnable
 
         scriptBusy = false;
         currentCommand = command;
-        saveSlot = 0;
+        stateTicks = 0;
     }
 
     /** Starts the turn banner for the given command (17 or 18). */
-    private void startStage(byte menuState) {
-        frameCounter = 0;
+    private void startTurn(byte menuState) {
+        unitIndex = 0;
         subState = 4;
         bounce = 20;
         counter = 0;
         this.menuState = menuState;
-        saveSlot = 0;
+        stateTicks = 0;
         board.setViewport(0, 0, 240, 320);
 
         hoverUnit = null;
@@ -3596,7 +3574,7 @@ public final class GameScreen extends Canvas implements Runnable
      * @param graphics The graphics context.
      * @throws Exception if rendering fails.
      */
-    private void drawStage(Graphics graphics) throws Exception {
+    private void drawScriptCommand(Graphics graphics) throws Exception {
         drawFade(graphics, 15, true);
 
         switch (currentCommand) {
@@ -3620,24 +3598,24 @@ public final class GameScreen extends Canvas implements Runnable
                 drawMessage(graphics, panelText);
                 break;
             case -105: // camera pan
-                if (fromX != cursorX2) {
-                    board.scrollX += screenTimer;
-                    fromX -= screenTimer;
+                if (panX != panEndX) {
+                    board.scrollX += panStepX;
+                    panX -= panStepX;
                 }
 
-                if (fromY != cursorY2) {
-                    board.scrollY += screenTarget;
-                    fromY -= screenTarget;
+                if (panY != panEndY) {
+                    board.scrollY += panStepY;
+                    panY -= panStepY;
                 }
 
-                if (fromX == cursorX2 && fromY == cursorY2) {
+                if (panX == panEndX && panY == panEndY) {
                     nextCommand();
                 }
                 break;
             case -98:
                 if (waitTicks-- <= 0) {
-                    for (int i = 0; i < loadedData.length; i++) {
-                        this.board.findSpriteByType(loadedData[i]).resetState();
+                    for (int i = 0; i < effectUnitIds.length; i++) {
+                        this.board.findSpriteByType(effectUnitIds[i]).resetState();
                     }
                 }
                 // falls through
@@ -3671,14 +3649,14 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
             case -97:
                 if (waitTicks-- <= 0) {
-                    for (int i = 0; i < loadedData.length; i++) {
-                        this.board.findSpriteByType(loadedData[i]).burning = false;
+                    for (int i = 0; i < effectUnitIds.length; i++) {
+                        this.board.findSpriteByType(effectUnitIds[i]).burning = false;
                     }
                     nextCommand();
                 }
                 break;
             case -2:
-                redrawAll();
+                showCursorAndHighlights();
                 cursorMode = 1;
                 break;
             case 2:
@@ -3688,11 +3666,11 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 break;
             case 6:
-                redrawAll();
+                showCursorAndHighlights();
                 cursorMode = 0;
                 break;
             case 7:
-                redrawAll();
+                showCursorAndHighlights();
                 cursorMode = 0;
                 break;
             case 8:
@@ -3745,7 +3723,7 @@ public final class GameScreen extends Canvas implements Runnable
                     this.redrawAll = true;
                     this.board.paint(graphics, directGraphics);
 
-                    if (checkCommand(activeUnit)) {
+                    if (itemEffectDone(activeUnit)) {
                         nextCommand();
                         this.board.hideTiles = false;
                         this.redrawAll = false;
@@ -3757,7 +3735,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.board.hideTiles = false;
                 break;
             case 16:
-                if (this.saveSlot >= 15) {
+                if (this.stateTicks >= 15) {
                     if (activeUnit.dead) {
                         activeUnit.remove(true);
                         nextCommand();
@@ -3765,13 +3743,13 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
                 }
 
-                this.saveSlot++;
+                this.stateTicks++;
                 break;
             default:
                 break;
         }
 
-        saveSlot++;
+        stateTicks++;
     }
 
     /**
@@ -3781,9 +3759,9 @@ public final class GameScreen extends Canvas implements Runnable
      * @param type     17 for the player's turn, otherwise the enemy's
      * @return true when the banner has been shown long enough
      */
-    private boolean drawIntro(Graphics graphics, byte type) {
-        Image img = (type == 17) ? dialogImage : cursorImage;
-        graphics.drawImage(img, 0 + (240 - dialogImage.getWidth()) / 2, 123 + (30 - dialogImage.getHeight()) / 2 - this.bounce, 0);
+    private boolean drawTurnBanner(Graphics graphics, byte type) {
+        Image img = (type == 17) ? ratTipImage : eatTipImage;
+        graphics.drawImage(img, 0 + (240 - ratTipImage.getWidth()) / 2, 123 + (30 - ratTipImage.getHeight()) / 2 - this.bounce, 0);
 
         drawCenteredText(graphics, (type == 17) ? GameStrings.yourTurnLabel : GameStrings.enemyTurnLabel, 0, 160 - fontHeight + this.bounce, (byte) 2, new int[]{16777215, 0});
 
@@ -3822,14 +3800,14 @@ public final class GameScreen extends Canvas implements Runnable
      * @param gameAction Game action of the key.
      * @throws Exception if handling fails.
      */
-    private void onKey(int keyCode, int gameAction) throws Exception {
-        if ((gameAction == 8 || keyCode == 7) && lineFinished) {
+    private void handleDialogKey(int keyCode, int gameAction) throws Exception {
+        if ((gameAction == Canvas.FIRE || keyCode == 7) && lineFinished) {
             if (lineIndex < lineCount - 1) {
                 lineIndex++;
                 showNextLine();
             } else {
                 dialogActive = false;
-                if (autoAdvance2) {
+                if (scriptMode) {
                     nextCommand();
                 } else {
                     focusActiveUnit();
@@ -3850,7 +3828,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         int iH = (fontHeight * 2) + 15;
 
-        drawTile(graphics, (240 - labelLength / 2 * cellSize) / 2, 320 - iH - 60, speakerId);
+        drawPortrait(graphics, (240 - labelLength / 2 * cellSize) / 2, 320 - iH - 60, speakerId);
 
         if (textBox != null) {
             textBox.draw(graphics);
@@ -3918,7 +3896,7 @@ public final class GameScreen extends Canvas implements Runnable
      * @param x, y Position
      * @param id Unit type ID
      */
-    private void drawTile(Graphics graphics, int x, int y, int id) {
+    private void drawPortrait(Graphics graphics, int x, int y, int id) {
         switch (id) {
             case -23:
             case -18:
@@ -3999,10 +3977,10 @@ public final class GameScreen extends Canvas implements Runnable
         setFading(false);
     }
 
-    private void restartLevel() {
+    private void beginPlan() {
         startPending = false;
 
-        showCredits();
+        showStory();
 
         setFading(false);
     }
@@ -4011,7 +3989,7 @@ public final class GameScreen extends Canvas implements Runnable
      * Shows the story pages of the current stage, or starts the game
      * directly when the stage has none.
      */
-    private void showCredits() {
+    private void showStory() {
         String[] info = null;
 
         switch (currentPlan) {
@@ -4071,7 +4049,7 @@ public final class GameScreen extends Canvas implements Runnable
         board.hideTiles = false;
         board.scrolling = false;
         paused = false;
-        buildMenu(currentPlan);
+        queueScript(currentPlan);
 
         switch (currentPlan) {
             case 0:
@@ -4138,62 +4116,62 @@ public final class GameScreen extends Canvas implements Runnable
   private void loadImages()
     throws Exception
   {
-    cachedImage = Image.createImage("/res/nums.png");
+    digitsImage = Image.createImage("/res/nums.png");
         
     deadIcon = new AnimatedSprite("/res/dead.png", 15, 34);
     
-    this.cursorSprite = new AnimatedSprite("/res/button.png", 17, 14);
+    this.buttonSprite = new AnimatedSprite("/res/button.png", 17, 14);
     
     shadowImage = Image.createImage("/res/shadow.png");
             
-    this.leftPanel = new Animation("/res/light.dat", "/res/light.png");
+    this.lightAnim = new Animation("/res/light.dat", "/res/light.png");
 
-    this.enemySprite = new Animation("/res/magic.dat", "/res/magic.png");
+    this.magicAnim = new Animation("/res/magic.dat", "/res/magic.png");
 
-    this.attackSprite2 = new Animation("/res/fire.dat", "/res/fire.png");
+    this.fireAnim = new Animation("/res/fire.dat", "/res/fire.png");
 
     this.diaoAnim = new Animation("/res/diao.dat", "/res/diao.png");
     this.diaoAnim.setFrame(0);
 
-    this.bgSprite = new Animation("/res/panda.dat", "/res/panda.png");
+    this.pandaAnim = new Animation("/res/panda.dat", "/res/panda.png");
 
 
-    this.dialogImage = Image.createImage("/res/rat_tip.png");
-    this.cursorImage = Image.createImage("/res/eat_tip.png");
+    this.ratTipImage = Image.createImage("/res/rat_tip.png");
+    this.eatTipImage = Image.createImage("/res/eat_tip.png");
     arrowIcon = new AnimatedSprite("/res/jiantou.png", 18, 18);
 
-    this.effectSprite = new AnimatedSprite("/res/sleep.png", 17, 20);
+    this.statusSprite = new AnimatedSprite("/res/sleep.png", 17, 20);
 
     this.puzzleSprite = new AnimatedSprite("/res/puzzle.png", 40, 40);
 
 
-    this.attackSprite = new AnimatedSprite("/res/trap.png", 22, 12);
-    backgroundImage = Image.createImage("/res/corner1.png");
+    this.trapSprite = new AnimatedSprite("/res/trap.png", 22, 12);
+    cornerImage1 = Image.createImage("/res/corner1.png");
     cornerImage2 = Image.createImage("/res/corner2.png");
     this.bigIcon = new AnimatedSprite("/res/icon1.png", 67, 58);
 
-    this.logoImage = Image.createImage("/res/rect.png");
+    this.highlightImage = Image.createImage("/res/rect.png");
     this.choiceImage = Image.createImage("/res/choice.png");
-    this.fontImage = Image.createImage("/res/point1.png");
+    this.pointerImage = Image.createImage("/res/point1.png");
   }
 
-  private void resetPanel(byte paramByte)
+  private void showTurnMenu(byte state)
   {
     labelOffset = 24;  
-    this.menuState = paramByte;
+    this.menuState = state;
     this.hoverUnit = null;
   }
 
-  private void drawChoiceHints(Graphics paramGraphics, String paramString1, String paramString2)
+  private void drawChoiceHints(Graphics g, String leftHint, String rightHint)
   {
-    if ((paramString1 != null) && (!paramString1.equals(""))) {
-      arrowIcon.draw(paramGraphics, 5, 303 + this.hintFrame, 1, 2);
+    if ((leftHint != null) && (!leftHint.equals(""))) {
+      arrowIcon.draw(g, 5, 303 + this.hintFrame, 1, 2);
     }
 
-    if ((paramString2 != null) && (paramString2.equals("skip")))
-      arrowIcon.draw(paramGraphics, 223, 303 + this.hintFrame, 1, 2);
-    else if ((paramString2 != null) && (!paramString2.equals(""))) {
-      arrowIcon.draw(paramGraphics, 223, 303, 1, 1);
+    if ((rightHint != null) && (rightHint.equals("skip")))
+      arrowIcon.draw(g, 223, 303 + this.hintFrame, 1, 2);
+    else if ((rightHint != null) && (!rightHint.equals(""))) {
+      arrowIcon.draw(g, 223, 303, 1, 1);
     }
 
     this.hintFrame = (byte)(this.hintFrame + 1);
@@ -4202,33 +4180,33 @@ public final class GameScreen extends Canvas implements Runnable
     }
   }
 
-  private void drawHintButtons(Graphics paramGraphics, String paramString1, String paramString2)
+  private void drawHintButtons(Graphics g, String leftHint, String rightHint)
   {
-    if (paramString1 != null) {
-      this.cursorSprite.draw(paramGraphics, 7, 300, 1, 1);
+    if (leftHint != null) {
+      this.buttonSprite.draw(g, 7, 300, 1, 1);
     }
-    if (paramString2 != null)
-      this.cursorSprite.draw(paramGraphics, 216, 300, 1, 2);
+    if (rightHint != null)
+      this.buttonSprite.draw(g, 216, 300, 1, 2);
   }
 
-  private void drawUnitLabels(Graphics paramGraphics, Actor paramPerson, String[] paramArrayOfString)
+  private void drawUnitLabels(Graphics g, Actor unit, String[] labels)
   {
-    int i = paramPerson.posX + this.board.scrollX;
-    int j = paramPerson.posY + this.board.scrollY - paramPerson.drawOffsetY;
-    if (paramArrayOfString[0] != null) {
-      drawText(paramGraphics, i - (Game.font.stringWidth(paramArrayOfString[0]) >> 1), j - 25 - fontHeight + labelOffset, paramArrayOfString[0]);
+    int x = unit.posX + this.board.scrollX;
+    int y = unit.posY + this.board.scrollY - unit.drawOffsetY;
+    if (labels[0] != null) {
+      drawText(g, x - (Game.font.stringWidth(labels[0]) >> 1), y - 25 - fontHeight + labelOffset, labels[0]);
     }
 
-    if (paramArrayOfString[1] != null) {
-      drawText(paramGraphics, i - 12 - Game.font.stringWidth(paramArrayOfString[1]) + labelOffset, j - 10 - (fontHeight >> 1), paramArrayOfString[1]);
+    if (labels[1] != null) {
+      drawText(g, x - 12 - Game.font.stringWidth(labels[1]) + labelOffset, y - 10 - (fontHeight >> 1), labels[1]);
     }
 
-    if (paramArrayOfString[2] != null) {
-      drawText(paramGraphics, i + 8 - labelOffset, j - 10 - (fontHeight >> 1), paramArrayOfString[2]);
+    if (labels[2] != null) {
+      drawText(g, x + 8 - labelOffset, y - 10 - (fontHeight >> 1), labels[2]);
     }
 
-    if (paramArrayOfString[3] != null) {
-      drawText(paramGraphics, i - (Game.font.stringWidth(paramArrayOfString[3]) >> 1), j + 1 - labelOffset, paramArrayOfString[3]);
+    if (labels[3] != null) {
+      drawText(g, x - (Game.font.stringWidth(labels[3]) >> 1), y + 1 - labelOffset, labels[3]);
     }
 
     // labels slide in towards the unit until the offset reaches zero
@@ -4236,231 +4214,226 @@ public final class GameScreen extends Canvas implements Runnable
       labelOffset = 0;
   }
 
-  private void drawText(Graphics paramGraphics, int paramInt1, int paramInt2, String paramString)
+  private void drawText(Graphics g, int x, int y, String text)
   {
-    drawOutlinedText(paramGraphics, paramString, paramInt1, paramInt2, 16776960, 0);
+    drawOutlinedText(g, text, x, y, 16776960, 0);
   }
 
-  private static boolean drawFrame(Graphics paramGraphics, DirectGraphics paramDirectGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, boolean[] paramArrayOfBoolean)
+  private static boolean drawFrame(Graphics g, DirectGraphics dg, int x, int y, int width, int height, boolean cornersOnly, boolean[] corners)
   {
-    int k = paramInt1;
-    int m = paramInt2;
-    Image localImage1;
-    int i = (localImage1 = paramBoolean ? backgroundImage : cornerImage2).getWidth();
-    if (!paramBoolean)
+    Image corner = cornersOnly ? cornerImage1 : cornerImage2;
+    int cornerSize = corner.getWidth();
+    if (!cornersOnly)
     {
-      paramGraphics.setColor(2920705);
-      paramGraphics.drawRect(k + 1, m + 1, paramInt3 - 3, paramInt4 - 3);
-      paramGraphics.setColor(15728485);
-      paramGraphics.drawRect(k + 2, m + 2, paramInt3 - 5, paramInt4 - 5);
-      paramGraphics.setColor(12244787);
-      paramGraphics.drawRect(k + 3, m + 3, paramInt3 - 7, paramInt4 - 7);
-      paramGraphics.drawRect(k + 4, m + 4, paramInt3 - 9, paramInt4 - 9);
-      paramDirectGraphics.fillPolygon(new int[] { k + 5, k + 5 + (paramInt3 - 11), 
-        k + 5 + (paramInt3 - 11), k + 5 }, 0, 
-        new int[] { m + 5, m + 5, m + 5 + (paramInt4 - 11), 
-        m + 5 + (paramInt4 - 11) }, 0, 4, 1996488704);
+      g.setColor(2920705);
+      g.drawRect(x + 1, y + 1, width - 3, height - 3);
+      g.setColor(15728485);
+      g.drawRect(x + 2, y + 2, width - 5, height - 5);
+      g.setColor(12244787);
+      g.drawRect(x + 3, y + 3, width - 7, height - 7);
+      g.drawRect(x + 4, y + 4, width - 9, height - 9);
+      dg.fillPolygon(new int[] { x + 5, x + 5 + (width - 11), 
+        x + 5 + (width - 11), x + 5 }, 0, 
+        new int[] { y + 5, y + 5, y + 5 + (height - 11), 
+        y + 5 + (height - 11) }, 0, 4, 1996488704);
 
-      paramGraphics.setColor(9873722);
-      paramGraphics.drawRect(k + 5, m + 5, paramInt3 - 11, paramInt4 - 11);
+      g.setColor(9873722);
+      g.drawRect(x + 5, y + 5, width - 11, height - 11);
     }
 
     // corner images, flipped or rotated per corner
-    if (paramArrayOfBoolean[0]) paramDirectGraphics.drawImage(localImage1, k, m, 0, 16384);
-    if (paramArrayOfBoolean[1]) paramDirectGraphics.drawImage(localImage1, k + paramInt3 - i, m, 0, 180);
-    if (paramArrayOfBoolean[2]) paramGraphics.drawImage(localImage1, k, m + paramInt4 - i, 0);
-    if (paramArrayOfBoolean[3]) paramDirectGraphics.drawImage(localImage1, k + paramInt3 - i, m + paramInt4 - i, 
-        0, 8192);
+    if (corners[0]) dg.drawImage(corner, x, y, 0, DirectGraphics.FLIP_VERTICAL);
+    if (corners[1]) dg.drawImage(corner, x + width - cornerSize, y, 0, DirectGraphics.ROTATE_180);
+    if (corners[2]) g.drawImage(corner, x, y + height - cornerSize, 0);
+    if (corners[3]) dg.drawImage(corner, x + width - cornerSize, y + height - cornerSize, 
+        0, DirectGraphics.FLIP_HORIZONTAL);
 
     return true;
   }
 
-  private void setFading(boolean paramBoolean)
+  private void setFading(boolean fadeOut)
   {
-    fading = paramBoolean;
-    elapsedTicks = paramBoolean ? 0 : -301989888;
+    fading = fadeOut;
+    fadeColor = fadeOut ? 0 : -301989888;
 
     fadeActive = true;
     skipEnabled = false;
   }
 
   // Draws one step of a translucent black fade over the given rectangle; returns true once the fade is complete.
-  private static boolean fadeRect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static boolean fadeRect(Graphics g, int x, int y, int width, int height)
   {
-    if (directGraphics == null) directGraphics = DirectUtils.getDirectGraphics(paramGraphics);
+    if (directGraphics == null) directGraphics = DirectUtils.getDirectGraphics(g);
 
     if (fadeActive)
     {
       if (fading) {
-        if ((elapsedTicks & 0xFF000000) == -301989888)
+        if ((fadeColor & 0xFF000000) == -301989888)
         {
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+          g.setColor(0);
+          g.fillRect(x, y, width, height);
           skipEnabled = true;
           return true;
         }
-        directGraphics.fillPolygon(new int[] { paramInt1, paramInt1 + paramInt3, 
-          paramInt1 + paramInt3, paramInt1 }, 0, 
-          new int[] { paramInt2, paramInt2, paramInt2 + paramInt4, 
-          paramInt2 + paramInt4 }, 0, 4, elapsedTicks);
+        directGraphics.fillPolygon(new int[] { x, x + width, 
+          x + width, x }, 0, 
+          new int[] { y, y, y + height, 
+          y + height }, 0, 4, fadeColor);
 
-        elapsedTicks += 570425344;
+        fadeColor += 570425344;
       } else {
-        if ((elapsedTicks & 0xFF000000) == 570425344)
+        if ((fadeColor & 0xFF000000) == 570425344)
         {
           skipEnabled = true;
           return true;
         }
-        directGraphics.fillPolygon(new int[] { paramInt1, paramInt1 + paramInt3, 
-          paramInt1 + paramInt3, paramInt1 }, 0, 
-          new int[] { paramInt2, paramInt2, paramInt2 + paramInt4, 
-          paramInt2 + paramInt4 }, 0, 4, elapsedTicks);
+        directGraphics.fillPolygon(new int[] { x, x + width, 
+          x + width, x }, 0, 
+          new int[] { y, y, y + height, 
+          y + height }, 0, 4, fadeColor);
 
-        elapsedTicks -= 570425344;
+        fadeColor -= 570425344;
       }
     }
     return false;
   }
 
-  private int drawCenteredText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, byte paramByte, int[] paramArrayOfInt)
+  private int drawCenteredText(Graphics g, String text, int x, int y, byte style, int[] colors)
   {
-    int i = (240 - Game.font.stringWidth(paramString) >> 1);
+    int centeredX = (240 - Game.font.stringWidth(text) >> 1);
 
-    switch (paramByte) {
+    switch (style) {
     case 0:
-      paramGraphics.setColor(paramArrayOfInt[0]);
-      paramGraphics.drawString(paramString, i, paramInt2, 0);
+      g.setColor(colors[0]);
+      g.drawString(text, centeredX, y, 0);
       break;
     case 1:
-      drawShadowText(paramGraphics, paramString, i, paramInt2, paramArrayOfInt[0], 
+      drawShadowText(g, text, centeredX, y, colors[0], 
         true);
       break;
     case 2:
-      drawOutlinedText(paramGraphics, paramString, i, paramInt2, paramArrayOfInt[0], 
-        paramArrayOfInt[1]);
+      drawOutlinedText(g, text, centeredX, y, colors[0], 
+        colors[1]);
     }
 
-    return i;
+    return centeredX;
   }
 
-  private static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outlineColor)
   {
     if (currentLayout == 2) {
-      drawShadowText(paramGraphics, paramString, paramInt1, paramInt2, paramInt3, true);
+      drawShadowText(g, text, x, y, color, true);
       return;
     }
 
-    paramGraphics.setColor(paramInt4);
-    paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2 - 1, 0);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, 0);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 - 1, 0);
-    paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, 0);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, 0);
-    paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2 + 1, 0);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, 0);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 0);
+    g.setColor(outlineColor);
+    g.drawString(text, x - 1, y - 1, 0);
+    g.drawString(text, x, y - 1, 0);
+    g.drawString(text, x + 1, y - 1, 0);
+    g.drawString(text, x - 1, y, 0);
+    g.drawString(text, x + 1, y, 0);
+    g.drawString(text, x - 1, y + 1, 0);
+    g.drawString(text, x, y + 1, 0);
+    g.drawString(text, x + 1, y + 1, 0);
 
-    paramGraphics.setColor(paramInt3);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, 0);
+    g.setColor(color);
+    g.drawString(text, x, y, 0);
   }
 
-  public static final void drawShadowText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public static final void drawShadowText(Graphics g, String text, int x, int y, int color, boolean shadow)
   {
-    if (paramBoolean) {
-      paramGraphics.setColor(0);
-      paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 0);
+    if (shadow) {
+      g.setColor(0);
+      g.drawString(text, x + 1, y + 1, 0);
     }
-    paramGraphics.setColor(paramInt3);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, 0);
+    g.setColor(color);
+    g.drawString(text, x, y, 0);
   }
 
-  private void drawWrappedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, byte paramByte, int paramInt3)
+  private void drawWrappedText(Graphics g, String text, int x, int y, byte lineLength, int color)
   {
-    int j = paramInt1;
-    int k = paramInt2;
-    paramGraphics.setColor(paramInt3);
-    String str = paramString;
+    g.setColor(color);
 
-    while (str.length() > paramByte)
+    while (text.length() > lineLength)
     {
-      drawOutlinedText(paramGraphics, str.substring(0, paramByte), 
-              j, 
-              k, 
-              paramInt3, 
+      drawOutlinedText(g, text.substring(0, lineLength), 
+              x, 
+              y, 
+              color, 
               0);
-      k += fontHeight;
-      str = str.substring(paramByte);
+      y += fontHeight;
+      text = text.substring(lineLength);
     }
-    if (str.length() > 0) {
-      drawOutlinedText(paramGraphics, str, j, k, paramInt3, 0);
+    if (text.length() > 0) {
+      drawOutlinedText(g, text, x, y, color, 0);
     }
   }
 
   // Draws a non-negative number using the digit strip image, each digit 7 pixels wide.
-  public static final void drawNumber(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3)
+  public static final void drawNumber(Graphics g, String digits, int x, int y, int spacing)
   {
-    if (paramString.startsWith("-")) {
+    if (digits.startsWith("-")) {
       return;
     }
 
-    String str = paramString; int i = paramInt1; int j = 1; 
-    int k = str.length();
-    if (str.equals("0")) {
-      paramGraphics.setClip(paramInt1, paramInt2, 7, 10);
-      paramGraphics.drawImage(cachedImage, paramInt1, paramInt2, 0);
+    int digitX = x; int end = 1;
+    int count = digits.length();
+    if (digits.equals("0")) {
+      g.setClip(x, y, 7, 10);
+      g.drawImage(digitsImage, x, y, 0);
     } else {
-      for (int m = 0; m < k; m++) {
-        int i1 = Integer.parseInt(str.substring(m, j));
-        int n = i - 7 * i1;
-        paramGraphics.setClip(n + 7 * i1, paramInt2, 7, 10);
+      for (int index = 0; index < count; index++) {
+        int digit = Integer.parseInt(digits.substring(index, end));
+        int imageX = digitX - 7 * digit;
+        g.setClip(imageX + 7 * digit, y, 7, 10);
 
-        paramGraphics.drawImage(cachedImage, n, paramInt2, 0);
-        j++;
-        i += (paramInt3 + 7 - 1);
+        g.drawImage(digitsImage, imageX, y, 0);
+        end++;
+        digitX += (spacing + 7 - 1);
       }
     }
-    paramGraphics.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, 240, 320);
   }
 
-  private static void drawFrameBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    drawFrame(paramGraphics, directGraphics, paramInt1, paramInt2, paramInt3, paramInt4, 
+  private static void drawFrameBox(Graphics g, int x, int y, int width, int height) {
+    drawFrame(g, directGraphics, x, y, width, height, 
       false, new boolean[] { true, true, true, true });
   }
 
-  private static void saveRecord(String paramString1, String paramString2, String paramString3) {
+  private static void saveRecord(String storeName, String key, String value) {
     try { RecordStore recordstore = new RecordStore();
 
-      recordstore.open(paramString1);
-      recordstore.put(paramString2, paramString3);
+      recordstore.open(storeName);
+      recordstore.put(key, value);
       recordstore.close();
     } catch (Exception exception) {
       exception.printStackTrace();
     }
   }
 
-  private static String loadRecord(String paramString1, String paramString2) {
-    String str = null;
+  private static String loadRecord(String storeName, String key) {
+    String value = null;
     try {
-      RecordStore recordstore = new RecordStore(); recordstore.open(paramString1);
-      str = RecordStore.getString(paramString2);
+      RecordStore recordstore = new RecordStore(); recordstore.open(storeName);
+      value = RecordStore.getString(key);
       recordstore.close();
     } catch (Exception exception) {
       exception.printStackTrace();
     }
-    return str;
+    return value;
   }
 
-  private void updateStage()
+  private void finishLoading()
   {
     switch (GameScreen.pendingScreen) {
       case 0: case 5: 
       GameScreen.screenState = 3;
       break;
-      case 2: restartLevel();
+      case 2: beginPlan();
       break;
       case 3:
       break;
-      case 4: restartLevel();
+      case 4: beginPlan();
       break;
       case 6: GameScreen.screenState = -1;
       this.music = new MidiPlayer(new String[] { "/res/levelup.mid" });
@@ -4477,23 +4450,23 @@ public final class GameScreen extends Canvas implements Runnable
     }
   }
 
-  private void playMusic() {
+  private void stopMusicIfMuted() {
     if (MidiPlayer.muted)
       if (this.music != null) this.music.stopTrack(0);
   }
 
-  public static Image loadImage(String paramString)
+  public static Image loadImage(String path)
   {
     try
     {
-      return Image.createImage(paramString);
+      return Image.createImage(path);
     } catch (Exception exception) {
       exception.printStackTrace();
     }return null;
   }
 
     // Script commands that change the focused unit drop the info panel's unit.
-    private void resetTarget() {
+    private void clearHoverUnit() {
         hoverUnit = null;
     }
 
@@ -4509,7 +4482,7 @@ public final class GameScreen extends Canvas implements Runnable
     private void loadDialogue(byte stage) {
         switch (stage) {
             case 0:
-                cache = new Object[] {
+                scriptEntries = new Object[] {
                     "-105", new byte[] {6, 34, 6, 30},
                     "-108", new String[] {"-9:Кто идёт?", "-2:Канцзянь, странник."},
                     "-102", "-100", "-101", "-99",
@@ -4521,7 +4494,7 @@ public final class GameScreen extends Canvas implements Runnable
                     "-106", "Нажмите OK"};
                 break;
             case 1:
-                cache = new Object[] {
+                scriptEntries = new Object[] {
                     "-108", new String[] {"-19:Ты не пройдёшь!", "-2:Посмотрим."},
                     "2", "1", "-12", new byte[] {2, 25, 1},
                     "8", new byte[] {-12}, new byte[] {-2},
@@ -4531,7 +4504,7 @@ public final class GameScreen extends Canvas implements Runnable
                     "-103", new byte[] {-19}, "-19"};
                 break;
             case 2:
-                cache = new Object[] {
+                scriptEntries = new Object[] {
                     "-107", new byte[] {-14}, new byte[][] {{3, 8}}, "-14",
                     "-107", new byte[] {-12}, new byte[][] {{2, 4}}, "-12",
                     "-107", new byte[] {-17}, new byte[][] {{3, 3}}, "-17",
@@ -4539,7 +4512,7 @@ public final class GameScreen extends Canvas implements Runnable
                     "14", "-14", "-12"};
                 break;
             case 3:
-                cache = new Object[] {
+                scriptEntries = new Object[] {
                     "-105", new byte[] {2, 6, 7, 25},
                     "-107", new byte[] {-5}, new byte[][] {{8, 27}}, "-5",
                     "-108", new String[] {"-5:Тианконг в опасности.", "-7:Мы готовы.", "-6:Вперёд!"},
@@ -4548,38 +4521,38 @@ public final class GameScreen extends Canvas implements Runnable
                     "-103", new byte[] {-10}, "-10"};
                 break;
             case 4:
-                cache = new Object[] {
+                scriptEntries = new Object[] {
                     "-109", new byte[] {-2, -7, -6}, new byte[] {0, 0, 0}, "-2",
                     "-108", new String[] {"-2:К бою!"}};
                 break;
             case 5:
-                cache = new Object[] {
+                scriptEntries = new Object[] {
                     "-107", new byte[] {-5}, new byte[][] {{8, 27}}, "-5",
                     "-108", new String[] {"-5:Держитесь вместе."},
                     "2", "1", "-13", new byte[] {9, 22, 1}};
                 break;
             case 6:
-                cache = new Object[] {
+                scriptEntries = new Object[] {
                     "-107", new byte[] {-5}, new byte[][] {{1, 29}}, "-5",
                     "-107", new byte[] {-14}, new byte[][] {{2, 29}}, "-14",
                     "-108", new String[] {"-22:Хуанми ждёт вас.", "-2:Мы идём."}};
                 break;
             case 7:
-                cache = new Object[] {
+                scriptEntries = new Object[] {
                     "-107", new byte[] {-5}, new byte[][] {{3, 10}}, "-5",
                     "-107", new byte[] {-14}, new byte[][] {{2, 10}}, "-14",
                     "-98", new byte[] {-8},
                     "-108", new String[] {"-8:Вы не уйдёте."}};
                 break;
             case 8:
-                cache = new Object[] {
+                scriptEntries = new Object[] {
                     "-107", new byte[] {-5}, new byte[][] {{3, 10}}, "-5",
                     "-107", new byte[] {-14}, new byte[][] {{2, 10}}, "-14",
                     "-108", new String[] {"-22:Последний бой."},
                     "14", "-5", "-16"};
                 break;
             default:
-                cache = new Object[0];
+                scriptEntries = new Object[0];
                 break;
         }
     }

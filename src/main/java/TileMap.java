@@ -906,12 +906,12 @@ public final class TileMap
                         {
                             if (showHighlight && highlights[column][row] != 0)
                             {
-                                graphics.drawImage(game.logoImage, x, (object >= 0) ? (objectY - spriteLifts[object]) : objectY, 0);
+                                graphics.drawImage(game.highlightImage, x, (object >= 0) ? (objectY - spriteLifts[object]) : objectY, 0);
                             }
                             final byte decorFrame;
                             if ((decorFrame = decor[column][row]) != 0)
                             {
-                                game.attackSprite.draw(graphics, x + 5, objectY + 2 - ((object >= 0) ? spriteLifts[object] : 0), 1, decorFrame);
+                                game.trapSprite.draw(graphics, x + 5, objectY + 2 - ((object >= 0) ? spriteLifts[object] : 0), 1, decorFrame);
                             }
                             if (showPlayer && column == game.cursorX && row == game.cursorY)
                             {
@@ -1327,7 +1327,7 @@ public final class TileMap
         {
             return;
         }
-        game.leftPanel.drawFrame(graphics, x + 16, y + 8, animFrame);
+        game.lightAnim.drawFrame(graphics, x + 16, y + 8, animFrame);
     }
     
     private void drawTile(final Graphics graphics, final int x, int y, final int tile)

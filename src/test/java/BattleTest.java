@@ -47,7 +47,7 @@ public class BattleTest
 
     static String message() throws Exception
     {
-        return ((String[]) Play.get(screen, "menuLabels"))[0];
+        return ((String[]) Play.get(screen, "messageLines"))[0];
     }
 
     // Move: DOWN, the cursor keys, FIRE; waits until the walk has ended.

@@ -10,13 +10,13 @@ public class ContinueTest
         final GameScreen screen = Play.toMenu(Play.SOFT_RIGHT);
         Play.press(Play.FIRE);
         Play.skipStory();
-        Play.waitFor("the script", new Play.Condition() { public boolean holds() { return GameScreen.autoAdvance2; } });
+        Play.waitFor("the script", new Play.Condition() { public boolean holds() { return GameScreen.scriptMode; } });
         Actor hero = Play.unit(screen, -2);
         hero.setLevel((byte) 3);
         hero.exp = 33;
         hero.mp = 15;
         Play.playScript(screen);
-        Play.waitFor("plan 1", new Play.Condition() { public boolean holds() { return screen.currentPlan == 1 && GameScreen.autoAdvance2; } });
+        Play.waitFor("plan 1", new Play.Condition() { public boolean holds() { return screen.currentPlan == 1 && GameScreen.scriptMode; } });
         assertEquals("the hero keeps his level into the next plan", 3, Play.unit(screen, -2).level);
 
         // pause menu -> Exit -> confirm: back to the main menu
@@ -35,7 +35,7 @@ public class ContinueTest
         assertEquals(3, GameScreen.screenState);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
-        Play.waitFor("the saved plan", new Play.Condition() { public boolean holds() { return GameScreen.autoAdvance2; } });
+        Play.waitFor("the saved plan", new Play.Condition() { public boolean holds() { return GameScreen.scriptMode; } });
         assertEquals(1, screen.currentPlan);
         assertFalse("the game does not start paused", GameScreen.paused);
         hero = Play.unit(screen, -2);

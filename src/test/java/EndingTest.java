@@ -12,9 +12,9 @@ public class EndingTest
         GameScreen screen = Play.toMenu(Play.SOFT_RIGHT);
         Play.press(Play.FIRE);
         Play.skipStory();
-        Play.waitFor("the script", new Play.Condition() { public boolean holds() { return GameScreen.autoAdvance2; } });
+        Play.waitFor("the script", new Play.Condition() { public boolean holds() { return GameScreen.scriptMode; } });
         screen.currentPlan = 8;
-        Method victory = GameScreen.class.getDeclaredMethod("showPause");
+        Method victory = GameScreen.class.getDeclaredMethod("showVictory");
         victory.setAccessible(true);
         victory.invoke(screen);
         assertEquals(6, GameScreen.screenState);

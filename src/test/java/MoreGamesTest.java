@@ -21,12 +21,12 @@ public class MoreGamesTest
         assertEquals("More games is shown when URL_ECAP_GMG is set", 5, Play.cursor(screen));
         Play.press(Play.FIRE);
         assertEquals(127, GameScreen.screenState);
-        assertNotNull(screen.levelBackground);
+        assertNotNull(screen.moreGamesImage);
         Play.press(Play.RIGHT);
-        assertEquals(1, screen.levelIndex);
+        assertEquals(1, screen.moreGamesPage);
         Play.press(Play.LEFT);
         Play.press(Play.LEFT);
-        assertEquals("LEFT wraps to the last page", 3, screen.levelIndex);
+        assertEquals("LEFT wraps to the last page", 3, screen.moreGamesPage);
         Play.press(Play.FIRE);
         Play.waitFor("the link", new Play.Condition() {
             public boolean holds() { return messages.toString().indexOf("http://localhost/games") >= 0; }

@@ -13,7 +13,7 @@ public class NewGameTest
         assertEquals(0, screen.currentPlan);
         assertEquals(GameStrings.creditsLines[0], MenuTest.firstLineOf(screen.menuBox));
         Play.skipStory();
-        Play.waitFor("the script", new Play.Condition() { public boolean holds() { return GameScreen.autoAdvance2; } });
+        Play.waitFor("the script", new Play.Condition() { public boolean holds() { return GameScreen.scriptMode; } });
         Actor hero = Play.unit(screen, -2);
         assertSame("the hero is the active unit", hero, screen.activeUnit);
         Play.waitFor("the first dialogue", new Play.Condition() { public boolean holds() { return GameScreen.subState == 3; } });
@@ -22,6 +22,6 @@ public class NewGameTest
         Play.playScript(screen);
         assertFalse("Qingyi appeared", Play.unit(screen, -14).hidden);
         assertEquals("the -106 message gave the hero a pet", 0, hero.petId);
-        Play.waitFor("plan 1", new Play.Condition() { public boolean holds() { return Main.gameCanvas.currentPlan == 1 && GameScreen.autoAdvance2; } });
+        Play.waitFor("plan 1", new Play.Condition() { public boolean holds() { return Main.gameCanvas.currentPlan == 1 && GameScreen.scriptMode; } });
     }
 }

@@ -41,10 +41,10 @@ public final class Play
     {
         final int plan = screen.currentPlan;
         waitFor("the script of plan " + plan, new Condition() {
-            public boolean holds() { return GameScreen.screenState == 2 && GameScreen.autoAdvance2; }
+            public boolean holds() { return GameScreen.screenState == 2 && GameScreen.scriptMode; }
         });
         long end = System.currentTimeMillis() + 60000;
-        while (GameScreen.autoAdvance2 && screen.currentPlan == plan)
+        while (GameScreen.scriptMode && screen.currentPlan == plan)
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the script of plan " + plan + " stalls");
@@ -104,7 +104,7 @@ public final class Play
         press(FIRE);
         playScript(screen);
         waitFor("the player's turn", new Condition() {
-            public boolean holds() { return !GameScreen.autoAdvance2 && screen.menuState == 0 && screen.activeUnit != null; }
+            public boolean holds() { return !GameScreen.scriptMode && screen.menuState == 0 && screen.activeUnit != null; }
         });
     }
 

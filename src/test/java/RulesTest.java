@@ -54,7 +54,7 @@ public class RulesTest
         Actor hero = map.findSpriteByType((byte) -2);
         call("rebuildMoveCells", new Class[] {Actor.class, byte.class}, hero, Byte.valueOf((byte) 7));
         int index = ((Integer) call("indexOfCell", new Class[] {byte[][].class, byte.class, byte.class},
-                screen.mapData, Byte.valueOf((byte) column), Byte.valueOf((byte) row))).intValue();
+                screen.moveCells, Byte.valueOf((byte) column), Byte.valueOf((byte) row))).intValue();
         assertTrue("the cell is in the move range", index >= 0);
         return (Vector) call("findPath", new Class[] {int.class, byte.class}, Integer.valueOf(index), Byte.valueOf((byte) 7));
     }
@@ -104,20 +104,20 @@ public class RulesTest
         skeleton.triggerItem((byte) 20);
         assertEquals("fire", Actor.level_hp[3] - 20, skeleton.hp);
         assertTrue(skeleton.usingItem);
-        java.lang.reflect.Field pending = GameScreen.class.getDeclaredField("pendingCommand");
+        java.lang.reflect.Field pending = GameScreen.class.getDeclaredField("pendingItemType");
         Class[] actor = {Actor.class};
         pending.setByte(screen, (byte) 2);
-        assertFalse("waits for the trap's effect", ((Boolean) call("checkCommand", actor, skeleton)).booleanValue());
+        assertFalse("waits for the trap's effect", ((Boolean) call("itemEffectDone", actor, skeleton)).booleanValue());
         skeleton.usingItem = false;
-        assertTrue(((Boolean) call("checkCommand", actor, skeleton)).booleanValue());
+        assertTrue(((Boolean) call("itemEffectDone", actor, skeleton)).booleanValue());
         assertTrue("sleep", skeleton.poisoned);
         pending.setByte(screen, (byte) 3);
-        assertTrue(((Boolean) call("checkCommand", actor, skeleton)).booleanValue());
+        assertTrue(((Boolean) call("itemEffectDone", actor, skeleton)).booleanValue());
         assertTrue("confusion", skeleton.confused);
 
         screen.board.sprites.removeElement(skeleton);
         screen.board.sprites.insertElementAt(skeleton, 0);
-        java.lang.reflect.Field counter = GameScreen.class.getDeclaredField("frameCounter");
+        java.lang.reflect.Field counter = GameScreen.class.getDeclaredField("unitIndex");
         counter.setAccessible(true);
         counter.setByte(screen, (byte) 0);
         call("advanceToNextEnemy", new Class[0]);

@@ -106,7 +106,7 @@ public class TurnTest
         Play.press(Play.FIRE);
         Play.waitForScreen(6);
         Play.press(Play.FIRE);
-        Play.waitFor("plan 5", new Play.Condition() { public boolean holds() { return screen.currentPlan == 5 && GameScreen.autoAdvance2; } });
+        Play.waitFor("plan 5", new Play.Condition() { public boolean holds() { return screen.currentPlan == 5 && GameScreen.scriptMode; } });
     }
 
     static void loseTheLastAlly() throws Exception
@@ -129,7 +129,7 @@ public class TurnTest
     {
         loseTheLastAlly();
         Play.press(Play.FIRE);
-        Play.waitFor("the replay", new Play.Condition() { public boolean holds() { return GameScreen.screenState == 2 && GameScreen.autoAdvance2; } });
+        Play.waitFor("the replay", new Play.Condition() { public boolean holds() { return GameScreen.screenState == 2 && GameScreen.scriptMode; } });
         assertEquals(4, screen.currentPlan);
         assertEquals(3, screen.board.actors.size());
         Play.press(Play.SOFT_LEFT);
