@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
@@ -10,9 +11,9 @@ public final class Actor {
 
   static int popupY;
 
-  static String maxExpStr;
+  static String expRewardText;
 
-  static String defStr;
+  static String mgRewardText;
 
   static int popupOffset;
 
@@ -32,11 +33,11 @@ public final class Actor {
       10, 20, 40, 80, 120, 80, 99, 120, 127, 127
   };
 
-  public static final byte level_mg[] = {
+  public static final byte level_kill_exp[] = {
       3, 5, 7, 10, 10, 10, 10, 10, 10, 10, 10, 10
   };
 
-  public static final byte level_df[] = {
+  public static final byte level_kill_mg[] = {
       2, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5
   };
 
@@ -70,7 +71,7 @@ public final class Actor {
 
   public byte subState;
 
-  public byte actionIndex;
+  public byte stepIndex;
 
   public boolean idle;
 
@@ -80,7 +81,7 @@ public final class Actor {
 
   private GameScreen view;
 
-  private Vector actions;
+  private Vector path;
 
   public boolean pathActive;
 
@@ -90,9 +91,9 @@ public final class Actor {
 
   public boolean cameraFollow;
 
-  public byte animLength;
+  public byte moveRange;
 
-  public byte decorId;
+  public byte unitId;
 
   public byte trapId;
 
@@ -102,7 +103,7 @@ public final class Actor {
 
   private boolean animToggle;
 
-  private boolean autoAttack;
+  private boolean hostile;
 
   public Animation sprite;
 
@@ -122,7 +123,7 @@ public final class Actor {
 
   public boolean blinking;
 
-  private byte castTimer;
+  private byte blinkTimer;
 
   private byte prevState;
 
@@ -180,7 +181,7 @@ public final class Actor {
 
   public byte savedTile;
 
-  public Actor(TileMap world, byte decorId, byte type) {
+  public Actor(TileMap world, byte unitId, byte type) {
     hp = 0;
     mp = 0;
     at = 0;
@@ -188,10 +189,10 @@ public final class Actor {
     exp = 0;
     column = 5;
     row = 23;
-    actionIndex = 0;
+    stepIndex = 0;
     idle = true;
     facing = 0;
-    animLength = 7;
+    moveRange = 7;
     riseCounter = 0;
     savedTile = -128;
     nextCell = new byte[2];
@@ -199,7 +200,7 @@ public final class Actor {
     petId = -1;
     this.world = world;
     view = world.game;
-    this.decorId = decorId;
+    this.unitId = unitId;
     this.type = type;
     state = 0;
     hidden = false;
@@ -207,21 +208,21 @@ public final class Actor {
 
   public static void drawStatPopup(Graphics g) {
     if (popupVisible) {
-      GameScreen.drawShadowText(g, maxExpStr, popupX - 7, popupY -
+      GameScreen.drawShadowText(g, expRewardText, popupX - 7, popupY -
                                 GameScreen.fontHeight - popupOffset, 0xffff00, true);
-      GameScreen.drawShadowText(g, defStr, popupX - 7, popupY -
+      GameScreen.drawShadowText(g, mgRewardText, popupX - 7, popupY -
                                 popupOffset, 0xffff00, true);
     } else {
       popupX = 0;
       popupY = 0;
-      maxExpStr = "";
-      defStr = "";
+      expRewardText = "";
+      mgRewardText = "";
       popupOffset = 0;
     }
   }
 
-  public final void configure(byte lev, boolean flag) {
-    autoAttack = flag;
+  public final void configure(byte lev, boolean hostile) {
+    this.hostile = hostile;
     setLevel(lev);
   }
 
@@ -232,14 +233,14 @@ public final class Actor {
     level = lev;
   }
 
-  public final void draw(Graphics g, int xOffset, int yOffset, byte shadowOffset) {
+  public final void draw(Graphics g, int xOffset, int yOffset, byte lift) {
     int x = posX + world.scrollX + xOffset;
-    int y = (posY + world.scrollY + yOffset) - shadowOffset;
+    int y = (posY + world.scrollY + yOffset) - lift;
     drawAppear(g, x, y);
     if (hidden) {
       return;
     }
-    drawOffsetY = shadowOffset;
+    drawOffsetY = lift;
     if (type == -9) {
       drawObject(g, x, y);
       if (burning) {
@@ -251,39 +252,39 @@ public final class Actor {
       g.drawImage(GameScreen.shadowImage, x - 8, y - 3, 0);
     }
     switch (state) {
-      case 0: // '\0'
+      case 0:
         drawStanding(g, x, y, facing, true);
         break;
 
-      case 1: // '\001'
+      case 1:
         drawWalking(g, x, y);
         break;
 
-      case 2: // '\002'
+      case 2:
         switch (subState) {
-          case 2: // '\002'
+          case 2:
             drawWalking(g, x, y);
             break;
 
-          case 4: // '\004'
+          case 4:
             drawAttack(g, x, y);
             break;
 
-          case 5: // '\005'
+          case 5:
             drawHit(g, x, y, true);
             break;
 
-          case 6: // '\006'
+          case 6:
             drawItemPickup(g, x, y);
             break;
 
-          case 7: // '\007'
+          case 7:
             drawSpecialAttack(g, x, y);
             break;
         }
         break;
 
-      case 3: // '\003'
+      case 3:
         if (effectTimer <= 5) {
           if (animToggle) {
             drawStanding(g, x, y, facing, false);
@@ -294,11 +295,11 @@ public final class Actor {
         } else if (effectTimer <= 7) {
           GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 1);
         } else if (effectTimer >= 8) {
-          if (GameScreen.scriptMode || !world.sprites.contains(this)) {
+          if (GameScreen.scriptMode || !world.enemies.contains(this)) {
             dead = true;
           } else {
-            maxExpStr = GameStrings.expLabel + " " + level_mg[level];
-            defStr = GameStrings.mgLabel + " " + level_df[level];
+            expRewardText = GameStrings.expLabel + " " + level_kill_exp[level];
+            mgRewardText = GameStrings.mgLabel + " " + level_kill_mg[level];
             popupVisible = true;
             popupX = x;
             popupY = y;
@@ -313,15 +314,15 @@ public final class Actor {
         effectTimer++;
         break;
 
-      case 4: // '\004'
+      case 4:
         drawBlink(g, x, y);
         break;
 
-      case 5: // '\005'
+      case 5:
         drawHurt(g, x, y);
         break;
 
-      case 7: // '\007'
+      case 7:
         if (effectTimer <= 2) {
           GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 2);
         } else if (effectTimer <= 4) {
@@ -329,14 +330,14 @@ public final class Actor {
         } else if (effectTimer <= 6) {
           GameScreen.deadIcon.draw(g, x - 8, y - 32, 1, 2);
         } else if (effectTimer >= 8) {
-          world.effects[(row * world.mapWidth) + column] = Byte.MIN_VALUE;
+          world.occupants[(row * world.mapWidth) + column] = Byte.MIN_VALUE;
           hidden = true;
           state = 0;
         }
         effectTimer++;
         break;
 
-      case 8: // '\b'
+      case 8:
         drawAura(g, x, y);
         break;
     }
@@ -351,35 +352,35 @@ public final class Actor {
 
   private void drawObject(Graphics g, int x, int y) {
     switch (frame) {
-      case 0: // '\0'
+      case 0:
         sprite.setAnimation(0);
         break;
 
-      case 1: // '\001'
+      case 1:
         sprite.setAnimation(4);
         break;
 
-      case 2: // '\002'
+      case 2:
         sprite.setAnimation(7);
         break;
 
-      case 3: // '\003'
+      case 3:
         sprite.setAnimation(6);
         break;
 
-      case 4: // '\004'
+      case 4:
         sprite.setAnimation(3);
         break;
 
-      case 5: // '\005'
+      case 5:
         sprite.setAnimation(5);
         break;
 
-      case 6: // '\006'
+      case 6:
         sprite.setAnimation(1);
         break;
 
-      case 7: // '\007'
+      case 7:
         sprite.setAnimation(2);
         break;
     }
@@ -406,14 +407,14 @@ public final class Actor {
 
   public final void startBlink(byte count) {
     blinking = true;
-    castTimer = 0;
+    blinkTimer = 0;
     prevState = state;
     state = 4;
     blinkCount = count;
   }
 
   public final void startHurt() {
-    castTimer = 0;
+    blinkTimer = 0;
     prevState = state;
     state = 5;
     blinkCount = 0;
@@ -434,22 +435,22 @@ public final class Actor {
       g.fillRect(0, 0, 240, 320);
     }
     switch (facing) {
-      case 0: // '\0'
+      case 0:
         sprite.setAnimation(9);
         sprite.draw(g, x, y);
         break;
 
-      case 1: // '\001'
+      case 1:
         sprite.setAnimation(8);
         sprite.drawFlipped(g, x, y);
         break;
 
-      case 2: // '\002'
+      case 2:
         sprite.setAnimation(8);
         sprite.draw(g, x, y);
         break;
 
-      case 3: // '\003'
+      case 3:
         sprite.setAnimation(9);
         sprite.drawFlipped(g, x, y);
         break;
@@ -466,22 +467,22 @@ public final class Actor {
     sprite.frameStep = -1;
     try {
       switch (facing) {
-        case 0: // '\0'
+        case 0:
           sprite.setAnimation(11);
           sprite.draw(g, x, y);
           break;
 
-        case 1: // '\001'
+        case 1:
           sprite.setAnimation(10);
           sprite.drawFlipped(g, x, y);
           break;
 
-        case 2: // '\002'
+        case 2:
           sprite.setAnimation(10);
           sprite.draw(g, x, y);
           break;
 
-        case 3: // '\003'
+        case 3:
           sprite.setAnimation(11);
           sprite.drawFlipped(g, x, y);
           break;
@@ -498,16 +499,16 @@ public final class Actor {
   }
 
   private void drawBlink(Graphics g, int x, int y) {
-    if (castTimer % 2 == 0) {
+    if (blinkTimer % 2 == 0) {
       drawHurt(g, x, y);
     } else {
       drawStanding(g, x, y, facing, false);
     }
-    if (castTimer >= blinkCount) {
+    if (blinkTimer >= blinkCount) {
       state = prevState;
       blinking = false;
     }
-    castTimer++;
+    blinkTimer++;
   }
 
   public final void startAura() {
@@ -543,13 +544,13 @@ public final class Actor {
     appearing = true;
   }
 
-  public final void remove(boolean b) {
+  public final void remove(boolean fromLists) {
     hidden = true;
-    world.effects[(row * world.mapWidth) + column] = Byte.MIN_VALUE;
-    if (b) {
+    world.occupants[(row * world.mapWidth) + column] = Byte.MIN_VALUE;
+    if (fromLists) {
       setTile(savedTile);
-      world.actors.removeElement(this);
-      world.sprites.removeElement(this);
+      world.allies.removeElement(this);
+      world.enemies.removeElement(this);
     }
   }
 
@@ -560,37 +561,36 @@ public final class Actor {
 
   public final void update() {
     switch (state) {
-      case 1: // '\001'
+      case 1:
         stepForward();
         break;
 
-      case 2: // '\002'
+      case 2:
         switch (subState) {
-          case 2: // '\002'
-            int totalSteps;
-            if ((totalSteps = actions.size()) <= 0) {
+          case 2:
+            if (path.size() <= 0) {
               state = 1;
               pathActive = false;
               return;
             }
-            if (actionIndex == 0) {
-              byte nb[] = (byte[]) actions.elementAt(0);
-              nextCell = nb;
-              prepareRowShift(nb[0], nb[1]);
-              facing = TileMap.hexDirection((byte) column, (byte) row, nb[0], nb[1]);
+            if (stepIndex == 0) {
+              byte next[] = (byte[]) path.elementAt(0);
+              nextCell = next;
+              prepareRowShift(next[0], next[1]);
+              facing = TileMap.hexDirection((byte) column, (byte) row, next[0], next[1]);
             }
-            moveStep(true, actionIndex, (byte) 3, (byte) 4, (byte) 2);
-            if (actionIndex >= 3) {
+            moveStep(true, stepIndex, (byte) 3, (byte) 4, (byte) 2);
+            if (stepIndex >= 3) {
               byte item;
-              if (autoAttack && ((item = world.decor[column][row]) != 0)) {
+              if (hostile && ((item = world.traps[column][row]) != 0)) {
                 itemFound = true;
                 itemType = item;
                 state = 0;
               }
-              actions.removeElementAt(0);
-              actionIndex = 0;
+              path.removeElementAt(0);
+              stepIndex = 0;
             } else {
-              actionIndex++;
+              stepIndex++;
             }
             break;
         }
@@ -604,21 +604,21 @@ public final class Actor {
     }
   }
 
-  public final void attack(boolean b, Actor target, int damage) {
+  public final void attack(boolean special, Actor target, int damage) {
     this.target = target;
-    this.damage = b ? (damage * 2) : damage;
+    this.damage = special ? (damage * 2) : damage;
     attacking = true;
-    subState = b ? (byte) 7 : (byte) 4;
+    subState = special ? (byte) 7 : (byte) 4;
     state = 2;
     attackFrame = 0;
   }
 
-  public final void followPath(Vector actions) {
-    this.actions = actions;
+  public final void followPath(Vector path) {
+    this.path = path;
     state = 2;
     subState = 2;
     pathActive = true;
-    actionIndex = 0;
+    stepIndex = 0;
   }
 
   public final void takeDamage(byte amount) {
@@ -637,7 +637,7 @@ public final class Actor {
   }
 
   public final void triggerItem(byte amount) {
-    world.decor[column][row] = 0;
+    world.traps[column][row] = 0;
     beingHit = true;
     hitAmount = amount;
     hitTextRise = 0;
@@ -668,7 +668,7 @@ public final class Actor {
 
   private void drawItemEffect(Graphics g, int x, int y, byte effect) {
     switch (effect) {
-      case 3: // '\003'
+      case 3:
         world.game.puzzleSprite.draw(g, x - 20, y - 30, 1, itemAnimFrame + 1);
         if (itemAnimDelay >= 2) {
           if (itemAnimFrame >= 2) {
@@ -682,10 +682,10 @@ public final class Actor {
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         break;
 
-      case 1: // '\001'
+      case 1:
         world.game.fireAnim.draw(g, x, y);
         break;
 
@@ -695,7 +695,7 @@ public final class Actor {
     }
   }
 
-  private void drawHit(Graphics g, int x, int y, boolean b) {
+  private void drawHit(Graphics g, int x, int y, boolean restore) {
     if (invisible) {
       sprite.setAnimation(0);
       sprite.draw(g, x, y);
@@ -703,22 +703,22 @@ public final class Actor {
       sprite.frameStep = 1;
       if (hitTimer <= 2) {
         switch (facing) {
-          case 0: // '\0'
+          case 0:
             sprite.setAnimation(7);
             sprite.draw(g, x, y);
             break;
 
-          case 1: // '\001'
+          case 1:
             sprite.setAnimation(6);
             sprite.drawFlipped(g, x, y);
             break;
 
-          case 2: // '\002'
+          case 2:
             sprite.setAnimation(6);
             sprite.draw(g, x, y);
             break;
 
-          case 3: // '\003'
+          case 3:
             sprite.setAnimation(7);
             sprite.drawFlipped(g, x, y);
             break;
@@ -733,7 +733,7 @@ public final class Actor {
     if (hitTextRise <= 10 && !GameScreen.scriptMode) {
       GameScreen.drawNumber(g, "" + Math.abs(hitAmount), x - 5, y - hitTextRise - 30, 0);
     }
-    if (b && hitTimer >= 10) {
+    if (restore && hitTimer >= 10) {
       subState = subStateBeforeHit;
       state = stateBeforeHit;
       beingHit = false;
@@ -750,22 +750,22 @@ public final class Actor {
   private void drawAttack(Graphics g, int x, int y) {
     sprite.frameStep = 1;
     switch (facing) {
-      case 0: // '\0'
+      case 0:
         sprite.setAnimation(5);
         sprite.draw(g, x, y);
         break;
 
-      case 1: // '\001'
+      case 1:
         sprite.setAnimation(4);
         sprite.drawFlipped(g, x, y);
         break;
 
-      case 2: // '\002'
+      case 2:
         sprite.setAnimation(4);
         sprite.draw(g, x, y);
         break;
 
-      case 3: // '\003'
+      case 3:
         sprite.setAnimation(5);
         sprite.drawFlipped(g, x, y);
         break;
@@ -781,33 +781,33 @@ public final class Actor {
     }
   }
 
-  private void drawStanding(Graphics g, int x, int y, byte facing, boolean flag) {
+  private void drawStanding(Graphics g, int x, int y, byte facing, boolean animate) {
     if (invisible) {
       sprite.drawFrame(g, x, y, 0);
       return;
     }
     switch (facing) {
-      case 0: // '\0'
+      case 0:
         sprite.setAnimation(1);
         sprite.draw(g, x, y);
         break;
 
-      case 1: // '\001'
+      case 1:
         sprite.setAnimation(0);
         sprite.drawFlipped(g, x, y);
         break;
 
-      case 2: // '\002'
+      case 2:
         sprite.setAnimation(0);
         sprite.draw(g, x, y);
         break;
 
-      case 3: // '\003'
+      case 3:
         sprite.setAnimation(1);
         sprite.drawFlipped(g, x, y);
         break;
     }
-    if (flag) {
+    if (animate) {
       if (animCounter >= 2) {
         animCounter = 0;
         animToggle = !animToggle;
@@ -819,22 +819,22 @@ public final class Actor {
 
   private void drawWalking(Graphics g, int x, int y) {
     switch (facing) {
-      case 0: // '\0'
+      case 0:
         sprite.setAnimation(3);
         sprite.draw(g, x, y);
         return;
 
-      case 1: // '\001'
+      case 1:
         sprite.setAnimation(2);
         sprite.drawFlipped(g, x, y);
         return;
 
-      case 2: // '\002'
+      case 2:
         sprite.setAnimation(2);
         sprite.draw(g, x, y);
         return;
 
-      case 3: // '\003'
+      case 3:
         sprite.setAnimation(3);
         sprite.drawFlipped(g, x, y);
         break;
@@ -842,24 +842,24 @@ public final class Actor {
   }
 
   private void stepForward() {
-    if (idle && actionIndex == 0) {
+    if (idle && stepIndex == 0) {
       state = 0;
       return;
     }
-    if (world.isBlockedAt(column, row, facing, true) && actionIndex == 0) {
+    if (world.isBlockedAt(column, row, facing, true) && stepIndex == 0) {
       state = 0;
       idle = true;
       return;
     }
-    if (actionIndex == 0) {
+    if (stepIndex == 0) {
       nextCell = world.neighborCell((byte) column, (byte) row, facing, true);
     }
-    byte sps = (byte) (world.tileHeight / 4 - 1);
-    moveStep(true, actionIndex, sps, (byte) 4, (byte) 2);
-    if (actionIndex >= sps) {
-      actionIndex = 0;
+    byte lastStep = (byte) (world.tileHeight / 4 - 1);
+    moveStep(true, stepIndex, lastStep, (byte) 4, (byte) 2);
+    if (stepIndex >= lastStep) {
+      stepIndex = 0;
     } else {
-      actionIndex++;
+      stepIndex++;
     }
   }
 
@@ -879,87 +879,87 @@ public final class Actor {
 
   private void applyRowShift() {
     switch (shiftDirection) {
-      case 1: // '\001'
+      case 1:
         posY += rowShift;
         break;
 
-      case 2: // '\002'
+      case 2:
         posY -= rowShift;
         break;
     }
     shiftDirection = 0;
   }
 
-  private void moveStep(boolean final1, byte index, byte t1, byte speed3,
-                        byte speed4) {
+  private void moveStep(boolean changeCell, byte index, byte lastIndex, byte stepX,
+                        byte stepY) {
     switch (facing) {
-      case 0: // '\0'
+      case 0:
         if (cameraFollow) {
-          world.scrollY += speed4;
-          world.scrollX += speed3;
+          world.scrollY += stepY;
+          world.scrollX += stepX;
         }
-        posX -= speed3;
-        posY -= speed4;
-        if (index == t1) {
-          if (final1) {
+        posX -= stepX;
+        posY -= stepY;
+        if (index == lastIndex) {
+          if (changeCell) {
             setTile(savedTile);
             column = nextCell[0];
             row = nextCell[1];
-            enterTile(decorId);
+            enterTile(unitId);
           }
           applyRowShift();
         }
         break;
 
-      case 1: // '\001'
+      case 1:
         if (cameraFollow) {
-          world.scrollY -= speed4;
-          world.scrollX -= speed3;
+          world.scrollY -= stepY;
+          world.scrollX -= stepX;
         }
-        posX += speed3;
-        posY += speed4;
+        posX += stepX;
+        posY += stepY;
         if (index == 0) {
-          if (final1) {
+          if (changeCell) {
             setTile(savedTile);
             column = nextCell[0];
             row = nextCell[1];
-            enterTile(decorId);
+            enterTile(unitId);
           }
           applyRowShift();
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         if (cameraFollow) {
-          world.scrollY -= speed4;
-          world.scrollX += speed3;
+          world.scrollY -= stepY;
+          world.scrollX += stepX;
         }
-        posY += speed4;
-        posX -= speed3;
+        posY += stepY;
+        posX -= stepX;
         if (index == 0) {
-          if (final1) {
+          if (changeCell) {
             setTile(savedTile);
             column = nextCell[0];
             row = nextCell[1];
-            enterTile(decorId);
+            enterTile(unitId);
           }
           applyRowShift();
         }
         break;
 
-      case 3: // '\003'
+      case 3:
         if (cameraFollow) {
-          world.scrollY += speed4;
-          world.scrollX -= speed3;
+          world.scrollY += stepY;
+          world.scrollX -= stepX;
         }
-        posY -= speed4;
-        posX += speed3;
-        if (index == t1) {
-          if (final1) {
+        posY -= stepY;
+        posX += stepX;
+        if (index == lastIndex) {
+          if (changeCell) {
             setTile(savedTile);
             column = nextCell[0];
             row = nextCell[1];
-            enterTile(decorId);
+            enterTile(unitId);
           }
           applyRowShift();
         }
@@ -976,7 +976,7 @@ public final class Actor {
       homeX += world.tileWidth / 2;
     }
     if (place) {
-      world.effects[(row * world.mapWidth) + column] = decorId;
+      world.occupants[(row * world.mapWidth) + column] = unitId;
       posX = homeX;
       posY = homeY;
     }
@@ -988,14 +988,14 @@ public final class Actor {
     if (row % 2 != 0) {
       homeX += world.tileWidth / 2;
     }
-    enterTile(decorId);
+    enterTile(unitId);
     posX = homeX;
     posY = homeY;
   }
 
   // Remembers what the tile held before this actor stepped on it.
-  public final void enterTile(byte highlightTile) {
-    savedTile = world.effects[(row * world.mapWidth) + column];
+  public final void enterTile(byte occupant) {
+    savedTile = world.occupants[(row * world.mapWidth) + column];
     if (savedTile != -128) {
       world.cursor = (Actor) TileMap.spriteRegistry.get("" + savedTile);
       world.cursorCol = (byte) column;
@@ -1006,42 +1006,42 @@ public final class Actor {
     } else {
       world.cursor = null;
     }
-    world.effects[(row * world.mapWidth) + column] = highlightTile;
+    world.occupants[(row * world.mapWidth) + column] = occupant;
   }
 
   public final void setTile(byte tile) {
-    world.effects[(row * world.mapWidth) + column] = tile;
+    world.occupants[(row * world.mapWidth) + column] = tile;
   }
 
-  public final void handleCommand(int cmdCount, int mCmd) {
+  public final void handleCommand(int keyCode, int gameAction) {
     switch (state) {
-      case 0: // '\0'
-      case 1: // '\001'
-        turn(mCmd);
+      case 0:
+      case 1:
+        turn(gameAction);
         break;
     }
   }
 
-  private void turn(int mCmd) {
-    if (idle && actionIndex == 0) {
+  private void turn(int gameAction) {
+    if (idle && stepIndex == 0) {
       state = 1;
-      switch (mCmd) {
-        case 1: // '\001'
+      switch (gameAction) {
+        case Canvas.UP:
           idle = false;
           facing = 0;
           return;
 
-        case 2: // '\002'
+        case Canvas.LEFT:
           idle = false;
           facing = 2;
           return;
 
-        case 5: // '\005'
+        case Canvas.RIGHT:
           idle = false;
           facing = 3;
           break;
 
-        case 6: // '\006'
+        case Canvas.DOWN:
           idle = false;
           facing = 1;
           return;
@@ -1052,8 +1052,7 @@ public final class Actor {
 
   public final void save() {
     try {
-      RecordStore rs = null;
-      rs = new RecordStore();
+      RecordStore rs = new RecordStore();
       rs.open(type + "");
       rs.put("hp", hp + "");
       rs.put("mp", mp + "");
@@ -1070,8 +1069,7 @@ public final class Actor {
 
   public final void load() {
     try {
-      RecordStore rs = null;
-      rs = new RecordStore();
+      RecordStore rs = new RecordStore();
       rs.open(type + "");
       level = (byte) RecordStore.getInt("level", 1);
       hp = (byte) RecordStore.getInt("hp", level_hp[level]);

@@ -923,7 +923,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             if(hpDone && attackDone) {
                subState = 4;
-               if(this.board.sprites.size() > 0) {
+               if(this.board.enemies.size() > 0) {
                   this.advanceToNextUnit();
                } else {
                   this.showVictory();
@@ -971,7 +971,7 @@ public final class GameScreen extends Canvas implements Runnable
       this.drawPortrait(g, 2, panelY - 58, this.hoverUnit.type);
       String line;
       if(subState != 6) {
-         line = TileMap.getMonsterName(this.hoverUnit.type);
+         line = TileMap.getUnitName(this.hoverUnit.type);
          this.drawOutlinedText(g, line, this.centerX - (Game.font.stringWidth(line) >> 1) + 3, this.centerY - fontHeight, 16776960, 0);
       }
 
@@ -1095,9 +1095,9 @@ public final class GameScreen extends Canvas implements Runnable
                this.activeUnit.placeOnMap(false);
                this.showTurnMenu(this.stateBeforeTargeting);
             } else if(action != Canvas.FIRE) {
-               byte effect = this.board.effects[this.cursorY * this.board.mapWidth + this.cursorX];
-               if(effect != -128) {
-                  this.hoverUnit = (Actor)TileMap.spriteRegistry.get((new StringBuffer()).append("").append(effect).toString());
+               byte occupant = this.board.occupants[this.cursorY * this.board.mapWidth + this.cursorX];
+               if(occupant != -128) {
+                  this.hoverUnit = (Actor)TileMap.spriteRegistry.get((new StringBuffer()).append("").append(occupant).toString());
                } else {
                   this.board.setViewport(0, 0, 240, 320);
                   this.hoverUnit = null;
@@ -1162,7 +1162,7 @@ public final class GameScreen extends Canvas implements Runnable
                this.activeUnit.row = this.rowBeforeMove;
                this.activeUnit.posX = this.posXBeforeMove;
                this.activeUnit.posY = this.posYBeforeMove;
-               this.activeUnit.enterTile(this.activeUnit.decorId);
+               this.activeUnit.enterTile(this.activeUnit.unitId);
                this.activeUnit.placeOnMap(false);
                this.activeUnit.facing = this.facingBeforeMove;
                this.showTurnMenu((byte)0);
@@ -1243,10 +1243,10 @@ public final class GameScreen extends Canvas implements Runnable
          this.activeUnit.cameraFollow = false;
       }
 
-      if(this.unitIndex >= this.board.actors.size()) {
+      if(this.unitIndex >= this.board.allies.size()) {
          this.startTurn((byte)18);
       } else {
-         this.activeUnit = (Actor)this.board.actors.elementAt(this.unitIndex);
+         this.activeUnit = (Actor)this.board.allies.elementAt(this.unitIndex);
          this.activeUnit.placeOnMap(false);
          if(this.activeUnit.boss) {
             this.hoverUnit = null;
@@ -1265,10 +1265,10 @@ public final class GameScreen extends Canvas implements Runnable
          this.activeEnemy.cameraFollow = false;
       }
 
-      if(this.unitIndex >= this.board.sprites.size()) {
+      if(this.unitIndex >= this.board.enemies.size()) {
          this.startTurn((byte)17);
       } else {
-         this.activeEnemy = (Actor)this.board.sprites.elementAt(this.unitIndex);
+         this.activeEnemy = (Actor)this.board.enemies.elementAt(this.unitIndex);
          this.activeEnemy.placeOnMap(false);
          this.hoverUnit = null;
          if(this.activeEnemy.poisoned) {
@@ -1315,7 +1315,7 @@ public final class GameScreen extends Canvas implements Runnable
    private void beginDeath(Actor unit) throws Exception {
       unit.placeOnMap(false);
       unit.die();
-      this.menuState = this.board.actors.contains(unit)?(byte)19:(byte)20;
+      this.menuState = this.board.allies.contains(unit)?(byte)19:(byte)20;
       this.defender = unit;
       this.stateTicks = 0;
    }
@@ -1335,17 +1335,17 @@ public final class GameScreen extends Canvas implements Runnable
    }
 
    private Actor findUnitAt(byte column, byte row) {
-      for(int i = 0; i < this.board.sprites.size(); ++i) {
+      for(int i = 0; i < this.board.enemies.size(); ++i) {
          Actor enemy;
-         if(column == (enemy = (Actor)this.board.sprites.elementAt(i)).column && row == enemy.row) {
+         if(column == (enemy = (Actor)this.board.enemies.elementAt(i)).column && row == enemy.row) {
             return enemy;
          }
       }
 
       if(this.activeUnit.petId == 2) {
-         for(int i = 0; i < this.board.actors.size(); ++i) {
+         for(int i = 0; i < this.board.allies.size(); ++i) {
             Actor ally;
-            if(column == (ally = (Actor)this.board.actors.elementAt(i)).column && row == ally.row && (column != this.activeUnit.column || row != this.activeUnit.row)) {
+            if(column == (ally = (Actor)this.board.allies.elementAt(i)).column && row == ally.row && (column != this.activeUnit.column || row != this.activeUnit.row)) {
                return ally;
             }
          }
@@ -1358,7 +1358,7 @@ public final class GameScreen extends Canvas implements Runnable
       int cellIndex;
       if((cellIndex = this.indexOfCell(this.moveCells, (byte)this.cursorX, (byte)this.cursorY)) < 0) {
          return false;
-      } else if(!this.board.isObstructed(this.cursorX, this.cursorY, true, false) && this.board.decor[this.cursorX][this.cursorY] == 0) {
+      } else if(!this.board.isObstructed(this.cursorX, this.cursorY, true, false) && this.board.traps[this.cursorX][this.cursorY] == 0) {
          if((this.foundPath = this.findPath(cellIndex, (byte)7)) != null) {
             this.columnBeforeMove = (byte)this.activeUnit.column;
             this.rowBeforeMove = (byte)this.activeUnit.row;
@@ -1394,8 +1394,8 @@ public final class GameScreen extends Canvas implements Runnable
       if((cellIndex = this.indexOfCell(this.moveCells, (byte)this.cursorX, (byte)this.cursorY)) < 0) {
          return false;
       } else if(!this.board.isObstructed(this.cursorX, this.cursorY, true, false)) {
-         if(this.board.decor[this.cursorX][this.cursorY] == 0) {
-            this.board.decor[this.cursorX][this.cursorY] = this.activeUnit.trapId;
+         if(this.board.traps[this.cursorX][this.cursorY] == 0) {
+            this.board.traps[this.cursorX][this.cursorY] = this.activeUnit.trapId;
             this.showMessage(GameStrings.trapPlacedMessage);
             this.activeUnit.mp -= 10;
             this.advanceToNextUnit();
@@ -1502,7 +1502,7 @@ public final class GameScreen extends Canvas implements Runnable
          this.hoverUnit = null;
          return;
       case 9:
-         switch(this.findAction(this.activeEnemy, this.board.actors)) {
+         switch(this.findAction(this.activeEnemy, this.board.allies)) {
          case -1:
             this.aiTarget = null;
             this.menuState = 13;
@@ -1640,7 +1640,7 @@ public final class GameScreen extends Canvas implements Runnable
 
          return;
       case 19:
-         if(this.stateTicks == 10 && this.board.actors.size() <= 1) {
+         if(this.stateTicks == 10 && this.board.allies.size() <= 1) {
             this.showDefeat();
          }
 
@@ -1659,17 +1659,17 @@ public final class GameScreen extends Canvas implements Runnable
          if(this.stateTicks >= 18) {
             if(this.defender.dead) {
                if(this.activeUnit.exp < 100) {
-                  this.activeUnit.exp += Actor.level_mg[this.defender.level];
+                  this.activeUnit.exp += Actor.level_kill_exp[this.defender.level];
                }
 
                if(this.activeUnit.mp < 80) {
-                  this.activeUnit.mp += Actor.level_df[this.defender.level];
+                  this.activeUnit.mp += Actor.level_kill_mg[this.defender.level];
                }
 
                this.defender.remove(true);
                if(this.activeUnit.exp >= Actor.level_exp[this.activeUnit.level - 1]) {
                   this.levelUp(this.activeUnit);
-               } else if(this.board.sprites.size() > 0) {
+               } else if(this.board.enemies.size() > 0) {
                   if(this.killedInEnemyTurn) {
                      this.advanceToNextEnemy();
                   } else {
@@ -1688,7 +1688,7 @@ public final class GameScreen extends Canvas implements Runnable
          ++this.stateTicks;
          return;
       case 21:
-         switch(this.findAction(this.activeUnit, this.board.sprites)) {
+         switch(this.findAction(this.activeUnit, this.board.enemies)) {
          case -1:
             this.menuState = 26;
             this.animFrame = 0;
@@ -1722,7 +1722,7 @@ public final class GameScreen extends Canvas implements Runnable
 
          return;
       case 25:
-         switch(this.findAction(this.activeEnemy, this.board.sprites)) {
+         switch(this.findAction(this.activeEnemy, this.board.enemies)) {
          case -1:
          case 3:
             this.menuState = 13;
@@ -2363,11 +2363,11 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	private void enterTargeting(Actor actor, byte nextState) {
-		rebuildMoveCells(actor, actor.animLength);
+		rebuildMoveCells(actor, actor.moveRange);
 		if (nextState == -3) {
 			boolean found = false;
-			for (int i = 0; i < board.sprites.size(); i++) {
-				Actor enemy = (Actor) board.sprites.elementAt(i);
+			for (int i = 0; i < board.enemies.size(); i++) {
+				Actor enemy = (Actor) board.enemies.elementAt(i);
 				if (indexOfCell(moveCells, (byte) enemy.column, (byte) enemy.row) < 0) {
 					continue;
 				}
@@ -2378,8 +2378,8 @@ public final class GameScreen extends Canvas implements Runnable
 				break;
 			}
 			if (activeUnit.petId == 2) {
-				for (int i = 0; i < board.actors.size(); i++) {
-					Actor ally = (Actor) board.actors.elementAt(i);
+				for (int i = 0; i < board.allies.size(); i++) {
+					Actor ally = (Actor) board.allies.elementAt(i);
 					if (ally == activeUnit || indexOfCell(moveCells, (byte) ally.column, (byte) ally.row) < 0) {
 						continue;
 					}
@@ -2410,7 +2410,7 @@ public final class GameScreen extends Canvas implements Runnable
 	private byte findAction(Actor attacker, Vector targets) {
 		try {
 			board.centerOn((byte) attacker.column, (byte) attacker.row, false);
-			rebuildMoveCells(attacker, attacker.animLength);
+			rebuildMoveCells(attacker, attacker.moveRange);
 			for (int i = 0; i < targets.size(); i++) {
 				// check if a target is close to attacker
 				Actor target = (Actor) targets.elementAt(i);
@@ -2464,7 +2464,7 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 					break;
 				case 2: {
-					byte size = attacker.animLength;
+					byte size = attacker.moveRange;
 					int offset = 0;
 					int cellIndex = size * (size - 1) + offset;
 					for (int idx = 0; idx < checkRange; idx++) {
@@ -2479,7 +2479,7 @@ public final class GameScreen extends Canvas implements Runnable
 					break;
 				}
 				case 3: {
-					byte size = attacker.animLength;
+					byte size = attacker.moveRange;
 					int offset = 0;
 					int cellIndex = size * size - 1 - offset;
 					for (int idx = 0; idx < checkRange; idx++) {
@@ -2618,8 +2618,8 @@ public final class GameScreen extends Canvas implements Runnable
 		boolean found = false;
 		Actor enemy = null;
 		search: for (int dir = 0; dir < 4; dir++) {
-			for (int i = 0; i < board.sprites.size(); i++) {
-				enemy = (Actor) board.sprites.elementAt(i);
+			for (int i = 0; i < board.enemies.size(); i++) {
+				enemy = (Actor) board.enemies.elementAt(i);
 				if (indexOfCell(directionPaths[dir], (byte) enemy.column, (byte) enemy.row) >= 0) {
 					found = true;
 					break search;
@@ -3203,11 +3203,11 @@ public final class GameScreen extends Canvas implements Runnable
                 scriptBusy = false;
                 return;
             case -110: {
-                byte[] enemies = (byte[]) script.elementAt(0);
+                byte[] ids = (byte[]) script.elementAt(0);
                 activeUnit.cameraFollow = false;
 
-                for (int i = 0; i < enemies.length; i++) {
-                    Actor unit = this.board.findSpriteByType(enemies[i]);
+                for (int i = 0; i < ids.length; i++) {
+                    Actor unit = this.board.findSpriteByType(ids[i]);
                     if (i == 0) {
                         activeUnit = unit;
                     }
@@ -4073,7 +4073,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         if (currentPlan == 2) {
-            ((Actor) board.actors.elementAt(0)).facing = 1;
+            ((Actor) board.allies.elementAt(0)).facing = 1;
         }
     }
 
@@ -4090,8 +4090,8 @@ public final class GameScreen extends Canvas implements Runnable
       recordstore.put("plan", "" + this.currentPlan);
       recordstore.close();
       if (this.board != null) {
-        for (int i = 0; i < this.board.actors.size(); i++) {
-          ((Actor)this.board.actors.elementAt(i)).save();
+        for (int i = 0; i < this.board.allies.size(); i++) {
+          ((Actor)this.board.allies.elementAt(i)).save();
         }
       }
     } catch (Exception exception) {

@@ -46,13 +46,13 @@ public final class TileMap
     public byte[] cells;
     
     public byte[] objects;
-    public byte[] effects;
+    public byte[] occupants;
     public boolean[] blocked;
     
     public byte mapWidth;
     public byte mapHeight;
     
-    public byte[][] decor;
+    public byte[][] traps;
     
     public byte[][] highlights;
     
@@ -60,9 +60,9 @@ public final class TileMap
     
     public boolean showPlayer;
     
-    public Vector sprites;
+    public Vector enemies;
     
-    public Vector actors;
+    public Vector allies;
 
     public static Hashtable spriteRegistry = new Hashtable();
     
@@ -75,7 +75,7 @@ public final class TileMap
     public byte cursorRow;
     public byte cursorOffsetX;
     public byte cursorOffsetY;
-    public Image[] enemyImages;
+    public Image[] unitImages;
     public static boolean useCachedMap;
     public static boolean sliceTiles;
     private int maxScrollX;
@@ -89,84 +89,84 @@ public final class TileMap
     public TileMap(GameScreen game) throws Exception
     {
         this.game = game;
-        enemyImages = new Image[12];
-        enemyImages[0] = GameScreen.loadImage("/res/yg.png");
+        unitImages = new Image[12];
+        unitImages[0] = GameScreen.loadImage("/res/yg.png");
     }
     
     public void loadStageImages(byte stage) throws Exception
     {
-        for (int i = 1; i < enemyImages.length-1; i++)
+        for (int i = 1; i < unitImages.length-1; i++)
         {
-            enemyImages[i] = null;
+            unitImages[i] = null;
         }
         switch (stage)
         {
             case 0:
-                enemyImages[9] = Image.createImage("/res/boss.png");
-                enemyImages[4] = Image.createImage("/res/hr.png");
-                enemyImages[5] = Image.createImage("/res/enemy1.png");
-                enemyImages[2] = Image.createImage("/res/wj.png");
+                unitImages[9] = Image.createImage("/res/boss.png");
+                unitImages[4] = Image.createImage("/res/hr.png");
+                unitImages[5] = Image.createImage("/res/enemy1.png");
+                unitImages[2] = Image.createImage("/res/wj.png");
                 break;
             case 1:
-                enemyImages[9] = Image.createImage("/res/boss.png");
-                enemyImages[5] = Image.createImage("/res/enemy1.png");
+                unitImages[9] = Image.createImage("/res/boss.png");
+                unitImages[5] = Image.createImage("/res/enemy1.png");
                 break;
             case 2:
-                enemyImages[4] = Image.createImage("/res/hr.png");
-                enemyImages[5] = Image.createImage("/res/enemy1.png");
+                unitImages[4] = Image.createImage("/res/hr.png");
+                unitImages[5] = Image.createImage("/res/enemy1.png");
                 break;
             case 3:
-                enemyImages[1] = Image.createImage("/res/gj.png");
-                enemyImages[2] = Image.createImage("/res/w1.png");
-                enemyImages[11] = GameScreen.loadImage("/res/w1.png");
-                enemyImages[5] = Image.createImage("/res/enemy1.png");
-                enemyImages[6] = Image.createImage("/res/hm.png");
-                enemyImages[3] = Image.createImage("/res/kl.png");
+                unitImages[1] = Image.createImage("/res/gj.png");
+                unitImages[2] = Image.createImage("/res/w1.png");
+                unitImages[11] = GameScreen.loadImage("/res/w1.png");
+                unitImages[5] = Image.createImage("/res/enemy1.png");
+                unitImages[6] = Image.createImage("/res/hm.png");
+                unitImages[3] = Image.createImage("/res/kl.png");
                 break;
             case 4:
-                enemyImages[2] = Image.createImage("/res/w1.png");
-                enemyImages[5] = Image.createImage("/res/enemy1.png");
-                enemyImages[11] = GameScreen.loadImage("/res/w1.png");
-                enemyImages[3] = Image.createImage("/res/kl.png");
+                unitImages[2] = Image.createImage("/res/w1.png");
+                unitImages[5] = Image.createImage("/res/enemy1.png");
+                unitImages[11] = GameScreen.loadImage("/res/w1.png");
+                unitImages[3] = Image.createImage("/res/kl.png");
                 break;
             case 5:
-                enemyImages[1] = Image.createImage("/res/gj.png");
-                enemyImages[2] = Image.createImage("/res/w1.png");
-                enemyImages[11] = GameScreen.loadImage("/res/w1.png");
-                enemyImages[5] = Image.createImage("/res/enemy1.png");
-                enemyImages[3] = Image.createImage("/res/kl.png");
+                unitImages[1] = Image.createImage("/res/gj.png");
+                unitImages[2] = Image.createImage("/res/w1.png");
+                unitImages[11] = GameScreen.loadImage("/res/w1.png");
+                unitImages[5] = Image.createImage("/res/enemy1.png");
+                unitImages[3] = Image.createImage("/res/kl.png");
                 break;
             case 6:
-                enemyImages[1] = Image.createImage("/res/gj.png");
-                enemyImages[4] = Image.createImage("/res/hr.png");
-                enemyImages[6] = Image.createImage("/res/hm.png");
-                enemyImages[2] = Image.createImage("/res/w1.png");
-                enemyImages[3] = Image.createImage("/res/kl.png");
+                unitImages[1] = Image.createImage("/res/gj.png");
+                unitImages[4] = Image.createImage("/res/hr.png");
+                unitImages[6] = Image.createImage("/res/hm.png");
+                unitImages[2] = Image.createImage("/res/w1.png");
+                unitImages[3] = Image.createImage("/res/kl.png");
                 break;
             case 7:
-                enemyImages[1] = Image.createImage("/res/gj.png");
-                enemyImages[4] = Image.createImage("/res/hr.png");
-                enemyImages[6] = Image.createImage("/res/hm.png");
-                enemyImages[3] = Image.createImage("/res/kl.png");
-                enemyImages[5] = GameScreen.loadImage("/res/kl.png");
+                unitImages[1] = Image.createImage("/res/gj.png");
+                unitImages[4] = Image.createImage("/res/hr.png");
+                unitImages[6] = Image.createImage("/res/hm.png");
+                unitImages[3] = Image.createImage("/res/kl.png");
+                unitImages[5] = GameScreen.loadImage("/res/kl.png");
                 break;
             case 8:
-                enemyImages[1] = Image.createImage("/res/gj.png");
-                enemyImages[4] = Image.createImage("/res/hr.png");
-                enemyImages[6] = Image.createImage("/res/hm.png");
-                enemyImages[3] = Image.createImage("/res/kl.png");
-                enemyImages[5] = GameScreen.loadImage("/res/kl.png");
+                unitImages[1] = Image.createImage("/res/gj.png");
+                unitImages[4] = Image.createImage("/res/hr.png");
+                unitImages[6] = Image.createImage("/res/hm.png");
+                unitImages[3] = Image.createImage("/res/kl.png");
+                unitImages[5] = GameScreen.loadImage("/res/kl.png");
                 break;
             case 9:
-                enemyImages[1] = Image.createImage("/res/gj.png");
-                enemyImages[4] = Image.createImage("/res/hr.png");
-                enemyImages[6] = Image.createImage("/res/hm.png");
-                enemyImages[3] = Image.createImage("/res/kl.png");
+                unitImages[1] = Image.createImage("/res/gj.png");
+                unitImages[4] = Image.createImage("/res/hr.png");
+                unitImages[6] = Image.createImage("/res/hm.png");
+                unitImages[3] = Image.createImage("/res/kl.png");
                 break;
             case 10:
-                enemyImages[1] = Image.createImage("/res/gj.png");
-                enemyImages[3] = Image.createImage("/res/xln.png");
-                enemyImages[4] = Image.createImage("/res/hr.png");
+                unitImages[1] = Image.createImage("/res/gj.png");
+                unitImages[3] = Image.createImage("/res/xln.png");
+                unitImages[4] = Image.createImage("/res/hr.png");
                 break;
         }
     }
@@ -201,8 +201,6 @@ public final class TileMap
             }
             byte tileTypeCount = dataInputStream.readByte();
             tileBlocked = new boolean[tileTypeCount];
-            tileKinds = new byte[tileTypeCount];
-            tileFrames = new byte[tileTypeCount];
             tileFrames = readBytes(dataInputStream, tileTypeCount);
             tileKinds = readBytes(dataInputStream, tileTypeCount);
             for (int tile = 0; tile < tileTypeCount; ++tile)
@@ -275,18 +273,17 @@ public final class TileMap
                 }
                 else
                 {
-                    decor = new byte[mapWidth][];
+                    traps = new byte[mapWidth][];
                     for (int column = 0; column < mapWidth; ++column)
                     {
-                        decor[column] = new byte[mapHeight];
+                        traps[column] = new byte[mapHeight];
                     }
                     highlights = new byte[mapWidth][];
                     for (int column = 0; column < mapWidth; ++column)
                     {
                         highlights[column] = new byte[mapHeight];
                     }
-                    cells = new byte[mapWidth * mapHeight];
-                    cells = readBytes(dataInputStream, cells.length);
+                    cells = readBytes(dataInputStream, mapWidth * mapHeight);
                     objects = new byte[mapWidth * mapHeight];
 
                     int objectCount = dataInputStream.readInt();
@@ -351,13 +348,13 @@ public final class TileMap
                         }
                     }
                     stashSpecialSprites();
-                    actors = new Vector();
-                    sprites = new Vector();
+                    allies = new Vector();
+                    enemies = new Vector();
                     int spawnCount = dataInputStream.readInt();
-                    effects = new byte[mapWidth * mapHeight];
-                    for (int index = 0; index < effects.length; ++index)
+                    occupants = new byte[mapWidth * mapHeight];
+                    for (int index = 0; index < occupants.length; ++index)
                     {
-                        effects[index] = -128;
+                        occupants[index] = -128;
                     }
                     if (spawnCount > 0)
                     {
@@ -405,17 +402,17 @@ public final class TileMap
         switch (type)
         {
             case 0:
-                ally = createSprite(new Animation("/res/w1.dat", enemyImages[11]), id, (byte)(-7), 1, false, column, row);
+                ally = createSprite(new Animation("/res/w1.dat", unitImages[11]), id, (byte)(-7), 1, false, column, row);
                 break;
             case 1:
-                ally = createSprite(new Animation("/res/w1.dat", enemyImages[2]), id, (byte)(-6), 2, false, column, row);
+                ally = createSprite(new Animation("/res/w1.dat", unitImages[2]), id, (byte)(-6), 2, false, column, row);
                 break;
             case 2:
                 if (reusableSprites.get("-5") != null)
                 {
                     previous = (Actor)reusableSprites.get("-5");
                 }
-                ally = createSprite(new Animation("/res/gj.dat", enemyImages[1]), id, (byte)(-5), 3, false, column, row);
+                ally = createSprite(new Animation("/res/gj.dat", unitImages[1]), id, (byte)(-5), 3, false, column, row);
                 ally.hidden = true;
                 if (restore)
                 {
@@ -431,7 +428,7 @@ public final class TileMap
                 {
                     previous = (Actor)reusableSprites.get("-2");
                 }
-                ally = createSprite(new Animation("/res/yg.dat", enemyImages[0]), id, (byte)(-2), 1, false, column, row);
+                ally = createSprite(new Animation("/res/yg.dat", unitImages[0]), id, (byte)(-2), 1, false, column, row);
                 if (restore)
                 {
                     ally.load();
@@ -444,33 +441,33 @@ public final class TileMap
                 game.activeUnit = ally;
                 break;
             case 4:
-                enemy = createSprite(new Animation("/res/kl.dat", enemyImages[5]), id, (byte)(-8), 4, true, column, row);
+                enemy = createSprite(new Animation("/res/kl.dat", unitImages[5]), id, (byte)(-8), 4, true, column, row);
                 enemy.setLevel((byte)4);
                 break;
             case 5:
-                enemy = createSprite(new Animation("/res/kl.dat", enemyImages[3]), id, (byte)(-11), 3, true, column, row);
+                enemy = createSprite(new Animation("/res/kl.dat", unitImages[3]), id, (byte)(-11), 3, true, column, row);
                 break;
             case 6:
-                enemy = createSprite(new Animation("/res/hm.dat", enemyImages[6]), id, (byte)(-22), 5, true, column, row);
+                enemy = createSprite(new Animation("/res/hm.dat", unitImages[6]), id, (byte)(-22), 5, true, column, row);
                 break;
             case 7:
-                enemy = createSprite(new Animation("/res/enemy1.dat", enemyImages[5]), id, (byte)(-12), 2, true, column, row);
+                enemy = createSprite(new Animation("/res/enemy1.dat", unitImages[5]), id, (byte)(-12), 2, true, column, row);
                 break;
             case 8:
-                enemy = createSprite(new Animation("/res/wj.dat", enemyImages[2]), id, (byte)(-9), 2, true, column, row);
+                enemy = createSprite(new Animation("/res/wj.dat", unitImages[2]), id, (byte)(-9), 2, true, column, row);
                 break;
             case 9:
-                enemy = createSprite(new Animation("/res/kl.dat", enemyImages[3]), id, (byte)(-10), 3, true, column, row);
+                enemy = createSprite(new Animation("/res/kl.dat", unitImages[3]), id, (byte)(-10), 3, true, column, row);
                 break;
             case 10:
-                enemy = createSprite(new Animation("/res/kl.dat", enemyImages[3]), id, (byte)(-13), 2, true, column, row);
+                enemy = createSprite(new Animation("/res/kl.dat", unitImages[3]), id, (byte)(-13), 2, true, column, row);
                 break;
             case 11:
                 if (reusableSprites.get("-14") != null)
                 {
                     previous = (Actor)reusableSprites.get("-14");
                 }
-                ally = createSprite(new Animation("/res/hr.dat", enemyImages[4]), id, (byte)(-14), 1, false, column, row);
+                ally = createSprite(new Animation("/res/hr.dat", unitImages[4]), id, (byte)(-14), 1, false, column, row);
                 ally.hidden = true;
                 if (restore)
                 {
@@ -483,19 +480,19 @@ public final class TileMap
                 ally.mp = 20;
                 break;
             case 12:
-                enemy = createSprite(new Animation("/res/kl.dat", enemyImages[3]), id, (byte)(-15), 2, true, column, row);
+                enemy = createSprite(new Animation("/res/kl.dat", unitImages[3]), id, (byte)(-15), 2, true, column, row);
                 break;
             case 13:
-                enemy = createSprite(new Animation("/res/kl.dat", enemyImages[3]), id, (byte)(-16), 2, true, column, row);
+                enemy = createSprite(new Animation("/res/kl.dat", unitImages[3]), id, (byte)(-16), 2, true, column, row);
                 break;
             case 14:
-                enemy = createSprite(new Animation("/res/enemy1.dat", enemyImages[5]), id, (byte)(-17), 0, true, column, row);
+                enemy = createSprite(new Animation("/res/enemy1.dat", unitImages[5]), id, (byte)(-17), 0, true, column, row);
                 break;
             case 15:
-                enemy = createSprite(new Animation("/res/enemy1.dat", enemyImages[5]), id, (byte)(-18), 0, true, column, row);
+                enemy = createSprite(new Animation("/res/enemy1.dat", unitImages[5]), id, (byte)(-18), 0, true, column, row);
                 break;
             case 16:
-                enemy = createSprite(new Animation("/res/boss.dat", enemyImages[9]), id, (byte)(-19), 7, true, column, row);
+                enemy = createSprite(new Animation("/res/boss.dat", unitImages[9]), id, (byte)(-19), 7, true, column, row);
                 break;
             case 17:
                 enemy = createSprite(new Animation("/res/dcren.dat", game.dcrenImage), id, (byte)(-20), 0, true, column, row);
@@ -506,7 +503,7 @@ public final class TileMap
                 enemy.invisible = true;
                 break;
             case 19:
-                enemy = createSprite(new Animation("/res/enemy1.dat", enemyImages[5]), id, (byte)(-23), 0, true, column, row);
+                enemy = createSprite(new Animation("/res/enemy1.dat", unitImages[5]), id, (byte)(-23), 0, true, column, row);
                 break;
         }
         if (enemy != null)
@@ -537,7 +534,7 @@ public final class TileMap
             }
             if (!enemy.invisible)
             {
-                sprites.addElement(enemy);
+                enemies.addElement(enemy);
             }
         }
         if (ally != null)
@@ -553,11 +550,11 @@ public final class TileMap
                 ally.petId = previous.petId;
             }
             TileMap.spriteRegistry.put("" + id, ally);
-            actors.addElement(ally);
+            allies.addElement(ally);
         }
     }
     
-    public static String getMonsterName(int kind)
+    public static String getUnitName(int kind)
     {
         switch (kind)
         {
@@ -631,8 +628,8 @@ public final class TileMap
     
     private Actor createSprite(Animation animation, final byte id, final byte kind, final int level, final boolean hostile, final int column, final int row)
     {
-        final Actor actor;
-        (actor = new Actor(this, id, kind)).sprite = animation;
+        final Actor actor = new Actor(this, id, kind);
+        actor.sprite = animation;
         actor.configure((byte)level, hostile);
         actor.column = column;
         actor.row = row;
@@ -744,8 +741,7 @@ public final class TileMap
     
     private void readSprite(final DataInputStream dataInputStream, final int index) throws Exception
     {
-        final byte[] array = new byte[dataInputStream.readInt()];
-        final byte[] imageData = readBytes(dataInputStream, array.length);
+        final byte[] imageData = readBytes(dataInputStream, dataInputStream.readInt());
         spriteImages[index] = Image.createImage(imageData, 0, imageData.length);
         spriteAltMoves[index] = dataInputStream.readByte();
         spriteMoves[index] = dataInputStream.readByte();
@@ -754,8 +750,7 @@ public final class TileMap
         spriteMaskWidth[index] = dataInputStream.readByte();
         spriteMaskHeight[index] = dataInputStream.readByte();
         spriteLifts[index] = dataInputStream.readByte();
-        spriteMasks[index] = new byte[spriteMaskWidth[index] * spriteMaskHeight[index]];
-        spriteMasks[index] = readBytes(dataInputStream, spriteMasks[index].length);
+        spriteMasks[index] = readBytes(dataInputStream, spriteMaskWidth[index] * spriteMaskHeight[index]);
     }
     
     public void paint(final Graphics graphics, final DirectGraphics directGraphics)
@@ -908,10 +903,10 @@ public final class TileMap
                             {
                                 graphics.drawImage(game.highlightImage, x, (object >= 0) ? (objectY - spriteLifts[object]) : objectY, 0);
                             }
-                            final byte decorFrame;
-                            if ((decorFrame = decor[column][row]) != 0)
+                            final byte trapFrame;
+                            if ((trapFrame = traps[column][row]) != 0)
                             {
-                                game.trapSprite.draw(graphics, x + 5, objectY + 2 - ((object >= 0) ? spriteLifts[object] : 0), 1, decorFrame);
+                                game.trapSprite.draw(graphics, x + 5, objectY + 2 - ((object >= 0) ? spriteLifts[object] : 0), 1, trapFrame);
                             }
                             if (showPlayer && column == game.cursorX && row == game.cursorY)
                             {
@@ -921,10 +916,10 @@ public final class TileMap
                             {
                                 cursor.draw(graphics, cursorOffsetY, cursorOffsetX, lift);
                             }
-                            byte effect;
-                            if ((effect = effects[row * mapWidth + column]) != -128)
+                            byte occupant;
+                            if ((occupant = occupants[row * mapWidth + column]) != -128)
                             {
-                                drawSprite(graphics, effect, lift);
+                                drawSprite(graphics, occupant, lift);
                             }
                         }
                         x += tileWidth;
@@ -972,7 +967,7 @@ public final class TileMap
         }
     }
     
-    public boolean isBlockedAt(final int column, final int row, final byte direction, final boolean checkEffects)
+    public boolean isBlockedAt(final int column, final int row, final byte direction, final boolean checkOccupants)
     {
         final byte[] neighbor;
         if ((neighbor = neighborCell(column, row, direction, true)) == null)
@@ -983,9 +978,9 @@ public final class TileMap
         {
             return true;
         }
-        if (checkEffects)
+        if (checkOccupants)
         {
-            if (effects[neighbor[1] * mapWidth + neighbor[0]] != -128)
+            if (occupants[neighbor[1] * mapWidth + neighbor[0]] != -128)
             {
                 return true;
             }
@@ -1082,7 +1077,7 @@ public final class TileMap
         }
     }
     
-    public boolean isObstructed(final int column, final int row, final boolean checkEffects, final boolean terrainOnly)
+    public boolean isObstructed(final int column, final int row, final boolean checkOccupants, final boolean terrainOnly)
     {
         final int index = row * mapWidth + column;
         if (terrainOnly)
@@ -1104,9 +1099,9 @@ public final class TileMap
                 return true;
             }
         }
-        if (checkEffects)
+        if (checkOccupants)
         {
-            if (effects[index] != -128)
+            if (occupants[index] != -128)
             {
                 return true;
             }
@@ -1198,8 +1193,7 @@ public final class TileMap
     
     public byte[] neighborCell(int column, int row, final byte direction, final boolean singleStep)
     {
-        final byte[] array;
-        (array = new byte[3])[2] = 0;
+        final byte[] array = new byte[3];
         final boolean evenRow = row % 2 == 0;
         switch (direction)
         {
@@ -1276,7 +1270,7 @@ public final class TileMap
                 break;
             }
         }
-        if (tileAt((int)array[0], (int)array[1]) == 1)
+        if (tileAt(array[0], array[1]) == 1)
         {
             return findFreeCell(array[0], array[1], direction, singleStep);
         }
@@ -1361,8 +1355,8 @@ public final class TileMap
     private void buildMapImage() throws Exception
     {
         cachedMapImage = Image.createImage(mapWidth * tileWidth + tileWidth / 2, (mapHeight + 2) * (tileHeight / 2));
-        final Graphics graphics;
-        (graphics = cachedMapImage.getGraphics()).setColor(0);
+        final Graphics graphics = cachedMapImage.getGraphics();
+        graphics.setColor(0);
         graphics.fillRect(0, 0, cachedMapImage.getWidth(), cachedMapImage.getHeight());
         int y = 0;
         for (int row = 0; row < mapHeight; ++row)
@@ -1391,9 +1385,9 @@ public final class TileMap
     
     public void unload()
     {
-        for (int i = 1; i < enemyImages.length-1; i++)
+        for (int i = 1; i < unitImages.length-1; i++)
         {
-            enemyImages[i] = null;
+            unitImages[i] = null;
         }
         cachedMapImage = null;
         objects = null;
@@ -1411,7 +1405,7 @@ public final class TileMap
         spriteMaskWidth = null;
         spriteMaskHeight = null;
         spriteLifts = null;
-        decor = null;
+        traps = null;
         highlights = null;
         final Enumeration keys = TileMap.spriteRegistry.keys();
         while (keys.hasMoreElements())

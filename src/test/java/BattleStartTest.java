@@ -17,10 +17,10 @@ public class BattleStartTest
         Play.playScript(screen);
         Play.waitFor("the turn banner", new Play.Condition() { public boolean holds() { return screen.menuState == 17; } });
         Play.waitFor("the player's turn", new Play.Condition() { public boolean holds() { return screen.menuState == 0; } });
-        assertTrue(screen.board.actors.contains(screen.activeUnit));
+        assertTrue(screen.board.allies.contains(screen.activeUnit));
         assertEquals(-2, screen.activeUnit.type);
-        assertEquals(2, screen.board.sprites.size());
-        for (int i = 0; i < screen.board.sprites.size(); i++)
-            assertFalse("every enemy has appeared", ((Actor) screen.board.sprites.elementAt(i)).hidden);
+        assertEquals(2, screen.board.enemies.size());
+        for (int i = 0; i < screen.board.enemies.size(); i++)
+            assertFalse("every enemy has appeared", ((Actor) screen.board.enemies.elementAt(i)).hidden);
     }
 }

@@ -121,7 +121,7 @@ public class BattleTest
         assertEquals("the hero's own cell", GameStrings.cannotTrapMessage, message());
         Play.press(Play.UP);
         Play.press(Play.FIRE);
-        assertEquals(1, screen.board.decor[7][25]);
+        assertEquals(1, screen.board.traps[7][25]);
         assertEquals(20, hero.mp);
         assertNotSame("the turn passes to the next unit", hero, screen.activeUnit);
     }
@@ -147,7 +147,7 @@ public class BattleTest
         Play.press(Play.RIGHT);
         assertEquals(-3, screen.menuState);
         final Actor target = screen.hoverUnit;
-        assertTrue(screen.board.sprites.contains(target));
+        assertTrue(screen.board.enemies.contains(target));
         Play.press(Play.FIRE);
         assertEquals(14, screen.menuState);
         Play.waitFor("the next unit", new Play.Condition() { public boolean holds() { return screen.activeUnit != hero; } });

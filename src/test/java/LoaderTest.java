@@ -25,8 +25,8 @@ public class LoaderTest
         map.loadLevel("/res/2.bin", 2, false);
         assertEquals(12, map.mapWidth);
         assertEquals(40, map.mapHeight);
-        assertEquals(3, map.actors.size());
-        assertEquals("the scarecrow is not listed among the enemies", 3, map.sprites.size());
+        assertEquals(3, map.allies.size());
+        assertEquals("the scarecrow is not listed among the enemies", 3, map.enemies.size());
         Actor hero = map.findSpriteByType((byte) -2);
         assertEquals(2, hero.column);
         assertEquals(8, hero.row);

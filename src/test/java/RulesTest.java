@@ -115,8 +115,8 @@ public class RulesTest
         assertTrue(((Boolean) call("itemEffectDone", actor, skeleton)).booleanValue());
         assertTrue("confusion", skeleton.confused);
 
-        screen.board.sprites.removeElement(skeleton);
-        screen.board.sprites.insertElementAt(skeleton, 0);
+        screen.board.enemies.removeElement(skeleton);
+        screen.board.enemies.insertElementAt(skeleton, 0);
         java.lang.reflect.Field counter = GameScreen.class.getDeclaredField("unitIndex");
         counter.setAccessible(true);
         counter.setByte(screen, (byte) 0);

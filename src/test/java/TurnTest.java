@@ -62,10 +62,10 @@ public class TurnTest
         Play.press(Play.RIGHT);
         Play.press(Play.UP);
         Play.press(Play.FIRE);
-        assertEquals(1, screen.board.decor[8][24]);
+        assertEquals(1, screen.board.traps[8][24]);
         Actor skeleton = Play.unit(screen, -11);
         endTurn();
-        assertEquals("the trap is used up", 0, screen.board.decor[8][24]);
+        assertEquals("the trap is used up", 0, screen.board.traps[8][24]);
         assertEquals(Actor.level_hp[3] - 5 * 4, skeleton.hp);
     }
 
@@ -74,10 +74,10 @@ public class TurnTest
     {
         final Actor skeleton = killTheSkeleton(2);
         Play.waitFor("the exp pop-up", new Play.Condition() { public boolean holds() { return Actor.popupVisible; } });
-        Play.waitFor("the removal", new Play.Condition() { public boolean holds() { return !screen.board.sprites.contains(skeleton); } });
+        Play.waitFor("the removal", new Play.Condition() { public boolean holds() { return !screen.board.enemies.contains(skeleton); } });
         Actor hero = BattleTest.hero;
-        assertEquals(Actor.level_mg[3], hero.exp);
-        assertEquals(30 + Actor.level_df[3], hero.mp);
+        assertEquals(Actor.level_kill_exp[3], hero.exp);
+        assertEquals(30 + Actor.level_kill_mg[3], hero.mp);
         assertEquals("below the threshold: no level-up", 2, hero.level);
     }
 
@@ -131,7 +131,7 @@ public class TurnTest
         Play.press(Play.FIRE);
         Play.waitFor("the replay", new Play.Condition() { public boolean holds() { return GameScreen.screenState == 2 && GameScreen.scriptMode; } });
         assertEquals(4, screen.currentPlan);
-        assertEquals(3, screen.board.actors.size());
+        assertEquals(3, screen.board.allies.size());
         Play.press(Play.SOFT_LEFT);
         new BattleTest().backToTheMenu();
         loseTheLastAlly();
