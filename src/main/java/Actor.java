@@ -432,7 +432,7 @@ public final class Actor {
       }
     } else if (attackFrame >= 9 && attackFrame <= 10) {
       g.setColor(0xfffffff);
-      g.fillRect(0, 0, 240, 320);
+      g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
     }
     switch (facing) {
       case 0:

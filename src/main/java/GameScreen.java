@@ -16,7 +16,7 @@ public final class GameScreen extends Canvas implements Runnable
    public static boolean paused;
    public static boolean scriptMode;
    public static byte currentStage;
-   public byte menuState;
+   public byte turnState;
    private byte waitTicks;
    private int panX;
    private int panY;
@@ -90,7 +90,7 @@ public final class GameScreen extends Canvas implements Runnable
    boolean introShown = true;
 
    //Main menu
-   private boolean fromMenu;// to know if opened menu was main menu
+   private boolean fromPauseMenu;// to know if the page was opened from the pause menu in battle
    private static final String[] mainMenuItems = GameStrings.mainMenuItems;
    private Image bgImage;
    private static final String[] subMenuItems = GameStrings.subMenuItems;
@@ -190,21 +190,21 @@ public final class GameScreen extends Canvas implements Runnable
         this.moreGamesPage = moreGamesPage;
         moreGamesTicks = 0;
         moreGamesImage = loadImageQuietly("/res/mg" + this.moreGamesPage + ".png");
-        moreGamesTitle = new TextBox(moreGamesNames[this.moreGamesPage], 10, 320 - fontHeight * 2 - 10, Game.screenWidth - 20, fontHeight, 3, Game.font);
+        moreGamesTitle = new TextBox(moreGamesNames[this.moreGamesPage], 10, Game.screenHeight - fontHeight * 2 - 10, Game.screenWidth - 20, fontHeight, 3, Game.font);
         screenState = 127;
     }
 
     private void drawMoreGames(Graphics g)
     {
         g.setColor(0x000000);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         int barH = fontHeight * 2 + 10;
         g.setColor(0x003E84);
-        g.fillRect(0, 320 - barH, 240, barH);
+        g.fillRect(0, Game.screenHeight - barH, Game.screenWidth, barH);
 
         if (moreGamesImage != null)
         {
-            g.drawImage(moreGamesImage, 240 - moreGamesImage.getWidth() >> 1, 320 - barH - moreGamesImage.getHeight() >> 1, 0);
+            g.drawImage(moreGamesImage, Game.screenWidth - moreGamesImage.getWidth() >> 1, Game.screenHeight - barH - moreGamesImage.getHeight() >> 1, 0);
 
             if (moreGamesTitle != null)
                 moreGamesTitle.draw(g);
@@ -217,13 +217,13 @@ public final class GameScreen extends Canvas implements Runnable
                 else
                     g.setColor(0xFFFFFF);
 
-                g.fillRect(240 - moreGamesImage.getWidth() >> 1, 320 - barH - moreGamesImage.getHeight() >> 1, moreGamesImage.getWidth(), moreGamesImage.getHeight());
+                g.fillRect(Game.screenWidth - moreGamesImage.getWidth() >> 1, Game.screenHeight - barH - moreGamesImage.getHeight() >> 1, moreGamesImage.getWidth(), moreGamesImage.getHeight());
                 moreGamesTicks++;
             }
         }
 
-        arrowIcon.draw(g, 222, 320 - barH - 18 >> 1, 1, 4);
-        arrowIcon.draw(g, 0, 320 - barH - 18 >> 1, 1, 1);
+        arrowIcon.draw(g, 222, Game.screenHeight - barH - 18 >> 1, 1, 4);
+        arrowIcon.draw(g, 0, Game.screenHeight - barH - 18 >> 1, 1, 1);
         drawChoiceHints(g, null, "");
     }
 
@@ -264,7 +264,7 @@ public final class GameScreen extends Canvas implements Runnable
         TileMap.sliceTiles = false;
         cellSize = 12;
         fontHeight = (byte) Game.font.getHeight();
-        labelLength = (byte) ((240 / cellSize - 1) * 2);
+        labelLength = (byte) ((Game.screenWidth / cellSize - 1) * 2);
         lineWidth = (byte) (labelLength / 2);
     }
 
@@ -286,13 +286,13 @@ public final class GameScreen extends Canvas implements Runnable
                 case -1: // yes/no prompt
 
                     g.setColor(0x000000);
-                    g.fillRect(0, 0, 240, 320);
+                    g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 
                     drawCenteredText(g, GameStrings.soundOnQuestion, 0, 160 - fontHeight, (byte) 2, new int[]{0xFFFFFF, 0x666666});
 
-                    drawOutlinedText(g, GameStrings.yesLabel, 3, 320 - fontHeight, 0xFFFFFF, 0x666666);
+                    drawOutlinedText(g, GameStrings.yesLabel, 3, Game.screenHeight - fontHeight, 0xFFFFFF, 0x666666);
 
-                    drawOutlinedText(g, GameStrings.noLabel, 237 - Game.font.stringWidth(GameStrings.noLabel), 320 - fontHeight, 0xFFFFFF, 0x666666);
+                    drawOutlinedText(g, GameStrings.noLabel, 237 - Game.font.stringWidth(GameStrings.noLabel), Game.screenHeight - fontHeight, 0xFFFFFF, 0x666666);
                     break;
 
                 case 0: // logo
@@ -307,9 +307,9 @@ public final class GameScreen extends Canvas implements Runnable
 
                     // draw current frame, centered vertically and horizontally on a white background
                     g.setColor(0xFFFFFF);
-                    g.fillRect(0, 0, 240, 320);
-                    int x = (240 - logoFrames[logoIndex].getWidth()) / 2;
-                    int y = (320 - logoFrames[logoIndex].getHeight()) / 2;
+                    g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+                    int x = (Game.screenWidth - logoFrames[logoIndex].getWidth()) / 2;
+                    int y = (Game.screenHeight - logoFrames[logoIndex].getHeight()) / 2;
                     g.drawImage(logoFrames[logoIndex], x, y, 0);
 
 
@@ -344,7 +344,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                     // Paint background
                     g.setColor(0x000000);
-                    g.fillRect(0, 0, 240, 320);
+                    g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 
                     if (menuBox != null)
                         menuBox.draw(g);
@@ -354,13 +354,13 @@ public final class GameScreen extends Canvas implements Runnable
                     {
                         // Draw pause bar
                         g.setColor(0xFFFFFF);
-                        int barY = 320 - fontHeight >> 1;
-                        g.fillRect(0, barY, 240, fontHeight + 4);
+                        int barY = Game.screenHeight - fontHeight >> 1;
+                        g.fillRect(0, barY, Game.screenWidth, fontHeight + 4);
 
                         drawCenteredText(g, GameStrings.pauseLabel, 0, barY + 2, (byte) 2, new int[] {0xFF0000, 0x000000});
                     }
 
-                    if (fadeRect(g, 0, 0, 240, 320))
+                    if (fadeRect(g, 0, 0, Game.screenWidth, Game.screenHeight))
                     {
                         if (startPending)
                             startGame();
@@ -374,7 +374,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     drawFade(g, 40, true);
 
-                    if (fadeRect(g, 0, 0, 240, 320))
+                    if (fadeRect(g, 0, 0, Game.screenWidth, Game.screenHeight))
                     {
                         int panelW = 100;// panel width
                         int panelH = 20; //panel height
@@ -406,8 +406,8 @@ public final class GameScreen extends Canvas implements Runnable
                int height  = ratTipImage.getHeight();
 
                //Compute centered position
-               int xCentered = (240 - width) / 2;
-               int yCentered = (320 - height) / 2;
+               int xCentered = (Game.screenWidth - width) / 2;
+               int yCentered = (Game.screenHeight - height) / 2;
 
                // draw image with bounce offset applied
                g.drawImage(ratTipImage, xCentered + bounce, yCentered, 0);
@@ -433,10 +433,10 @@ public final class GameScreen extends Canvas implements Runnable
 
 
             case 7: // confirmation screen
-                if(!fromMenu)
+                if(!fromPauseMenu)
                     g.drawImage(bgImage, 0, 0, 0);
 
-                directGraphics.fillPolygon(new int[] { 0, 240, 240, 0}, 0, new int[] { 0, 0, 320, 320}, 0, 4, 0xBB000000);
+                directGraphics.fillPolygon(new int[] { 0, Game.screenWidth, Game.screenWidth, 0}, 0, new int[] { 0, 0, Game.screenHeight, Game.screenHeight}, 0, 4, 0xBB000000);
 
                 drawCenteredText(g, GameStrings.areYouSureMessage, 0, 160 - fontHeight * 2, (byte) 2, new int[]{0xFFFFFF, 0x666666});
                 drawCenteredText(g, GameStrings.exitQuestion, 0, 160 - fontHeight, (byte) 2, new int[]{0xFFFFFF, 0x666666});
@@ -453,7 +453,7 @@ public final class GameScreen extends Canvas implements Runnable
                g.drawImage(bgImage, 0, 0, 0);
 
                // semi-transparent overlay
-                directGraphics.fillPolygon(new int[]{0, 240, 240, 0}, 0, new int[]{0, 0, 320, 320}, 0, 4, 0x88000000);
+                directGraphics.fillPolygon(new int[]{0, Game.screenWidth, Game.screenWidth, 0}, 0, new int[]{0, 0, Game.screenHeight, Game.screenHeight}, 0, 4, 0x88000000);
 
                 drawCenteredText(g, GameStrings.previousSaveLabel, 0, 160 - fontHeight, (byte) 2, new int[]{0xFFFFFF, 0x666666});
                 drawCenteredText(g, GameStrings.continueQuestion, 0, 160, (byte) 2, new int[]{0xFFFFFF, 0x666666});
@@ -470,7 +470,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             case 12:
 
-               if (fadeRect(g, 0, 0, 240, 320))
+               if (fadeRect(g, 0, 0, Game.screenWidth, Game.screenHeight))
                {
                    if (menuBox != null)
                        menuBox.draw(g);
@@ -488,8 +488,8 @@ public final class GameScreen extends Canvas implements Runnable
                // Show blinking text only if blink phase is off
                if (!blinkPhase)
                {
-                   drawCenteredText(g, GameStrings.pressButtonMessage, 0, 320 - Game.font.getHeight() * 2 - 3, (byte) 2, new int[]{0xFFFFFF, 0x000000});
-                   drawCenteredText(g, GameStrings.toContinueMessage, 0, 320 - Game.font.getHeight() - 3, (byte) 2, new int[]{0xFFFFFF, 0x000000});
+                   drawCenteredText(g, GameStrings.pressButtonMessage, 0, Game.screenHeight - Game.font.getHeight() * 2 - 3, (byte) 2, new int[]{0xFFFFFF, 0x000000});
+                   drawCenteredText(g, GameStrings.toContinueMessage, 0, Game.screenHeight - Game.font.getHeight() - 3, (byte) 2, new int[]{0xFFFFFF, 0x000000});
                }
 
                // Blink timer logic
@@ -535,10 +535,10 @@ public final class GameScreen extends Canvas implements Runnable
         g.translate(0, 0);
 
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
         g.setColor(0x000000);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 
 
         drawOutlinedText(g, GameStrings.loadingLabel, 110, 150, 0xFFCC66, 0x666666);
@@ -567,16 +567,16 @@ public final class GameScreen extends Canvas implements Runnable
 
 
 
-   private void showExitConfirm(boolean from) {
-        fromMenu = from;
+   private void showExitConfirm(boolean fromPauseMenu) {
+        this.fromPauseMenu = fromPauseMenu;
         screenState = 7;
 
    }
 
-   private void openMenu(boolean from, byte kind) {
+   private void openMenu(boolean fromPauseMenu, byte kind) {
         menuKind = kind;
         screenState = 8;
-        fromMenu = from;
+        this.fromPauseMenu = fromPauseMenu;
         settingsCursor = 0;
 
         String[] pages = null;
@@ -624,8 +624,8 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         int totalH = mainMenuItems.length * h;
-        int x = (240 - w) / 2; // column position
-        y = (320 - totalH) / 2;// row position
+        int x = (Game.screenWidth - w) / 2; // column position
+        y = (Game.screenHeight - totalH) / 2;// row position
 
 
         drawFrame(g, directGraphics, x - 10, y - 10, w + 20, totalH + 20, false, new boolean[]{true, true, true, true});
@@ -652,12 +652,12 @@ public final class GameScreen extends Canvas implements Runnable
 
    private void drawPauseMenu(Graphics g) throws Exception {
         g.setColor(0x000000);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         int h = fontHeight + 2;
         int w = 0, y;
         int margin = 5;
-        drawFrame(g, directGraphics, margin, margin, 240 - margin * 2, 320 - margin * 2, true, new boolean[]{true, true, true, true});
-        y = (320 - h * subMenuItems.length) / 2;
+        drawFrame(g, directGraphics, margin, margin, Game.screenWidth - margin * 2, Game.screenHeight - margin * 2, true, new boolean[]{true, true, true, true});
+        y = (Game.screenHeight - h * subMenuItems.length) / 2;
 
 
 
@@ -676,9 +676,9 @@ public final class GameScreen extends Canvas implements Runnable
 
    private void drawSettingsMenu(Graphics g) throws Exception{
         g.setColor(0x000000);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         int margin = 5;
-        drawFrame(g, directGraphics , margin, margin, 240 - margin * 2, 320 - margin * 2, true, new boolean[] {true, true, true, true});
+        drawFrame(g, directGraphics , margin, margin, Game.screenWidth - margin * 2, Game.screenHeight - margin * 2, true, new boolean[] {true, true, true, true});
         switch (menuKind)
         {
 
@@ -704,9 +704,9 @@ public final class GameScreen extends Canvas implements Runnable
                    case 1: // control layout
                    {
                        String title = GameStrings.controlsLabel + " | " + (controlsInverted ? GameStrings.mode1Label : GameStrings.mode2Label);
-                       int titleX = 240 - Game.font.stringWidth(title) >> 1;
+                       int titleX = Game.screenWidth - Game.font.stringWidth(title) >> 1;
                        int fh = Game.font.getHeight();
-                       int startY = 320 - fh * 5 >> 1;
+                       int startY = Game.screenHeight - fh * 5 >> 1;
                        drawOutlinedText(g, title,  titleX,  startY, 0xFF0000, 0x666666);
                        drawOutlinedText(g, GameStrings.upLeftLabel + ":" + (controlsInverted ? "2" : "4"), titleX, startY + fh, 0xFFFFFF, 0x666666);
                        drawOutlinedText(g, GameStrings.upRightLabel  + ":" + (controlsInverted ? "6" : "2"), titleX, startY + fh * 2, 0xFFFFFF, 0x666666);
@@ -729,7 +729,7 @@ public final class GameScreen extends Canvas implements Runnable
     private void handleMenuPageKey(int key, int action) {
         if (key == 7) {
             menuBox = null;
-            screenState = fromMenu ? (byte) 2 : (byte) 3;
+            screenState = fromPauseMenu ? (byte) 2 : (byte) 3;
             return;
         }
         switch (menuKind) {
@@ -851,7 +851,7 @@ public final class GameScreen extends Canvas implements Runnable
          switch(subState) {
          case 0:
             this.board.paint(g, directGraphics);
-            if(this.fadeRect(g, 0, 0, 240, 320)) {
+            if(this.fadeRect(g, 0, 0, Game.screenWidth, Game.screenHeight)) {
             }
             break;
          case 1:
@@ -884,7 +884,7 @@ public final class GameScreen extends Canvas implements Runnable
             } else {
                this.updateState(g, this.activeUnit);
                this.drawUnitInfo(g, directGraphics);
-               switch(this.menuState) {
+               switch(this.turnState) {
                case -2:
                case 6:
                case 7:
@@ -899,8 +899,8 @@ public final class GameScreen extends Canvas implements Runnable
             this.board.paint(g, directGraphics);
             int boxWidth = Game.font.stringWidth(GameStrings.levelUpMessage) + 16;
             int boxHeight = fontHeight + 12;
-            int boxX = (240 - boxWidth) / 2;
-            int boxY = (320 - boxHeight) / 2;
+            int boxX = (Game.screenWidth - boxWidth) / 2;
+            int boxY = (Game.screenHeight - boxHeight) / 2;
             this.drawFrameBox(g, boxX, boxY, boxWidth, boxHeight);
             this.drawShadowText(g, GameStrings.levelUpMessage, boxX + 8, boxY + 6, 16777215, true);
             this.drawFade(g, 40, true);
@@ -935,14 +935,14 @@ public final class GameScreen extends Canvas implements Runnable
                this.drawFade(g, 15, true);
             }
 
-            if(this.fadeRect(g, 0, 15, 240, 290)) {
+            if(this.fadeRect(g, 0, 15, Game.screenWidth, 290)) {
                this.nextLevel();
             }
             break;
          case 14:
             this.board.paint(g, directGraphics);
             this.drawFade(g, 15, true);
-            if(this.fadeRect(g, 0, 15, 240, 290)) {
+            if(this.fadeRect(g, 0, 15, Game.screenWidth, 290)) {
                this.startScript();
             }
          }
@@ -963,9 +963,9 @@ public final class GameScreen extends Canvas implements Runnable
       }
 
       int panelHeight = (fontHeight << 1) + 20;
-      int panelY = 320 - panelHeight - 20;
+      int panelY = Game.screenHeight - panelHeight - 20;
       if(this.hoverUnit.type != -20 && this.hoverUnit.type != -21 && subState != 6) {
-         this.drawFrame(g, dg, 0, panelY, 240, panelHeight, false, new boolean[]{true, true, true, true});
+         this.drawFrame(g, dg, 0, panelY, Game.screenWidth, panelHeight, false, new boolean[]{true, true, true, true});
       }
 
       this.drawPortrait(g, 2, panelY - 58, this.hoverUnit.type);
@@ -1036,7 +1036,7 @@ public final class GameScreen extends Canvas implements Runnable
          }
 
       } else {
-         switch(this.menuState) {
+         switch(this.turnState) {
          case -3:
          case -2:
          case 6:
@@ -1076,7 +1076,7 @@ public final class GameScreen extends Canvas implements Runnable
             default:
                break;
             case Canvas.FIRE:
-               switch(this.menuState) {
+               switch(this.turnState) {
                case -3:
                   this.selectTarget();
                   break;
@@ -1099,7 +1099,7 @@ public final class GameScreen extends Canvas implements Runnable
                if(occupant != -128) {
                   this.hoverUnit = (Actor)TileMap.spriteRegistry.get((new StringBuffer()).append("").append(occupant).toString());
                } else {
-                  this.board.setViewport(0, 0, 240, 320);
+                  this.board.setViewport(0, 0, Game.screenWidth, Game.screenHeight);
                   this.hoverUnit = null;
                }
             }
@@ -1119,7 +1119,7 @@ public final class GameScreen extends Canvas implements Runnable
          case 0:
             switch(action) {
             case Canvas.UP:
-               this.stateBeforeActions = this.menuState;
+               this.stateBeforeActions = this.turnState;
                this.showTurnMenu((byte)4);
                return;
             case Canvas.LEFT:
@@ -1142,7 +1142,7 @@ public final class GameScreen extends Canvas implements Runnable
          case 1:
             switch(action) {
             case Canvas.UP:
-               this.stateBeforeActions = this.menuState;
+               this.stateBeforeActions = this.turnState;
                this.showTurnMenu((byte)4);
                return;
             case Canvas.LEFT:
@@ -1172,7 +1172,7 @@ public final class GameScreen extends Canvas implements Runnable
          case 4:
             switch(action) {
             case Canvas.UP:
-               this.stateBeforeTargeting = this.menuState;
+               this.stateBeforeTargeting = this.turnState;
                this.findNearestEnemy();
                return;
             case Canvas.LEFT:
@@ -1202,8 +1202,8 @@ public final class GameScreen extends Canvas implements Runnable
 
                return;
             case Canvas.DOWN:
-               this.menuState = this.stateBeforeActions;
-               this.showTurnMenu(this.menuState);
+               this.turnState = this.stateBeforeActions;
+               this.showTurnMenu(this.turnState);
                return;
             }
 
@@ -1250,7 +1250,7 @@ public final class GameScreen extends Canvas implements Runnable
          this.activeUnit.placeOnMap(false);
          if(this.activeUnit.boss) {
             this.hoverUnit = null;
-            this.menuState = 21;
+            this.turnState = 21;
          } else {
             this.showTurnMenu((byte)0);
          }
@@ -1273,11 +1273,11 @@ public final class GameScreen extends Canvas implements Runnable
          this.hoverUnit = null;
          if(this.activeEnemy.poisoned) {
             this.aiTarget = null;
-            this.menuState = 24;
+            this.turnState = 24;
             this.activeEnemy.poisoned = false;
             this.animFrame = 0;
          } else {
-            this.menuState = 9;
+            this.turnState = 9;
          }
 
          ++this.unitIndex;
@@ -1309,13 +1309,13 @@ public final class GameScreen extends Canvas implements Runnable
          this.activeUnit.attack(false, this.defender, (byte)computeDamage(this.activeUnit, this.defender));
       }
 
-      this.menuState = 8;
+      this.turnState = 8;
    }
 
    private void beginDeath(Actor unit) throws Exception {
       unit.placeOnMap(false);
       unit.die();
-      this.menuState = this.board.allies.contains(unit)?(byte)19:(byte)20;
+      this.turnState = this.board.allies.contains(unit)?(byte)19:(byte)20;
       this.defender = unit;
       this.stateTicks = 0;
    }
@@ -1366,7 +1366,7 @@ public final class GameScreen extends Canvas implements Runnable
             this.posYBeforeMove = this.activeUnit.posY;
             this.activeUnit.placeOnMap(false);
             this.activeUnit.followPath(this.foundPath);
-            this.menuState = 2;
+            this.turnState = 2;
             return true;
          } else {
             this.showMessage(GameStrings.cannotMoveMessage);
@@ -1411,7 +1411,7 @@ public final class GameScreen extends Canvas implements Runnable
    }
 
    private void updateState(Graphics g, Actor unit) throws Exception {
-      switch(this.menuState) {
+      switch(this.turnState) {
       case -4:
          return;
       case -3:
@@ -1441,7 +1441,7 @@ public final class GameScreen extends Canvas implements Runnable
       case 2:
          if(!this.activeUnit.pathActive) {
             this.activeUnit.placeOnMap(false);
-            this.stateBeforeActions = this.menuState;
+            this.stateBeforeActions = this.turnState;
             this.showTurnMenu((byte)1);
          } else {
             this.board.showPlayer = true;
@@ -1466,7 +1466,7 @@ public final class GameScreen extends Canvas implements Runnable
          if(this.attackPending) {
             this.board.hideTiles = true;
             this.redrawAll = true;
-            if(this.fadeRect(g, 0, 0, 240, 320)) {
+            if(this.fadeRect(g, 0, 0, Game.screenWidth, Game.screenHeight)) {
                if(this.strikePending) {
                   this.strikePending = false;
                   this.activeUnit.attack(true, this.defender, (byte)computeDamage(this.activeUnit, this.defender));
@@ -1505,7 +1505,7 @@ public final class GameScreen extends Canvas implements Runnable
          switch(this.findAction(this.activeEnemy, this.board.allies)) {
          case -1:
             this.aiTarget = null;
-            this.menuState = 13;
+            this.turnState = 13;
             this.animFrame = 0;
             return;
          case 0:
@@ -1518,7 +1518,7 @@ public final class GameScreen extends Canvas implements Runnable
          case 3:
             this.activeEnemy.placeOnMap(false);
             this.activeEnemy.followPath(this.foundPath);
-            this.menuState = 12;
+            this.turnState = 12;
          }
 
          return;
@@ -1529,7 +1529,7 @@ public final class GameScreen extends Canvas implements Runnable
                this.activeEnemy.confused = false;
             } else if(this.activeEnemy.confused) {
                this.activeEnemy.confused = false;
-               this.menuState = 13;
+               this.turnState = 13;
                this.animFrame = 0;
                this.activeEnemy = this.aiTarget;
             } else {
@@ -1560,7 +1560,7 @@ public final class GameScreen extends Canvas implements Runnable
       case 24:
          int targetX = this.activeEnemy.posX + this.board.scrollX;
          int targetY = this.activeEnemy.posY + this.board.scrollY;
-         this.statusSprite.draw(g, targetX - 5, targetY - 40, 1, this.menuState == 24?2:1);
+         this.statusSprite.draw(g, targetX - 5, targetY - 40, 1, this.turnState == 24?2:1);
          ++this.animFrame;
          if(this.animFrame >= 15) {
             this.advanceToNextEnemy();
@@ -1575,7 +1575,7 @@ public final class GameScreen extends Canvas implements Runnable
 
          this.board.hideTiles = true;
          this.redrawAll = true;
-         if(this.fadeRect(g, 0, 0, 240, 320)) {
+         if(this.fadeRect(g, 0, 0, Game.screenWidth, Game.screenHeight)) {
             this.board.paint(g, directGraphics);
             if(this.drawEffect(g, this.defender)) {
                this.board.hideTiles = false;
@@ -1597,7 +1597,7 @@ public final class GameScreen extends Canvas implements Runnable
       case 15:
          this.board.hideTiles = true;
          this.redrawAll = true;
-         if(this.fadeRect(g, 0, 0, 240, 320)) {
+         if(this.fadeRect(g, 0, 0, Game.screenWidth, Game.screenHeight)) {
             if(this.strikePending) {
                this.strikePending = false;
                this.activeEnemy.triggerItem((byte)(5 * this.currentPlan));
@@ -1610,7 +1610,7 @@ public final class GameScreen extends Canvas implements Runnable
                   this.killedInEnemyTurn = true;
                   this.beginDeath(this.activeEnemy);
                } else if(this.activeEnemy.itemType == 3) {
-                  this.menuState = 25;
+                  this.turnState = 25;
                } else {
                   this.advanceToNextEnemy();
                }
@@ -1690,7 +1690,7 @@ public final class GameScreen extends Canvas implements Runnable
       case 21:
          switch(this.findAction(this.activeUnit, this.board.enemies)) {
          case -1:
-            this.menuState = 26;
+            this.turnState = 26;
             this.animFrame = 0;
             return;
          case 0:
@@ -1704,7 +1704,7 @@ public final class GameScreen extends Canvas implements Runnable
          case 3:
             this.activeUnit.placeOnMap(false);
             this.activeUnit.followPath(this.foundPath);
-            this.menuState = 23;
+            this.turnState = 23;
          }
 
          return;
@@ -1725,7 +1725,7 @@ public final class GameScreen extends Canvas implements Runnable
          switch(this.findAction(this.activeEnemy, this.board.enemies)) {
          case -1:
          case 3:
-            this.menuState = 13;
+            this.turnState = 13;
             this.animFrame = 0;
             this.activeEnemy.confused = false;
             return;
@@ -1738,7 +1738,7 @@ public final class GameScreen extends Canvas implements Runnable
          case 2:
             this.activeEnemy.placeOnMap(false);
             this.activeEnemy.followPath(this.foundPath);
-            this.menuState = 12;
+            this.turnState = 12;
          }
 
          return;
@@ -1769,16 +1769,15 @@ public final class GameScreen extends Canvas implements Runnable
 		fadeLevel = 40;
 	}
 
-	private boolean drawFade(Graphics g, int width, boolean reset) {
-		int blackStartX;
+	private boolean drawFade(Graphics g, int barHeight, boolean reset) {
 		board.dimEdges = true;
-		blackStartX = 320 - width;
+		int bottomBarY = Game.screenHeight - barHeight;
 		if (reset) {
 			fadeLevel = 0;
 		}
 		g.setColor(0);
-		g.fillRect(0, 0, 240, width - fadeLevel);
-		g.fillRect(0, blackStartX + fadeLevel, 240, width - fadeLevel);
+		g.fillRect(0, 0, Game.screenWidth, barHeight - fadeLevel);
+		g.fillRect(0, bottomBarY + fadeLevel, Game.screenWidth, barHeight - fadeLevel);
 		if (fadeLevel > 0) {
 			fadeLevel -= 12;
 			return false;
@@ -1839,8 +1838,8 @@ public final class GameScreen extends Canvas implements Runnable
 		if (indexOfCell(moveCells, (byte) cursorX, (byte) cursorY) >= 0) {
 			defender = findUnitAt((byte) cursorX, (byte) cursorY);
 			if (defender != null) {
-				menuState = 14;
-				board.setViewport(0, 0, 240, 320);
+				turnState = 14;
+				board.setViewport(0, 0, Game.screenWidth, Game.screenHeight);
 				defender.placeOnMap(false);
 				startEffect(activeUnit.petId);
 				activeUnit.startHurt();
@@ -1881,7 +1880,7 @@ public final class GameScreen extends Canvas implements Runnable
 	}
 
 	private void startItemEffect(Actor caster) {
-		menuState = 15;
+		turnState = 15;
 		pendingItemType = caster.itemType;
 		strikePending = true;
 		setFading(true);
@@ -1931,26 +1930,26 @@ public final class GameScreen extends Canvas implements Runnable
 		switch (cursorMode) {
 			case 0:
 			case 3: {
-				byte terrain;
-				if ((terrain = board.objects[cursorY * board.mapWidth + cursorX]) >= 0) {
-					g.drawImage(choiceImage, drawX, terrain >= 0 ? drawY - board.spriteLifts[terrain] : drawY, 0);
+				byte object;
+				if ((object = board.objects[cursorY * board.mapWidth + cursorX]) >= 0) {
+					g.drawImage(choiceImage, drawX, object >= 0 ? drawY - board.spriteLifts[object] : drawY, 0);
 				} else {
 					g.drawImage(choiceImage, drawX, drawY, 0);
 				}
-				lift = terrain >= 0 ? board.spriteLifts[terrain] : (byte) 0;
+				lift = object >= 0 ? board.spriteLifts[object] : (byte) 0;
 				break;
 			}
 			case 1: {
 				drawX += 5;
 				drawY += 2;
-				byte terrain = board.objects[cursorY * board.mapWidth + cursorX];
+				byte object = board.objects[cursorY * board.mapWidth + cursorX];
 				if (!board.isObstructed(cursorX, cursorY, false, false)) {
-					trapSprite.draw(g, drawX, terrain >= 0 ? drawY - board.spriteLifts[terrain] : drawY, 1,
+					trapSprite.draw(g, drawX, object >= 0 ? drawY - board.spriteLifts[object] : drawY, 1,
 							activeUnit.trapId);
 				} else {
 					trapSprite.draw(g, drawX, drawY, 1, activeUnit.trapId);
 				}
-				lift = terrain >= 0 ? board.spriteLifts[terrain] : (byte) 0;
+				lift = object >= 0 ? board.spriteLifts[object] : (byte) 0;
 				drawX -= 5;
 				break;
 			}
@@ -2208,11 +2207,11 @@ public final class GameScreen extends Canvas implements Runnable
 					return;
 				case 7:
 					if (key == 7) {
-						screenState = fromMenu ? (byte) 2 : (byte) 3;
+						screenState = fromPauseMenu ? (byte) 2 : (byte) 3;
 						return;
 					}
 					if (gameAction == Canvas.FIRE) {
-						if (fromMenu) {
+						if (fromPauseMenu) {
 							backToMainMenu();
 							return;
 						}
@@ -2395,8 +2394,8 @@ public final class GameScreen extends Canvas implements Runnable
 				return;
 			}
 		}
-		stateBeforeTargeting = menuState;
-		menuState = nextState;
+		stateBeforeTargeting = turnState;
+		turnState = nextState;
 	}
 
 	private void faceAndAttack(Actor attacker, Actor target) {
@@ -2404,7 +2403,7 @@ public final class GameScreen extends Canvas implements Runnable
 					(byte) target.column, (byte) target.row);
 		attacker.attack(false,  target,
 				(byte) computeDamage(attacker,  target));
-		menuState = 10;
+		turnState = 10;
 	}
 
 	private byte findAction(Actor attacker, Vector targets) {
@@ -2627,7 +2626,7 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 		}
 		if (found) {
-			menuState = 7;
+			turnState = 7;
 			cursorX = enemy.column;
 			cursorY = enemy.row;
 			hoverUnit = enemy;
@@ -2751,17 +2750,17 @@ public final class GameScreen extends Canvas implements Runnable
         }
         ringSize = 3;
         for (int i = 1; i < moveLimit - 1; i++) {
-            int idx2 = (moveLimit / 2) - (ringSize / 2);
+            int top = (moveLimit / 2) - (ringSize / 2);
             int base = (moveLimit / 2) * moveLimit + i;
             if (result[base] != null) {
                 ringRow = buildLine(result[base][0], result[base][1], ringSize,
                     false);
-                for (int j = idx2; j < idx2 + ringSize; j++) {
-                    int idx3 = j * moveLimit + i;
-                    if (ringRow[j - idx2] != null) {
-                        result[idx3] = new byte[2];
-                        result[idx3][0] = ringRow[j - idx2][0];
-                        result[idx3][1] = ringRow[j - idx2][1];
+                for (int j = top; j < top + ringSize; j++) {
+                    int index = j * moveLimit + i;
+                    if (ringRow[j - top] != null) {
+                        result[index] = new byte[2];
+                        result[index][0] = ringRow[j - top][0];
+                        result[index][1] = ringRow[j - top][1];
                     }
                 }
             }
@@ -2825,71 +2824,71 @@ public final class GameScreen extends Canvas implements Runnable
      * finder until the goal cell is reached; returns null when stuck.
      */
     private Vector findRoute(int endIdx, byte radius) {
-        Vector result = new Vector();
-        Vector pathA = new Vector();
+        Vector visited = new Vector();
+        Vector route = new Vector();
         byte ox = (byte) (radius / 2 + 1);
         byte oy = (byte) (radius / 2 + 1);
         byte endX = (byte) (endIdx % radius + 1);
         byte endY = (byte) (endIdx / radius + 1);
-        byte radius2 = (byte) (radius + 2);
-        pathA.addElement(hintCells[oy * radius2 + ox]);
-        result.addElement(ox + "" + oy);
-        byte prevX = ox;
-        byte prevY = oy;
-        byte[] goal = hintCells[endY * radius2 + endX];
+        byte gridSize = (byte) (radius + 2);
+        route.addElement(hintCells[oy * gridSize + ox]);
+        visited.addElement(ox + "" + oy);
+        byte curX = ox;
+        byte curY = oy;
+        byte[] goal = hintCells[endY * gridSize + endX];
         for (;;) {
-            byte[] step = nextStep(prevX, prevY, endX, endY, radius2, result);
+            byte[] step = nextStep(curX, curY, endX, endY, gridSize, visited);
             if (step == null) {
                 return null;
             }
-            pathA.addElement(new byte[]{step[0], step[1]});
-            result.addElement(step[2] + "" + step[3]);
-            prevX = step[2];
-            prevY = step[3];
+            route.addElement(new byte[]{step[0], step[1]});
+            visited.addElement(step[2] + "" + step[3]);
+            curX = step[2];
+            curY = step[3];
             if (step[0] == goal[0]) {
                 if (step[1] == goal[1]) {
                     break;
                 }
             }
         }
-        pathA.removeElementAt(0);
-        return pathA;
+        route.removeElementAt(0);
+        return route;
     }
 
     /** Scores the four neighbors and returns the best move. */
     private byte[] nextStep(byte curX, byte curY, byte endX, byte endY,
-        byte radius, Vector path) {
+        byte gridSize, Vector path) {
         byte[][] neighbors = new byte[4][];
         int[] score = new int[4];
         byte[][] best = new byte[4][];
         // Step 1. Evaluate the four neighbors.
         int i = 0;
         while (i < 4) {
-            neighbors[i] = neighborCell(curX, curY, (byte) i, radius);
+            neighbors[i] = neighborCell(curX, curY, (byte) i, gridSize);
             if (neighbors[i] == null) {
-                score[i] = radius + radius;
+                score[i] = gridSize + gridSize;
             } else {
                 byte nx = neighbors[i][0];
                 byte ny = neighbors[i][1];
                 if (avoidPrevious && nx == prevX && ny == prevY) {
                     avoidPrevious = false;
-                    score[i] = radius + radius;
+                    score[i] = gridSize + gridSize;
                 } else {
                     if (path.contains(nx + "" + ny)) {
-                        score[i] = radius + radius;
+                        score[i] = gridSize + gridSize;
                     } else {
                         byte[] mapCell = null;
                         try {
-                            mapCell = hintCells[ny * radius + nx];
+                            mapCell = hintCells[ny * gridSize + nx];
                         } catch (Exception e) {
                             e.printStackTrace();
                             return null;
                         }
                         if (mapCell == null) {
-                            score[i] = radius + radius;
+                            score[i] = gridSize + gridSize;
                         } else if (board.isObstructed(mapCell[0], mapCell[1],
                             false, false)) {
-                            score[i] = radius + radius;
+                            score[i] = gridSize + gridSize;
                         } else {
                             best[i] = new byte[4];
                             best[i][0] = mapCell[0];
@@ -3070,8 +3069,7 @@ public final class GameScreen extends Canvas implements Runnable
             script.addElement(scriptEntries[i]);
         }
         script.addElement("-111");
-        currentStage = stageLevel;
-        currentStage = (byte) (currentStage + 1);
+        currentStage = (byte) (stageLevel + 1);
     }
 
     /** Unloads the board, resets the menu cursor and loads screen 5. */
@@ -3555,14 +3553,14 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /** Starts the turn banner for the given command (17 or 18). */
-    private void startTurn(byte menuState) {
+    private void startTurn(byte state) {
         unitIndex = 0;
         subState = 4;
         bounce = 20;
         counter = 0;
-        this.menuState = menuState;
+        this.turnState = state;
         stateTicks = 0;
-        board.setViewport(0, 0, 240, 320);
+        board.setViewport(0, 0, Game.screenWidth, Game.screenHeight);
 
         hoverUnit = null;
     }
@@ -3692,7 +3690,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.board.hideTiles = true;
                 this.redrawAll = true;
 
-                if (fadeRect(graphics, 0, 40, 240, 240)) {
+                if (fadeRect(graphics, 0, 40, Game.screenWidth, 240)) {
                     this.redrawAll = true;
                     this.board.paint(graphics, directGraphics);
 
@@ -3714,7 +3712,7 @@ public final class GameScreen extends Canvas implements Runnable
                 this.board.hideTiles = true;
                 this.redrawAll = true;
 
-                if (fadeRect(graphics, 0, 40, 240, 240)) {
+                if (fadeRect(graphics, 0, 40, Game.screenWidth, 240)) {
                     if (this.strikePending) {
                         this.activeUnit.triggerItem((byte) -50);
                         this.strikePending = false;
@@ -3761,7 +3759,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private boolean drawTurnBanner(Graphics graphics, byte type) {
         Image img = (type == 17) ? ratTipImage : eatTipImage;
-        graphics.drawImage(img, 0 + (240 - ratTipImage.getWidth()) / 2, 123 + (30 - ratTipImage.getHeight()) / 2 - this.bounce, 0);
+        graphics.drawImage(img, 0 + (Game.screenWidth - ratTipImage.getWidth()) / 2, 123 + (30 - ratTipImage.getHeight()) / 2 - this.bounce, 0);
 
         drawCenteredText(graphics, (type == 17) ? GameStrings.yourTurnLabel : GameStrings.enemyTurnLabel, 0, 160 - fontHeight + this.bounce, (byte) 2, new int[]{16777215, 0});
 
@@ -3785,8 +3783,8 @@ public final class GameScreen extends Canvas implements Runnable
      * @param graphics Graphics
      */
     private void drawMessage(Graphics graphics, String message) {
-        int x = (240 - lineWidth * cellSize) / 2;
-        int y = 320 - ((message.length() / lineWidth + 1) * fontHeight) + 10;
+        int x = (Game.screenWidth - lineWidth * cellSize) / 2;
+        int y = Game.screenHeight - ((message.length() / lineWidth + 1) * fontHeight) + 10;
 
         graphics.setColor(16776960);
         drawWrappedText(graphics, message, x, y + 5, lineWidth, 16776960);
@@ -3828,7 +3826,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         int iH = (fontHeight * 2) + 15;
 
-        drawPortrait(graphics, (240 - labelLength / 2 * cellSize) / 2, 320 - iH - 60, speakerId);
+        drawPortrait(graphics, (Game.screenWidth - labelLength / 2 * cellSize) / 2, Game.screenHeight - iH - 60, speakerId);
 
         if (textBox != null) {
             textBox.draw(graphics);
@@ -3876,7 +3874,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                 dialogLines[lineIndex] = dialogLines[lineIndex].substring(dialogLines[lineIndex].indexOf(":") + 1);
                 String log = dialogLines[lineIndex];
-                textBox = new TextBox(log, 10, 320 - fontHeight * 2 - 25, 220, fontHeight, 2, Game.font);
+                textBox = new TextBox(log, 10, Game.screenHeight - fontHeight * 2 - 25, 220, fontHeight, 2, Game.font);
                 textBox.setStyle((byte) 0, 16777215, 0, 0);
 
                 if (textBox.lineCount > 1) {
@@ -4037,7 +4035,7 @@ public final class GameScreen extends Canvas implements Runnable
         board.loadMap(this, "/res/" + mapTypes[currentPlan] + ".mpd");
         board.loadLevel("/res/" + mapTypes[currentPlan] + ".bin", mapType[currentPlan], recover);
 
-        board.setViewport(0, 0, 240, 320);
+        board.setViewport(0, 0, Game.screenWidth, Game.screenHeight);
 
         if (music != null) {
             music.releaseAll();
@@ -4158,7 +4156,7 @@ public final class GameScreen extends Canvas implements Runnable
   private void showTurnMenu(byte state)
   {
     labelOffset = 24;  
-    this.menuState = state;
+    this.turnState = state;
     this.hoverUnit = null;
   }
 
@@ -4300,7 +4298,7 @@ public final class GameScreen extends Canvas implements Runnable
 
   private int drawCenteredText(Graphics g, String text, int x, int y, byte style, int[] colors)
   {
-    int centeredX = (240 - Game.font.stringWidth(text) >> 1);
+    int centeredX = (Game.screenWidth - Game.font.stringWidth(text) >> 1);
 
     switch (style) {
     case 0:
@@ -4392,7 +4390,7 @@ public final class GameScreen extends Canvas implements Runnable
         digitX += (spacing + 7 - 1);
       }
     }
-    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
   }
 
   private static void drawFrameBox(Graphics g, int x, int y, int width, int height) {

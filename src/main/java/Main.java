@@ -67,14 +67,13 @@ public class Main extends MIDlet {
         System.out.println("URL = "+appUrl);
     }
 
-    public final void openPlatformRequest(String s)
+    public final void openPlatformRequest(String url)
     {
         try {
-            boolean b = platformRequest(s);
-            System.out.println(b);
+            boolean mustExit = platformRequest(url);
+            System.out.println(mustExit);
         }
         catch (ConnectionNotFoundException ex) {
-            ex.getMessage();
             ex.printStackTrace();
         }
     }

@@ -756,7 +756,7 @@ public final class TileMap
     public void paint(final Graphics graphics, final DirectGraphics directGraphics)
     {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         try
         {
             int shifted = 0;
@@ -801,7 +801,7 @@ public final class TileMap
                 startX = firstColumn * tileWidth + scrollX;
                 shifted = 1;
             }
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             int y = startY;
             if (!hideTiles)
             {
@@ -824,7 +824,7 @@ public final class TileMap
                         }
                         for (int column = firstColumn; column < firstColumn + columnCount; ++column)
                         {
-                            if (row >= 0 && column >= 0 && row < mapHeight && column < mapWidth && x < 240 && x > -tileWidth)
+                            if (row >= 0 && column >= 0 && row < mapHeight && column < mapWidth && x < Game.screenWidth && x > -tileWidth)
                             {
                                 if (shifted != 0 && row % 2 == 0 && column == firstColumn)
                                 {
@@ -933,13 +933,13 @@ public final class TileMap
             }
             Actor.drawStatPopup(graphics);
             showHighlight = (showPlayer = (dimEdges = false));
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
         }
-        setViewport(0, 0, 240, 320);
+        setViewport(0, 0, Game.screenWidth, Game.screenHeight);
         graphics.translate(0, 0);
     }
     
@@ -1339,7 +1339,7 @@ public final class TileMap
                 final int frameColumn = frame % tilesPerRow;
                 graphics.setClip(x, y, tileWidth, tileHeight);
                 graphics.drawImage(tileImage, x + -frameColumn * tileWidth, y + -frameRow * tileHeight, 0);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             }
             else if (frame < tileCount)
             {

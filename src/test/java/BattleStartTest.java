@@ -15,8 +15,8 @@ public class BattleStartTest
         Play.playScript(screen);
         Play.waitFor("plan 2", new Play.Condition() { public boolean holds() { return screen.currentPlan == 2; } });
         Play.playScript(screen);
-        Play.waitFor("the turn banner", new Play.Condition() { public boolean holds() { return screen.menuState == 17; } });
-        Play.waitFor("the player's turn", new Play.Condition() { public boolean holds() { return screen.menuState == 0; } });
+        Play.waitFor("the turn banner", new Play.Condition() { public boolean holds() { return screen.turnState == 17; } });
+        Play.waitFor("the player's turn", new Play.Condition() { public boolean holds() { return screen.turnState == 0; } });
         assertTrue(screen.board.allies.contains(screen.activeUnit));
         assertEquals(-2, screen.activeUnit.type);
         assertEquals(2, screen.board.enemies.size());

@@ -42,7 +42,7 @@ public class BattleTest
 
     static void waitForMenu(final int state) throws Exception
     {
-        Play.waitFor("menu state " + state, new Play.Condition() { public boolean holds() { return screen.menuState == state; } });
+        Play.waitFor("menu state " + state, new Play.Condition() { public boolean holds() { return screen.turnState == state; } });
     }
 
     static String message() throws Exception
@@ -54,7 +54,7 @@ public class BattleTest
     static void moveHero(int... keys) throws Exception
     {
         Play.press(Play.DOWN);
-        assertEquals(6, screen.menuState);
+        assertEquals(6, screen.turnState);
         for (int i = 0; i < keys.length; i++)
             Play.press(keys[i]);
         Play.press(Play.FIRE);
@@ -66,20 +66,20 @@ public class BattleTest
     {
         battle(1);
         Play.press(Play.DOWN);
-        assertEquals(6, screen.menuState);
+        assertEquals(6, screen.turnState);
         assertTrue("the move range is highlighted", screen.board.highlights[8][25] == 1);
         Play.press(Play.UP);
         Play.press(Play.UP);
         Play.press(Play.FIRE);
         assertEquals("a wall", GameStrings.cannotMoveMessage, message());
-        assertEquals(6, screen.menuState);
+        assertEquals(6, screen.turnState);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         waitForMenu(1);
         assertEquals(7, hero.column);
         assertEquals(25, hero.row);
         Play.press(Play.DOWN);
-        assertEquals(0, screen.menuState);
+        assertEquals(0, screen.turnState);
         assertEquals(8, hero.column);
         assertEquals(26, hero.row);
     }
@@ -89,16 +89,16 @@ public class BattleTest
     {
         battle(1);
         Play.press(Play.UP);
-        assertEquals(4, screen.menuState);
+        assertEquals(4, screen.turnState);
         Play.press(Play.UP);
         assertEquals(GameStrings.noEnemiesNearMessage, message());
         Play.press(Play.DOWN);
-        assertEquals("Back returns to the unit's menu", 0, screen.menuState);
+        assertEquals("Back returns to the unit's menu", 0, screen.turnState);
         moveHero(Play.RIGHT, Play.UP, Play.RIGHT);
         assertEquals(23, hero.row);
         Play.press(Play.UP);
         Play.press(Play.UP);
-        assertEquals(7, screen.menuState);
+        assertEquals(7, screen.turnState);
         Actor skeleton = Play.unit(screen, -11);
         assertSame(skeleton, screen.hoverUnit);
         Play.press(Play.DOWN);
@@ -116,7 +116,7 @@ public class BattleTest
         battle(1);
         Play.press(Play.UP);
         Play.press(Play.LEFT);
-        assertEquals(-2, screen.menuState);
+        assertEquals(-2, screen.turnState);
         Play.press(Play.FIRE);
         assertEquals("the hero's own cell", GameStrings.cannotTrapMessage, message());
         Play.press(Play.UP);
@@ -135,7 +135,7 @@ public class BattleTest
         Play.press(Play.LEFT);
         assertEquals(GameStrings.notEnoughMgMessage, message());
         Play.press(Play.RIGHT);
-        assertEquals(4, screen.menuState);
+        assertEquals(4, screen.turnState);
     }
 
     @Test
@@ -145,11 +145,11 @@ public class BattleTest
         moveHero(Play.RIGHT, Play.UP, Play.RIGHT);
         Play.press(Play.UP);
         Play.press(Play.RIGHT);
-        assertEquals(-3, screen.menuState);
+        assertEquals(-3, screen.turnState);
         final Actor target = screen.hoverUnit;
         assertTrue(screen.board.enemies.contains(target));
         Play.press(Play.FIRE);
-        assertEquals(14, screen.menuState);
+        assertEquals(14, screen.turnState);
         Play.waitFor("the next unit", new Play.Condition() { public boolean holds() { return screen.activeUnit != hero; } });
         assertEquals(Actor.level_hp[target.level] - 5 * hero.level, target.hp);
         assertEquals(20, hero.mp);
@@ -160,12 +160,12 @@ public class BattleTest
     {
         battle(1);
         Play.press(Play.DOWN);
-        assertEquals(6, screen.menuState);
+        assertEquals(6, screen.turnState);
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(0, screen.menuState);
+        assertEquals(0, screen.turnState);
         Play.press(Play.LEFT);
         assertEquals("Rest: the next unit", -7, screen.activeUnit.type);
         Play.press(Play.RIGHT);
-        assertEquals("Skip ends the turn", 18, screen.menuState);
+        assertEquals("Skip ends the turn", 18, screen.turnState);
     }
 }

@@ -104,7 +104,7 @@ public final class Play
         press(FIRE);
         playScript(screen);
         waitFor("the player's turn", new Condition() {
-            public boolean holds() { return !GameScreen.scriptMode && screen.menuState == 0 && screen.activeUnit != null; }
+            public boolean holds() { return !GameScreen.scriptMode && screen.turnState == 0 && screen.activeUnit != null; }
         });
     }
 

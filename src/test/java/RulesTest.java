@@ -121,7 +121,7 @@ public class RulesTest
         counter.setAccessible(true);
         counter.setByte(screen, (byte) 0);
         call("advanceToNextEnemy", new Class[0]);
-        assertEquals("the sleeping enemy skips its turn", 24, screen.menuState);
+        assertEquals("the sleeping enemy skips its turn", 24, screen.turnState);
         assertFalse(skeleton.poisoned);
     }
 }

@@ -24,8 +24,8 @@ public class TurnTest
     static void endTurn() throws Exception
     {
         Play.press(Play.RIGHT);
-        assertEquals(18, screen.menuState);
-        Play.waitFor("the enemy turn", new Play.Condition() { public boolean holds() { return screen.menuState == 0; } });
+        assertEquals(18, screen.turnState);
+        Play.waitFor("the enemy turn", new Play.Condition() { public boolean holds() { return screen.turnState == 0; } });
     }
 
     static Actor killTheSkeleton(int heroLevel) throws Exception
@@ -118,7 +118,7 @@ public class TurnTest
         for (int round = 0; round < 3 && GameScreen.screenState == 2; round++)
         {
             Play.press(Play.RIGHT);
-            Play.waitFor("the defeat screen", new Play.Condition() { public boolean holds() { return GameScreen.screenState == 5 || screen.menuState == 0; } });
+            Play.waitFor("the defeat screen", new Play.Condition() { public boolean holds() { return GameScreen.screenState == 5 || screen.turnState == 0; } });
         }
         assertEquals(5, GameScreen.screenState);
         Play.waitFor("the fade", new Play.Condition() { public boolean holds() { return Play.fadeDone(); } });
