@@ -81,7 +81,7 @@ public final class GameScreen extends Canvas implements Runnable
    TextBox menuBox;
    TextBox textBox;
 
-   //Level intro
+   //More games pages
    Image moreGamesImage;
    TextBox moreGamesTitle;
    int moreGamesPage, moreGamesTicks;
@@ -502,7 +502,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                break;
 
-            case 127: // level intro
+            case 127: // more games pages
                drawMoreGames(g);
                break;
 
@@ -3054,7 +3054,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Loads the dialogue for {@code stageLevel} into the working list,
+     * Loads the level script for {@code stageLevel} into the script queue,
      * ending it with the "-111" marker.
      */
     private void queueScript(byte stageLevel) {
